@@ -1,0 +1,7 @@
+@file:JvmName("ChannelKt")
+
+package de.mireria.iptvplayer.data.model
+
+/** Favorite identity for a channel. */
+val Channel.favoriteKey: String
+    get() = streamUrl

@@ -1,0 +1,4 @@
+package de.mireria.iptvplayer.data.net
+
+/** Die Line ist bereits gesperrt. */
+class LineLockedException(message: String) : Exception(message)

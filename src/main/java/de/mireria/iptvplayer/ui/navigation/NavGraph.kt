@@ -1,0 +1,291 @@
+package de.mireria.iptvplayer.ui.navigation
+
+import android.app.Activity
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import de.mireria.iptvplayer.data.net.FeedbackApi
+import de.mireria.iptvplayer.data.repository.WatchedRepository
+import de.mireria.iptvplayer.ui.AppViewModel
+import de.mireria.iptvplayer.ui.UpdateUiState
+import de.mireria.iptvplayer.ui.components.TvKnopf
+import de.mireria.iptvplayer.ui.screens.ParentalPinDialog
+import de.mireria.iptvplayer.ui.theme.LocalRowFocusScalePercent
+import de.mireria.iptvplayer.util.BackKeyEvents
+import de.mireria.iptvplayer.util.MenuKeyEvents
+import de.mireria.iptvplayer.util.ScreenPowerEvents
+import de.mireria.iptvplayer.util.SearchFocusTracker
+import kotlinx.coroutines.launch
+
+private const val NEWEST_WINDOW_DAYS = 7L
+
+/**
+ * addedAt is in epoch seconds, not milliseconds, because the cutoff is built from
+ * currentTimeMillis divided by 1000.
+ */
+private fun isRecentlyAdded(addedAt: Long): Boolean {
+    // A zero or negative timestamp is treated as unknown and never counts as recently added.
+    if (addedAt <= 0L) return false
+    // The window is 7 × 24 × 60 × 60 = 604800 seconds, so with the current time at 1000000 s the
+    // cutoff is 395200 s and anything added at or after it counts.
+    val cutoffSeconds = System.currentTimeMillis() / 1000 - NEWEST_WINDOW_DAYS * 24 * 60 * 60
+    return addedAt >= cutoffSeconds
+}
+
+@Composable
+fun IptvNavGraph(
+    navController: NavHostController = rememberNavController(),
+) {
+    val viewModel: AppViewModel = viewModel()
+
+    val rowFocusScalePercent by viewModel.rowFocusScalePercent.collectAsState()
+    val extraListNames by viewModel.extraFavoritesListNames.collectAsState()
+    val extraListEnabled by viewModel.extraFavoritesListEnabled.collectAsState()
+
+    // Nur die eingeschalteten Zusatz-Favoritenlisten (fehlender Schalter gilt als aus).
+    val activeExtraLists = extraListNames.filterIndexed { index, _ -> extraListEnabled.getOrElse(index) { false } }
+    // This uses the same filter as activeExtraLists, so position i in this list is the original
+    // index of activeExtraLists[i]. Both must change together or the names and indices drift
+    // apart.
+    val activeExtraIndices = extraListNames.indices.filter { extraListEnabled.getOrElse(it) { false } }
+
+    val parentalLockActive by viewModel.parentalLockActive.collectAsState()
+    // The PIN dialog is shown while a category is pending. Category and action are cleared
+    // together on success or dismiss.
+    var pendingLockedCategory by remember { mutableStateOf<String?>(null) }
+    var pendingLockedAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pinError by remember { mutableStateOf<String?>(null) }
+
+    val scope = rememberCoroutineScope()
+    val updateState by viewModel.updateState.collectAsState()
+    var updateNoticeDismissed by remember { mutableStateOf(false) }
+    // The update check runs once when the graph enters composition.
+    LaunchedEffect(Unit) { viewModel.checkForUpdate() }
+
+    val vodHistory by viewModel.vodHistory.collectAsState()
+    val seriesHistory by viewModel.seriesHistory.collectAsState()
+    val savedVodSortMode by viewModel.vodSortMode.collectAsState()
+    val savedSeriesSortMode by viewModel.seriesSortMode.collectAsState()
+    val fastZap by viewModel.fastZap.collectAsState()
+    val playerVolumePercent by viewModel.playerVolumePercent.collectAsState()
+    val introErkennung by viewModel.vorspannErkennung.collectAsState()
+    val tonVersatzMs by viewModel.tonVersatzMs.collectAsState()
+    val roomName by viewModel.roomName.collectAsState()
+    val roomCode by viewModel.roomCode.collectAsState()
+
+    var playerChannels by remember { mutableStateOf<List<Any>>(emptyList()) }
+    var playerSeriesId by remember { mutableStateOf<String?>(null) }
+    var playerContentKeys by remember { mutableStateOf<List<String>>(emptyList()) }
+
+    val watchedKeys by viewModel.watchedKeys.collectAsState()
+    // Recomputed only when watchedKeys changes. Keys that yield no series id, such as non-episode
+    // keys, are dropped, and duplicates collapse in the set.
+    val startedSeriesIds = remember(watchedKeys) {
+        watchedKeys.mapNotNull { WatchedRepository.seriesIdOfEpisodeKey(it) }.toSet()
+    }
+
+    var playerStartIndex by remember { mutableStateOf(0) }
+    var playerIsLive by remember { mutableStateOf(true) }
+    var playerCatchUpProgram by remember { mutableStateOf<Any?>(null) }
+    var currentLine by remember { mutableStateOf<Any?>(null) }
+    var selectedTab by remember { mutableStateOf(MediaTab.LIVE) }
+    var sprungKanal by remember { mutableStateOf<Any?>(null) }
+    var sprungZappListe by remember { mutableStateOf<Any?>(null) }
+    var launcherEinstieg by remember { mutableStateOf<String?>(null) }
+    var selectedCategory by remember { mutableStateOf<Any?>(null) }
+    var showFavoritesOnly by remember { mutableStateOf(false) }
+    var activeExtraListIndex by remember { mutableStateOf<Int?>(null) }
+    var editingExtraListIndex by remember { mutableStateOf(0) }
+    var mediaFavoritesType by remember { mutableStateOf("vod") }
+    var showClassicChannelList by remember { mutableStateOf(false) }
+    var showVodFavoritesOnly by remember { mutableStateOf(false) }
+    var showVodNewestOnly by remember { mutableStateOf(false) }
+    var showVodRecentOnly by remember { mutableStateOf(false) }
+    var showSeriesFavoritesOnly by remember { mutableStateOf(false) }
+    var showSeriesNewestOnly by remember { mutableStateOf(false) }
+    var showSeriesRecentOnly by remember { mutableStateOf(false) }
+    var vodSearchQuery by remember { mutableStateOf("") }
+    var showVodGlobalSearch by remember { mutableStateOf(false) }
+    var seriesSearchQuery by remember { mutableStateOf("") }
+    var showSeriesGlobalSearch by remember { mutableStateOf(false) }
+    var vodHandySucheStart by remember { mutableStateOf(false) }
+    var seriesHandySucheStart by remember { mutableStateOf(false) }
+    var selectedSeries by remember { mutableStateOf<Any?>(null) }
+    var lastOpenedVodId by remember { mutableStateOf<Any?>(null) }
+    var selectedSeason by remember { mutableStateOf<Any?>(null) }
+    var lastOpenedEpisodeKey by remember { mutableStateOf<String?>(null) }
+    var autoConnectAttempted by remember { mutableStateOf(false) }
+
+    // Each menu key press pops one back-stack entry.
+    LaunchedEffect(Unit) { MenuKeyEvents.pressed.collect { navController.popBackStack() } }
+    LaunchedEffect(Unit) { MenuKeyEvents.overviewRequested.collect { navController.navigate(Route.OVERVIEW) } }
+
+    // Akku-Sparen: App im Hintergrund oder Bildschirm aus an das ViewModel melden.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keying on lifecycleOwner re-registers the observer if the owner changes. onDispose removes
+    // it so no stale observer keeps calling the ViewModel.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_STOP -> viewModel.onScreenOff()
+                Lifecycle.Event.ON_START -> viewModel.onScreenOn()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // Screen on/off broadcasts are reported in addition to ON_START/ON_STOP, so the ViewModel can
+    // receive both for the same transition.
+    LaunchedEffect(Unit) { ScreenPowerEvents.screenOff.collect { viewModel.onScreenOff() } }
+    LaunchedEffect(Unit) { ScreenPowerEvents.screenOn.collect { viewModel.onScreenOn() } }
+
+    // Zurück-Taste auf dem Einstiegsbildschirm bestätigen, damit nie versehentlich beendet wird.
+    val context = LocalContext.current
+    // When the context is not an Activity, the exit dialog is never raised and back always pops.
+    val activity = context as? Activity
+    val currentBackStackEntry by navController.currentBackStackEntryAsState()
+    var showExitConfirm by remember { mutableStateOf(false) }
+    val focusManager = LocalFocusManager.current
+    val isSearchFocused by SearchFocusTracker.isFocused.collectAsState()
+    // Order matters: a focused search field takes the back key first, then the exit confirmation
+    // on the entry route, and only otherwise is the back stack popped.
+    LaunchedEffect(Unit) {
+        BackKeyEvents.pressed.collect {
+            if (isSearchFocused) {
+                focusManager.clearFocus()
+            } else if (activity != null && currentBackStackEntry?.destination?.route == launcherEinstieg) {
+                showExitConfirm = true
+            } else {
+                navController.popBackStack()
+            }
+        }
+    }
+
+    if (showExitConfirm) {
+        AlertDialog(
+            onDismissRequest = { showExitConfirm = false },
+            confirmButton = {
+                TvKnopf(onClick = { activity?.finish() }) {
+                    Text("Beenden")
+                }
+            },
+            dismissButton = {
+                TvKnopf(onClick = { showExitConfirm = false }) {
+                    Text("Abbrechen")
+                }
+            },
+            title = { Text("App beenden?") },
+        )
+    }
+
+    // Offene Antworten auf Feedback nacheinander anzeigen.
+    val feedbackContext = LocalContext.current
+    var offeneAntworten by remember { mutableStateOf<List<FeedbackApi.Antwort>>(emptyList()) }
+    // Replies are fetched once when this graph first enters composition.
+    LaunchedEffect(Unit) { offeneAntworten = FeedbackApi.antwortenHolen(feedbackContext) }
+    // Only the first open reply is shown. "Okay" removes it, which brings up the next one. An
+    // empty onDismissRequest means each reply must be confirmed explicitly.
+    offeneAntworten.firstOrNull()?.let { antwort ->
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                TvKnopf(onClick = { offeneAntworten = offeneAntworten - antwort }) {
+                    Text("Okay")
+                }
+            },
+            title = { Text("Neue Antwort") },
+            text = { Text(antwort.text) },
+        )
+    }
+
+    // Once dismissed, the update notice stays hidden for the lifetime of this composition, even if
+    // updateState emits again.
+    val availableUpdate = (updateState as? UpdateUiState.Available)
+        ?.takeUnless { updateNoticeDismissed }
+    availableUpdate?.let { info ->
+        AlertDialog(
+            onDismissRequest = { updateNoticeDismissed = true },
+            confirmButton = {
+                TvKnopf(onClick = {
+                    updateNoticeDismissed = true
+                    navController.navigate(Route.UPDATE)
+                }) {
+                    Text("Herunterladen")
+                }
+            },
+            dismissButton = {
+                TvKnopf(onClick = { updateNoticeDismissed = true }) {
+                    Text("Später")
+                }
+            },
+            title = { Text("Update verfügbar") },
+            text = { Text("Version ${info.versionLabel} liegt bereit. Installiert ist 3.71.21-solo.") },
+        )
+    }
+
+    pendingLockedCategory?.let { name ->
+        ParentalPinDialog(
+            category = name,
+            onConfirm = { pin ->
+                scope.launch {
+                    // The PIN check suspends, so it runs in the composable's scope. A wrong PIN
+                    // leaves the dialog open and shows the error.
+                    if (viewModel.checkParentalPin(pin)) {
+                        // The action is read before the pending state is cleared. Clearing first
+                        // would lose it, and it then runs after the dialog has been removed.
+                        val action = pendingLockedAction
+                        pendingLockedCategory = null
+                        pendingLockedAction = null
+                        pinError = null
+                        action?.invoke()
+                    } else {
+                        pinError = "PIN ist falsch"
+                    }
+                }
+            },
+            onDismiss = { pendingLockedCategory = null; pendingLockedAction = null; pinError = null },
+            error = pinError,
+        )
+    }
+
+    // Every screen inside the NavHost reads the row focus scale from this provider.
+    CompositionLocalProvider(LocalRowFocusScalePercent provides rowFocusScalePercent) {
+        // The launcher is the start destination, so a back stack popped to its root ends there.
+        NavHost(navController = navController, startDestination = Route.LAUNCHER) {
+            composable(Route.LAUNCHER) {
+                LauncherScreen(
+                    viewModel = viewModel,
+                    onOpenKurztipps = { navController.navigate(Route.SWITCHER_SETTINGS) },
+                    onOpenTelegram = { navController.navigate(Route.TELEGRAM) },
+                    onOpenMeinung = { navController.navigate(Route.RATGEBER) },
+                    onOpenForum = { navController.navigate(Route.FORUM) },
+                    onOpenNewscenter = { navController.navigate(Route.NEWSCENTER) },
+                    onOpenSettings = { navController.navigate(Route.SETTINGS) },
+                    onOpenUpdate = { navController.navigate(Route.UPDATE) },
+                    onOpenFernbedienung = { navController.navigate(Route.FERNBEDIENUNG) },
+                )
+            }
+        }
+    }
+}

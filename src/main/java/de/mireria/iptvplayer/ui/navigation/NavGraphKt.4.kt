@@ -1,0 +1,183 @@
+package de.mireria.iptvplayer.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import de.mireria.iptvplayer.data.model.Channel
+import de.mireria.iptvplayer.data.model.EpgProgram
+import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.model.LineStand
+import de.mireria.iptvplayer.launcher.LauncherSprung
+import de.mireria.iptvplayer.ui.AppViewModel
+import de.mireria.iptvplayer.ui.ChannelsUiState
+import de.mireria.iptvplayer.ui.LineConnectUiState
+import de.mireria.iptvplayer.ui.SeriesUiState
+import de.mireria.iptvplayer.ui.VodUiState
+import de.mireria.iptvplayer.ui.screens.ConnectingBackgroundScreen
+import de.mireria.iptvplayer.ui.screens.MediaTypePickerScreen
+import kotlinx.coroutines.flow.flowOf
+
+// Startseite: beobachtet Verbindung, Launcher-Ziel und Kanallisten und zeigt
+// entweder das MediaType-Menue oder den Verbindungs-Hintergrund.
+@Composable
+private fun AnimatedContentScope.StartseiteInhalt(
+    viewModel: AppViewModel,
+    navController: NavHostController,
+    currentLineDelegate: MutableState<Line?>,
+    launcherEinstiegDelegate: MutableState<Boolean>,
+    selectedTabDelegate: MutableState<MediaTab>,
+    showFavoritesOnlyDelegate: MutableState<Boolean>,
+    activeExtraListIndexDelegate: MutableState<Int?>,
+    showClassicChannelListDelegate: MutableState<Boolean>,
+    sprungZappListeDelegate: MutableState<Boolean>,
+    sprungKanalDelegate: MutableState<String?>,
+    playerChannelsDelegate: MutableState<List<Channel>>,
+    playerSeriesIdDelegate: MutableState<String?>,
+    playerContentKeysDelegate: MutableState<List<String>>,
+    playerStartIndexDelegate: MutableState<Int>,
+    playerIsLiveDelegate: MutableState<Boolean>,
+    playerCatchUpProgramDelegate: MutableState<EpgProgram?>,
+    it: NavBackStackEntry
+) {
+    val connectStateDelegate = viewModel.lineConnectState.collectAsState()
+    val lineStaendeDelegate = viewModel.lineStand.collectAsState()
+
+    // Keyed on the line id only, so the app reconnects when a different line is chosen, not when
+    // other fields of the same line change.
+    LaunchedEffect(currentLineValue(currentLineDelegate)?.id) {
+        currentLineDelegate.value?.let { viewModel.connect(it) }
+    }
+    LaunchedEffect(Unit) {
+        viewModel.loadLineStaende()
+    }
+    // This runs again on every change of the connection state, but channels are loaded only once
+    // the state is Connected.
+    LaunchedEffect(connectStateValue(connectStateDelegate)) {
+        if (connectStateDelegate.value is LineConnectUiState.Connected) {
+            viewModel.loadChannels()
+        }
+    }
+
+    val launcherAuftragDelegate = LauncherSprung.ziel.collectAsState()
+    // Solange ein Sprung auf einen Sender unterwegs ist, bleibt das Menue verborgen.
+    val sprungLaeuftDelegate = remember { mutableStateOf(false) }
+    val sprungKanaeleDelegate = viewModel.channelsState.collectAsState()
+    // The flow is kept per line id, so recomposition does not start a new subscription. With no
+    // line, the favourites list is empty, and a favourites-only jump then finds nothing.
+    val favoritenFlow = remember(currentLineValue(currentLineDelegate)?.id) {
+        currentLineValue(currentLineDelegate)?.let { viewModel.favoritesFor(it.id) } ?: flowOf(emptyList())
+    }
+    val sprungFavoritenDelegate = favoritenFlow.collectAsState(initial = emptyList())
+
+    // Launcher-Sprung: Ansicht auf Live-TV zuruecksetzen und das Kanalziel merken.
+    LaunchedEffect(launcherZielValue(launcherAuftragDelegate)) {
+        val auftrag = launcherAuftragDelegate.value ?: return@LaunchedEffect
+        sprungLaeuftDelegate.value = true
+        launcherEinstiegDelegate.value = true
+        selectedTabDelegate.value = MediaTab.LIVE
+        showFavoritesOnlyDelegate.value = false
+        activeExtraListIndexDelegate.value = null
+        showClassicChannelListDelegate.value = false
+        sprungZappListeDelegate.value = auftrag.nurFavoriten
+        sprungKanalDelegate.value = auftrag.kanalId
+        // The target is acknowledged only after every value has been copied into local state. This
+        // effect returns early whenever the target is null.
+        LauncherSprung.erledigt()
+    }
+
+    // Sobald das Kanalziel in der geladenen Liste steht, direkt in den Player springen.
+    LaunchedEffect(
+        sprungKanalValue(sprungKanalDelegate),
+        sprungKanaeleValue(sprungKanaeleDelegate),
+        sprungFavoritenValue(sprungFavoritenDelegate)
+    ) {
+        // A null target means no jump is pending. A list that is not yet Success makes this return
+        // early, and the effect runs again once channelsState or the favourites change.
+        val kanalId = sprungKanalDelegate.value ?: return@LaunchedEffect
+        val alle = (sprungKanaeleDelegate.value as? ChannelsUiState.Success)?.channels ?: return@LaunchedEffect
+        // In favourites-only mode the index is taken from the filtered list. With favourites B and
+        // D out of A, B, C, D, the target D gets index 1, not 3.
+        val liste = if (sprungZappListeDelegate.value) {
+            alle.filter { channel -> channel.id in sprungFavoritenDelegate.value }
+        } else {
+            alle
+        }
+        val index = liste.indexOfFirst { channel -> channel.id == kanalId }
+        // When the target is not in the list (yet), the jump stays pending and the menu stays
+        // hidden. Only a later list or favourites change, or a Denied connection, ends it.
+        if (index < 0) return@LaunchedEffect
+        playerChannelsDelegate.value = liste
+        playerSeriesIdDelegate.value = null
+        // The keys come from the same list in the same order, so each key matches the channel at
+        // the same index and playerStartIndex points into both.
+        playerContentKeysDelegate.value = liste.map { channel -> channel.id }
+        playerStartIndexDelegate.value = index
+        playerIsLiveDelegate.value = true
+        playerCatchUpProgramDelegate.value = null
+        launcherEinstiegDelegate.value = false
+        // The target is cleared before navigating. Otherwise a later change to the channel list or
+        // favourites would restart this effect and open the player a second time.
+        sprungKanalDelegate.value = null
+        sprungLaeuftDelegate.value = false
+        navController.navigate("player")
+    }
+
+    // Verweigerte Verbindung: der Sprung kann nicht mehr ankommen.
+    LaunchedEffect(connectStateValue(connectStateDelegate)) {
+        // A refused connection can never load channels. The pending jump is cleared so the menu
+        // can show the denied message instead of the connecting screen.
+        if (connectStateDelegate.value is LineConnectUiState.Denied) {
+            sprungLaeuftDelegate.value = false
+            sprungKanalDelegate.value = null
+        }
+    }
+
+    val vodStateForRefreshDelegate = viewModel.vodState.collectAsState()
+    val seriesStateForRefreshDelegate = viewModel.seriesState.collectAsState()
+
+    // The menu shows only when no jump is running and no launcher target is waiting. Otherwise it
+    // could flash up briefly before the player opens.
+    if (!sprungLaeuftValue(sprungLaeuftDelegate) && launcherZielValue(launcherAuftragDelegate) == null) {
+        val deniedMessage = (connectStateValue(connectStateDelegate) as? LineConnectUiState.Denied)?.message
+        val lineName = currentLineValue(currentLineDelegate)?.name
+        val tabIndex = when (selectedTabValue(selectedTabDelegate)) {
+            MediaTab.LIVE -> 0
+            MediaTab.VOD -> 1
+            MediaTab.SERIES -> 2
+        }
+        val stand = currentLineValue(currentLineDelegate)?.let { line -> lineStaendeValue(lineStaendeDelegate)[line.id] }
+        // The refresh indicator is on while either the VOD list or the series list is still
+        // loading.
+        val refreshing = vodStateValue(vodStateForRefreshDelegate) is VodUiState.Loading ||
+            seriesStateValue(seriesStateForRefreshDelegate) is SeriesUiState.Loading
+        MediaTypePickerScreen(
+            { enterMedia(viewModel, currentLineDelegate, navController, selectedTabDelegate, MediaTab.LIVE) },
+            { enterMedia(viewModel, currentLineDelegate, navController, selectedTabDelegate, MediaTab.VOD) },
+            { enterMedia(viewModel, currentLineDelegate, navController, selectedTabDelegate, MediaTab.SERIES) },
+            { navController.navigate("menu") },
+            deniedMessage,
+            { currentLineValue(currentLineDelegate)?.let { line -> viewModel.refreshEverything(line) } },
+            refreshing,
+            lineName,
+            stand,
+            tabIndex
+        )
+    } else {
+        ConnectingBackgroundScreen()
+    }
+}
+
+internal fun connectStateValue(connectStateDelegate: State<LineConnectUiState>): LineConnectUiState {
+    return connectStateDelegate.value
+}
+
+private fun lineStaendeValue(lineStaendeDelegate: State<Map<String, LineStand>>): Map<String, LineStand> {
+    return lineStaendeDelegate.value
+}

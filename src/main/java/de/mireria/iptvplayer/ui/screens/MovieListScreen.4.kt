@@ -1,0 +1,1 @@
+package de.mireria.iptvplayer.ui.screens

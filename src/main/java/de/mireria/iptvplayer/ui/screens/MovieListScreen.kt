@@ -1,0 +1,429 @@
+package de.mireria.iptvplayer.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.model.VodDetail
+import de.mireria.iptvplayer.data.model.VodItem
+import de.mireria.iptvplayer.data.net.XtreamVodFetcher
+import de.mireria.iptvplayer.ui.VodUiState
+import de.mireria.iptvplayer.ui.components.HandySuchePanel
+import de.mireria.iptvplayer.ui.components.PlayOrDownloadDialog
+import de.mireria.iptvplayer.ui.components.RecentListControls
+import de.mireria.iptvplayer.ui.components.SearchAndSortBar
+import de.mireria.iptvplayer.ui.components.SortMode
+import de.mireria.iptvplayer.ui.components.formatWarnung
+import de.mireria.iptvplayer.ui.components.handySucheFensterBreite
+import de.mireria.iptvplayer.ui.theme.AccentOrange
+import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
+import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
+import de.mireria.iptvplayer.util.ColorKeyEvents
+
+@Composable
+fun MovieListScreen(
+    state: VodUiState,
+    /** Which movies belong to the selected category. */
+    filter: (VodItem) -> Boolean,
+    /** Needed to fetch a movie's detail card (plot, genre, year). */
+    line: Line?,
+    favorites: List<String> = emptyList(),
+    onToggleFavorite: (VodItem) -> Unit = {},
+    watchedKeys: Set<String> = emptySet(),
+    /** Vorgegebene Reihenfolge der vodIds, z.B. fuer den Verlauf. */
+    explicitOrder: List<String>? = null,
+    /** Nur fuer den Verlauf: entfernt einen Film aus der Liste. */
+    onRemoveFromRecent: ((VodItem) -> Unit)? = null,
+    /** Leert den ganzen Verlauf auf einen Schlag. */
+    onClearRecent: (() -> Unit)? = null,
+    /** vodId des zuletzt gewaehlten Films; dorthin kehrt der Fokus zurueck. */
+    lastSelectedId: String? = null,
+    /** Start sort mode; changes are reported via onSortModeChanged. */
+    initialSortMode: SortMode? = SortMode.NameAsc,
+    onSortModeChanged: (SortMode) -> Unit = {},
+    initialSearchQuery: String = "",
+    handySucheBeimStart: Boolean = false,
+    /** Ohne Suchbegriff erscheint eine Aufforderung zur Eingabe. */
+    nurMitSuchbegriff: Boolean = false,
+    onMovieSelected: (VodItem) -> Unit,
+) {
+    val gridState = rememberLazyGridState()
+    val topFocusRequester = remember { FocusRequester() }
+    val restoreFocusRequester = remember { FocusRequester() }
+    // Fokusziel nach dem Löschen eines Verlaufseintrags.
+    val nachLoeschenFokus = remember { FocusRequester() }
+    // vodId der Kachel, die nach dem Löschen den Fokus bekommen soll.
+    val nachLoeschenId = remember { mutableStateOf<String?>(null) }
+    // vodId des gelöschten Eintrags; erst wenn er aus der Liste verschwunden ist, springt der Fokus.
+    val geloeschteId = remember { mutableStateOf<String?>(null) }
+    // Fokusziel der Kopfleiste mit den Verlaufs-Knöpfen.
+    val kopfleisteFokus = remember { FocusRequester() }
+
+    // Nach Rückkehr aus Hintergrund oder Standby wieder nach oben scrollen.
+    RestoreOnResumeOrWake(topFocusRequester) {
+        // Only the scroll position is reset to the first item. Focus goes to topFocusRequester,
+        // which is handed to RestoreOnResumeOrWake.
+        gridState.scrollToItem(0)
+    }
+    val previewedMovie = remember { mutableStateOf<VodItem?>(null) }
+    // Detailkarte zum Film in der Vorschau.
+    val detail = remember { mutableStateOf<VodDetail?>(null) }
+    val selectedMovie = remember { mutableStateOf<VodItem?>(null) }
+    val downloadFeedback = remember { mutableStateOf<String?>(null) }
+    // Gesetzt nach dem ersten Druck auf „Verlauf leeren“.
+    val clearArmed = remember { mutableStateOf(false) }
+    // Hinweis in der Kopfleiste, z.B. nach "Verlauf leeren". Löscht sich nach drei Sekunden selbst.
+    val recentNotice = remember { mutableStateOf<String?>(null) }
+    // The effect is keyed on the notice text. A new notice restarts the three-second timer, and
+    // clearing the notice cancels the pending delay.
+    LaunchedEffect(recentNotice.value) {
+        if (recentNotice.value != null) {
+            kotlinx.coroutines.delay(3000)
+            recentNotice.value = null
+        }
+    }
+    // `rememberSaveable` hält Suchbegriff und Suchfenster auch über eine Neuerstellung hinweg.
+    val searchQuery = rememberSaveable { mutableStateOf(initialSearchQuery) }
+    val handySuche = rememberSaveable { mutableStateOf(handySucheBeimStart) }
+    // The sort mode uses remember, not rememberSaveable, so it falls back to initialSortMode after
+    // the screen is recreated. The search query and the phone-search panel survive recreation.
+    val sortMode = remember { mutableStateOf(initialSortMode) }
+
+    // Der Hinweis „Zur Downloadliste hinzugefügt“ verschwindet nach drei Sekunden.
+    LaunchedEffect(downloadFeedback.value) {
+        if (downloadFeedback.value != null) {
+            kotlinx.coroutines.delay(3_000)
+            downloadFeedback.value = null
+        }
+    }
+
+    // Fetch the detail card for the movie in focus. Debounced so scrolling through
+    // the list doesn't fire a request for every movie passed over.
+    val previewedMovieId = previewedMovie.value
+    // Keyed on the previewed movie and the line, so each change cancels the pending 300 ms wait.
+    // Only a movie that stays in focus that long triggers a fetch.
+    LaunchedEffect(previewedMovieId, line) {
+        kotlinx.coroutines.delay(300)
+        val current = previewedMovie.value
+        val fetchLine = line
+        // The old card is cleared before the null checks. Otherwise, when focus leaves every movie
+        // or the line goes away, the card of the previous movie would stay on screen.
+        detail.value = null
+        if (current == null || fetchLine == null) return@LaunchedEffect
+        // A failed fetch shows no card rather than crashing the screen. The card simply stays
+        // null.
+        val fetched = runCatching {
+            XtreamVodFetcher.fetchDetail(fetchLine, current.vodId)
+        }.getOrNull()
+        detail.value = fetched
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        // App-wide background image.
+        androidx.compose.foundation.Image(
+            painter = androidx.compose.ui.res.painterResource(de.mireria.iptvplayer.R.drawable.bg_splash),
+            contentDescription = null,
+            contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+            alpha = 0.75f,
+            modifier = Modifier.fillMaxSize(),
+        )
+
+    when (state) {
+        is VodUiState.Idle, is VodUiState.Loading -> {
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator()
+            }
+        }
+
+        is VodUiState.Error -> {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(24.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Column {
+                    Text(
+                        text = "Filme konnten nicht geladen werden",
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                    Text(
+                        text = state.message,
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = AccentOrange,
+                    )
+                }
+            }
+        }
+
+        is VodUiState.Loaded -> {
+            // This is recomputed when the item list or the filter lambda changes. A filter lambda
+            // created anew on every recomposition would therefore redo the filtering each time.
+            val visible = remember(state.items, filter) { derivedStateOf { state.items.filter(filter) } }
+            // Filtern/Sortieren nur bei Änderung der gelesenen Zustände, nicht bei jedem Neuzeichnen.
+            val displayed = remember(
+                visible, explicitOrder,
+            ) {
+                derivedStateOf { computeDisplayed(nurMitSuchbegriff, visible, explicitOrder, searchQuery, sortMode) }
+            }
+
+            // Emptiness is checked on the category contents, before search. An empty category
+            // shows the fixed placeholder, while an empty search result keeps the search bar
+            // visible below.
+            if (visible.value.isEmpty()) {
+                // The placeholder takes focus itself so navigation has a fixed point.
+                val emptyFocus = remember { FocusRequester() }
+                // The effect is keyed on Unit, so focus is requested once while the placeholder is
+                // shown, not on every recomposition.
+                LaunchedEffect(Unit) {
+                    requestFocusWhenReady(emptyFocus)
+                }
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .focusRequester(emptyFocus)
+                        .focusable(),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = if (onClearRecent != null) {
+                            "Hier steht noch nichts – was du ansiehst, sammelt sich hier"
+                        } else {
+                            "Keine Filme in dieser Kategorie"
+                        },
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                }
+            } else {
+                Column(Modifier.fillMaxSize()) {
+                    // Suchfeld und Sortieren über der Liste.
+                    SearchAndSortBar(
+                        searchQuery = searchQuery.value,
+                        onQueryChange = { searchQuery.value = it },
+                        sortMode = sortMode.value,
+                        onSortModeChanged = { picked ->
+                            sortMode.value = picked
+                            onSortModeChanged(picked)
+                        },
+                        modifier = Modifier.padding(16.dp),
+                        handySucheAktiv = handySuche.value,
+                        onHandySucheToggle = { handySuche.value = !handySuche.value },
+                    )
+                    if (handySuche.value) {
+                        HandySuchePanel(
+                            kontext = "Filme",
+                            onSuchbegriffChange = { searchQuery.value = it },
+                            onDismiss = { handySuche.value = false },
+                        )
+                    }
+
+                    // The history controls appear only when onClearRecent is given. Its presence
+                    // is what marks the list as the history.
+                    if (onClearRecent != null) {
+                        RecentListControls(
+                            handle = clearArmed.value,
+                            onHandleClear = { clearArmed.value = true },
+                            onClearAll = {
+                                onClearRecent()
+                                clearArmed.value = false
+                                recentNotice.value = "Verlauf geleert"
+                            },
+                            notice = recentNotice.value,
+                            anchor = Modifier.focusRequester(kopfleisteFokus),
+                        )
+                    }
+
+                    if (displayed.value.isEmpty()) {
+                        // Rechts bleibt die Breite des Handy-Suchfensters frei, damit der Text im
+                        // sichtbaren Teil mittig steht.
+                        val mitte = if (handySuche.value) handySucheFensterBreite() else 0.dp
+                        Box(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(end = mitte),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Text(
+                                text = when {
+                                    // The order of the branches matters. With nurMitSuchbegriff, a
+                                    // blank query always asks for input, even in the history list.
+                                    nurMitSuchbegriff && searchQuery.value.isBlank() ->
+                                        "Suchbegriff eingeben – am Handy oder über die Lupe"
+                                    onClearRecent != null && searchQuery.value.isBlank() ->
+                                        "Hier steht noch nichts – was du ansiehst, sammelt sich hier"
+                                    else -> "Keine Treffer für „${searchQuery.value}“"
+                                },
+                                style = MaterialTheme.typography.titleMedium,
+                            )
+                        }
+                    } else {
+                        // Nach dem Löschen eines Eintrags: sobald er aus der Liste verschwunden ist,
+                        // zur Zielkachel scrollen (falls nicht sichtbar) und ihr den Fokus geben.
+                        LaunchedEffect(displayed.value, nachLoeschenId.value, geloeschteId.value) {
+                            // This runs only after a history entry was deleted. Until the deleted
+                            // vodId has vanished from the displayed list, focus must not move,
+                            // because the target tile may not have its final index yet.
+                            val geloescht = geloeschteId.value ?: return@LaunchedEffect
+                            if (displayed.value.any { it.vodId == geloescht }) return@LaunchedEffect
+                            val zuletzt = nachLoeschenId.value ?: return@LaunchedEffect
+                            val index = displayed.value.indexOfFirst { it.vodId == zuletzt }
+                            // If the target tile is gone too, for example filtered out by the
+                            // search, both markers are reset so later list changes don't jump
+                            // focus unexpectedly.
+                            if (index < 0) {
+                                nachLoeschenId.value = null
+                                geloeschteId.value = null
+                                return@LaunchedEffect
+                            }
+                            // Visible items are matched by key, which is the vodId given to
+                            // itemsIndexed. The grid scrolls only when the target tile isn't laid
+                            // out, so a visible tile keeps its scroll position.
+                            val scrollTouchesViewport = gridState.layoutInfo.visibleItemsInfo
+                                .any { it.key == zuletzt }
+                            if (!scrollTouchesViewport) gridState.scrollToItem(index)
+                            // Focus is requested after the scroll, so the tile exists in the
+                            // layout when the request is made.
+                            requestFocusWhenReady(nachLoeschenFokus)
+                            // The markers are reset only after focus has moved. Resetting them
+                            // earlier would restart this effect, because it is keyed on them.
+                            nachLoeschenId.value = null
+                            geloeschteId.value = null
+                        }
+
+                    // Return focus to the last selected movie, or to the top of the list.
+                    LaunchedEffect(Unit) {
+                        // If lastSelectedId is no longer in the displayed list, indexOfFirst gives
+                        // -1, which becomes null. Focus then goes to the top of the list instead.
+                        val target = lastSelectedId?.let { last ->
+                            displayed.value.indexOfFirst { it.vodId == last }.takeIf { it >= 0 }
+                        }
+                        if (target != null) {
+                            // Scroll first so the item is laid out and can take focus.
+                            gridState.scrollToItem(target)
+                            requestFocusWhenReady(restoreFocusRequester)
+                        } else {
+                            requestFocusWhenReady(topFocusRequester)
+                        }
+                    }
+                    // Farbtasten der Fernbedienung wirken auf den Film in der Vorschau.
+                    LaunchedEffect(displayed.value) {
+                        ColorKeyEvents.pressed.collect(
+                            ColorKeyCollector(
+                                onToggleFavorite = onToggleFavorite,
+                                previewedMovie = previewedMovie,
+                            ),
+                        )
+                    }
+                    LazyVerticalGrid(
+                        columns = GridCells.Adaptive(minSize = 100.dp),
+                        modifier = Modifier.fillMaxSize(),
+                        state = gridState,
+                        contentPadding = PaddingValues(
+                            16.dp, 16.dp,
+                            // Rechts bleibt Platz für das Handy-Suchfenster.
+                            end = if (handySuche.value) handySucheFensterBreite() + 16.dp else 16.dp,
+                            bottom = 16.dp,
+                        ),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        // Keys are vodIds, so they must be unique within the displayed list. The
+                        // key lookup in the deletion effect relies on this.
+                        itemsIndexed(displayed.value, key = { _, it -> it.vodId }) { index, movie ->
+                            MovieGridItem(
+                                index = index,
+                                movie = movie,
+                                displayed = displayed.value,
+                                favorites = favorites,
+                                watchedKeys = watchedKeys,
+                                nachLoeschenFokus = nachLoeschenFokus,
+                                lastSelectedId = lastSelectedId,
+                                restoreFocusRequester = restoreFocusRequester,
+                                topFocusRequester = topFocusRequester,
+                                onRemoveFromRecent = onRemoveFromRecent,
+                                nachLoeschenId = nachLoeschenId,
+                                previewedMovie = previewedMovie,
+                                selectedMovie = selectedMovie,
+                                displayedState = displayed,
+                                geloeschteId = geloeschteId,
+                                recentNotice = recentNotice,
+                            )
+                        }
+                    }
+                    }
+                }
+            }
+        }
+    } // when (state)
+
+    // Play directly or add to the download list.
+    selectedMovie.value?.let { selected ->
+        val detailForBanner = detail.value
+        PlayOrDownloadDialog(
+            selected.name,
+            prefillPlot = detailForBanner?.plot,
+            prefillGenre = detailForBanner?.genre,
+            prefillYear = detailForBanner?.releaseDate,
+            warnHeader = formatWarnung(selected.extension),
+            useAddOnly = favorites.contains(selected.vodId),
+            onAddToFavorites = {
+                onToggleFavorite(selected)
+                selectedMovie.value = null
+            },
+            onPlay = {
+                onMovieSelected(selected)
+                selectedMovie.value = null
+            },
+            onDownload = {
+                de.mireria.iptvplayer.data.download.DownloadQueue.enqueue(selected.name) {
+                    de.mireria.iptvplayer.data.download.DownloadDispatcher
+                        .downloadMovie(selected)
+                }
+                downloadFeedback.value = "Zur Downloadliste hinzugefügt"
+                selectedMovie.value = null
+            },
+            onDismiss = { selectedMovie.value = null },
+        )
+    }
+
+    // Download confirmation at the top of the screen, shown in every state.
+    downloadFeedback.value?.let { message ->
+        Box(
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .padding(top = 16.dp)
+                .background(Color(0xE60A0F14))
+                .padding(horizontal = 20.dp, vertical = 12.dp),
+        ) {
+            Text(message, color = Color.White, style = MaterialTheme.typography.bodyLarge)
+        }
+    }
+    }
+}

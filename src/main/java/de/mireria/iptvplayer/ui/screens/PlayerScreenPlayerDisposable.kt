@@ -1,0 +1,18 @@
+package de.mireria.iptvplayer.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+class PlayerScreenPlayerDisposable(
+    private val player: ExoPlayer,
+    private val listener: PlayerScreenPlayerListener,
+) : DisposableEffectResult {
+    /**
+     * The listener is removed before release so it gets no callbacks from a player being torn
+     * down.
+     */
+    override fun dispose() {
+        player.removeListener(listener)
+        player.release()
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * The record menu is closed, showing options, or entering a time; the sealed type lets a when over
+ * these states be exhaustive.
+ */
+package de.mireria.iptvplayer.ui.screens
+
+import androidx.compose.runtime.Immutable
+
+@Immutable
+private sealed interface RecordMenuState {
+    @Immutable data object Closed : RecordMenuState
+
+    @Immutable data object Options : RecordMenuState
+
+    @Immutable data object EnteringTime : RecordMenuState
+}
