@@ -114,9 +114,9 @@ object XmlTvParser {
                                 programmes += EpgProgram(
                                     channelId = id,
                                     title = title,
-                                    descriptionId = beschreibungen.schreibe(description),
-                                    startMs = start,
-                                    endMs = stop,
+                                    descStelle = beschreibungen.schreibe(description),
+                                    start = start,
+                                    stop = stop,
                                 )
                             }
                         }
