@@ -84,10 +84,10 @@ object CrashDiagnostics {
         val stapel = fehler.stackTrace.take(STAPEL_ZEILEN)
         val ereignis =
             CrashEvent(
-                zeitstempel = System.currentTimeMillis(),
+                atMs = System.currentTimeMillis(),
                 typ = fehler.javaClass.simpleName,
                 nachricht = fehler.message.orEmpty().take(300),
-                kopfZeile =
+                stelle =
                     fehler.stackTrace
                         ?.firstOrNull { it.className.startsWith("de.mireria.iptvplayer") }
                         ?.let { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }
@@ -97,7 +97,7 @@ object CrashDiagnostics {
                         buildString { append(el.className.substringAfterLast('.')); append('.'); append(el.methodName); append(':'); append(el.lineNumber) }
                     },
                 freierSpeicherMb = (frei / (1024 * 1024)).toInt(),
-                heapGesamtMb = (laufzeit.maxMemory() / (1024 * 1024)).toInt(),
+                maxSpeicherMb = (laufzeit.maxMemory() / (1024 * 1024)).toInt(),
                 versionsname = versionsname,
                 geraet = "${Build.MANUFACTURER} ${Build.MODEL} - Android ${Build.VERSION.RELEASE}",
             )

@@ -115,7 +115,7 @@ object CinemaRoomClient {
                     id = o.optString("id"),
                     name = o.optString("name"),
                     device = o.optString("device"),
-                    channel = o.optJSONObject("watching")?.optString("channelName"),
+                    watchingChannel = o.optJSONObject("watching")?.optString("channelName"),
                 )
             )
         }

@@ -38,13 +38,13 @@ object XtreamLiveFetcher {
             Channel(
                 tvgId = epgChannelId,
                 name = name,
-                tvgLogo = tvgLogo,
+                logoUrl = tvgLogo,
                 groupTitle = group,
-                url = url,
-                tvgChno = tvgChno,
+                streamUrl = url,
+                channelNumber = tvgChno,
                 streamId = streamId,
-                hasCatchup = hasCatchup,
-                catchupDays = catchupDays,
+                tvArchive = hasCatchup,
+                tvArchiveDurationDays = catchupDays,
             )
         }
     }

@@ -55,8 +55,8 @@ object XtreamLoginChecker {
                 val rawExp = userInfo.optString("exp_date")
                 XtreamLoginResult.Success(
                     status = status,
-                    expiryText = formatExpiry(rawExp),
-                    rawExpEpochSeconds = rawExp.toLongOrNull(),
+                    expiresAt = formatExpiry(rawExp),
+                    expiresAtEpochSeconds = rawExp.toLongOrNull(),
                 )
             } else {
                 XtreamLoginResult.Rejected(status)

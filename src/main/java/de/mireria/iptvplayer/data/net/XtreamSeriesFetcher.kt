@@ -27,9 +27,9 @@ object XtreamSeriesFetcher {
                 SeriesItem(
                     seriesId = seriesId,
                     name = obj["name"] ?: "Unbekannt",
-                    cover = obj["cover"]?.takeIf { it.isNotBlank() },
-                    category = category,
-                    lastModified = obj["last_modified"]?.toLongOrNull() ?: 0L
+                    logoUrl = obj["cover"]?.takeIf { it.isNotBlank() },
+                    groupTitle = category,
+                    addedAt = obj["last_modified"]?.toLongOrNull() ?: 0L
                 )
             }
             SeriesCatalog(series, counts)
@@ -64,8 +64,8 @@ object XtreamSeriesFetcher {
                             episodeNumber = episode.optString("episode_num").toIntOrNull() ?: 0,
                             streamUrl = XtreamUrls.seriesStreamUrl(line, id, ext),
                             extension = ext,
-                            cover = artwork,
-                            overview = info?.optString("plot").takeIf { value -> !value.isNullOrBlank() }
+                            imageUrl = artwork,
+                            plot = info?.optString("plot").takeIf { value -> !value.isNullOrBlank() }
                         )
                     )
                 }
@@ -85,7 +85,7 @@ object XtreamSeriesFetcher {
                 plot = info?.optString("plot").takeIf { !it.isNullOrBlank() },
                 genre = info?.optString("genre").takeIf { !it.isNullOrBlank() },
                 releaseDate = info?.optString("releaseDate").takeIf { !it.isNullOrBlank() },
-                cover = info?.optString("cover")?.takeIf { !it.isNullOrBlank() }
+                posterUrl = info?.optString("cover")?.takeIf { !it.isNullOrBlank() }
             )
         }
 

@@ -37,13 +37,13 @@ object XtreamVodFetcher {
                         // Identical extension strings share one instance through the pool, which
                         // saves memory in large catalogs.
                         VodItem(
-                            id = id,
-                            category = categoryName,
-                            containerExtension =
+                            vodId = id,
+                            groupTitle = categoryName,
+                            extension =
                                 extensionPool.getOrPut(rawExtension) { rawExtension },
                             name = fields["name"] ?: "Unbekannt",
-                            iconUrl = fields["stream_icon"]?.takeIf { it.isNotBlank() },
-                            addedSeconds = fields["added"]?.toLongOrNull() ?: 0,
+                            logoUrl = fields["stream_icon"]?.takeIf { it.isNotBlank() },
+                            addedAt = fields["added"]?.toLongOrNull() ?: 0,
                         )
                     } else {
                         // Returning null drops the entry, just like a missing or blank stream_id.
@@ -63,7 +63,7 @@ object XtreamVodFetcher {
                 plot = info?.optString("plot")?.takeIf { it.isNotBlank() },
                 genre = info?.optString("genre")?.takeIf { it.isNotBlank() },
                 releaseDate = info?.optString("releasedate")?.takeIf { it.isNotBlank() },
-                coverUrl = info?.optString("movie_image")?.takeIf { it.isNotBlank() },
+                posterUrl = info?.optString("movie_image")?.takeIf { it.isNotBlank() },
             )
         }
 

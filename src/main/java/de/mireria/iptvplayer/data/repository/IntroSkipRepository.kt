@@ -31,7 +31,7 @@ class IntroSkipRepository(private val context: Context) {
     private fun purgeOldRuleOnce(prefs: MutablePreferences) {
         if (prefs[PURGED_KEY] == true) return
         // These keys name what the user is watching, so they are removed entirely, not zeroed
-        prefs.asMap().keys.filter { it.name.startsWith("intro_") }.forEach(prefs::remove)
+        prefs.asMap().keys.filter { it.name.startsWith("intro_") }.forEach { prefs -= it }
         prefs[PURGED_KEY] = true
     }
 

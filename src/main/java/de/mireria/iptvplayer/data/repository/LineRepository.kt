@@ -3,6 +3,7 @@ package de.mireria.iptvplayer.data.repository
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import de.mireria.iptvplayer.data.model.Line
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
@@ -11,6 +12,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+private val Context.dataStore by preferencesDataStore("lines")
 
 class LineRepository(private val context: Context) {
 

@@ -54,12 +54,12 @@ class UiSettingsRepository(
         }
     }
 
-    /** Aktivierung je zusätzlicher Favoritenliste. */
+    /** Aktivierung je zusätzlicher Favoritenliste; ohne gespeicherten Wert ist nur die erste an. */
     private fun extraListEnabledKey(index: Int) =
         booleanPreferencesKey("favorites_list_enabled_$index")
 
     fun extraFavoritesListEnabled(index: Int): Flow<Boolean> =
-        context.uiSettingsDataStore.data.map { it[extraListEnabledKey(index)] ?: false }
+        context.uiSettingsDataStore.data.map { it[extraListEnabledKey(index)] ?: (index == 0) }
 
     suspend fun setExtraFavoritesListEnabled(index: Int, enabled: Boolean) {
         context.uiSettingsDataStore.edit { preferences ->
@@ -129,7 +129,7 @@ class UiSettingsRepository(
     // --- Schnell-Zap ---
     private val fastZapKey = booleanPreferencesKey("fast_zap")
     val fastZap: Flow<Boolean> =
-        context.uiSettingsDataStore.data.map { it[fastZapKey] ?: true }
+        context.uiSettingsDataStore.data.map { it[fastZapKey] ?: false }
 
     suspend fun setFastZap(value: Boolean) {
         context.uiSettingsDataStore.edit { preferences -> preferences[fastZapKey] = value }

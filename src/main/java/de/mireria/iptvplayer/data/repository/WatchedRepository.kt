@@ -3,7 +3,7 @@ package de.mireria.iptvplayer.data.repository
 import android.content.Context
 
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -28,7 +28,7 @@ class WatchedRepository(private val context: Context) {
          * All watched keys share one string-set entry; movie and episode keys are told apart only
          * by their prefixes.
          */
-        private val KEY = stringSetKey("watched")
+        private val KEY = stringSetPreferencesKey("watched")
 
         fun movieKey(vodId: String) = "vod_$vodId"
 

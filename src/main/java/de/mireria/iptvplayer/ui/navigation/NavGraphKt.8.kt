@@ -12,7 +12,7 @@ import androidx.navigation.NavBackStackEntry
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
-import de.mireria.iptvplayer.data.model.getFavoriteKey
+import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.ui.EpgUiState
 import de.mireria.iptvplayer.ui.screens.PlayerScreen
@@ -111,7 +111,7 @@ private fun iptvNavGraphContent(
         playerContentKeys = playerContentKeys.value,
         onMarkWatched = { viewModel.markWatched(it) },
         onToggleFavorite = { ch ->
-            line?.let { viewModel.toggleFavorite(it.id, ch.getFavoriteKey()) }
+            line?.let { viewModel.toggleFavorite(it.id, ch.favoriteKey) }
         },
         onToggleExtraFavorite = { ch, listIdx ->
             line?.let {
@@ -119,7 +119,7 @@ private fun iptvNavGraphContent(
                 // per line id.
                 viewModel.toggleExtraFavorite(
                     it.id,
-                    ch.getFavoriteKey(),
+                    ch.favoriteKey,
                     listIdx
                 )
             }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
-import de.mireria.iptvplayer.data.model.getFavoriteKey
+import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.data.repository.applyGroupOrder
 import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.ui.ChannelsUiState
@@ -54,20 +54,20 @@ internal suspend fun playerNavigation(
         }
     // Erst weiter, wenn die Favoriten vorliegen.
     val favoriten = readSprungFavoriten(sprungFavoriten) ?: return
-    val gesucht = geladen.channels.find { getFavoriteKey(it) == schluessel }
+    val gesucht = geladen.channels.find { it.favoriteKey == schluessel }
     val zappListe = readSprungZappListe(sprungZappListe)
     val list = when {
         // An unknown key yields an empty list, so the index below is -1 and the jump is dropped.
         gesucht == null -> emptyList()
         // Enthält die Zapp-Liste den Kanal, wird in deren Reihenfolge gezappt.
         zappListe != null && zappListe.contains(schluessel) -> {
-            val byKey = geladen.channels.associateBy { getFavoriteKey(it) }
+            val byKey = geladen.channels.associateBy { it.favoriteKey }
             // Keys in the zap list that no longer match a loaded channel are skipped, so the list
             // can be shorter than the zap list.
             zappListe.mapNotNull { byKey[it] }
         }
         schluessel in favoriten -> favoriten.mapNotNull { key ->
-            geladen.channels.find { getFavoriteKey(it) == key }
+            geladen.channels.find { it.favoriteKey == key }
         }
         else -> {
             val gruppe = gesucht.groupTitle
@@ -80,10 +80,10 @@ internal suspend fun playerNavigation(
             // number order only.
             val gespeichert = lineId?.let { viewModel.channelOrderFor(it, gruppe).first() }.orEmpty()
             val geheftet = lineId?.let { viewModel.pinnedChannelsFor(it, gruppe).first() }.orEmpty()
-            applyGroupOrder(gruppenKanaele, gespeichert, geheftet) { getFavoriteKey(it) }
+            applyGroupOrder(gruppenKanaele, gespeichert, geheftet) { it.favoriteKey }
         }
     }
-    val index = list.indexOfFirst { getFavoriteKey(it) == schluessel }
+    val index = list.indexOfFirst { it.favoriteKey == schluessel }
     // Both jump values are cleared before any outcome, so the same jump never runs twice, even
     // when the channel is missing.
     writeSprungKanal(sprungKanal, null)

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import de.mireria.iptvplayer.data.model.Channel
-import de.mireria.iptvplayer.data.model.getFavoriteKey
+import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.ui.components.FocusableRow
 import de.mireria.iptvplayer.ui.theme.accentOrange
 import de.mireria.iptvplayer.ui.theme.textSecondary
@@ -72,7 +72,7 @@ fun ChannelOrderScreen(
     val listState = rememberLazyListState()
     // Built in the same order as channels and read by index below; picked stores a key, not a
     // position, so the lifted row stays lifted after it moves.
-    val ordnungKeys = channels.map { it.getFavoriteKey() }
+    val ordnungKeys = channels.map { it.favoriteKey }
     // Gesetzt, wenn der Sender per „Nach ganz oben" direkt an Position 0 landet.
     var scrollNachOben by remember { mutableStateOf<String?>(null) }
     // Sobald der Sender vorne steht: an den Listenanfang scrollen und den

@@ -130,20 +130,20 @@ internal class PlayerListener(
 					.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true)
 					.build()
 				PlaybackErrorDiagnostics.record(PlaybackErrorEvent(
-					timestamp = System.currentTimeMillis(),
-					channelName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(),
+					atMs = System.currentTimeMillis(),
+					itemName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(),
 					isLive = isLive, errorCode = code,
-					detailedMessage = "Keine abspielbare Tonspur, Ton abgeschaltet · $detail",
+					message = "Keine abspielbare Tonspur, Ton abgeschaltet · $detail",
 				))
 			}
 			// Both branches need prepare to leave the error state with the new selection. The
 			// entry below is recorded on both paths, so giving up produces two entries.
 			player.prepare()
 			PlaybackErrorDiagnostics.record(PlaybackErrorEvent(
-				timestamp = System.currentTimeMillis(),
-				channelName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(),
+				atMs = System.currentTimeMillis(),
+				itemName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(),
 				isLive = isLive, errorCode = code,
-				detailedMessage = "Tonspur nicht abspielbar, weiche aus · $detail",
+				message = "Tonspur nicht abspielbar, weiche aus · $detail",
 			))
 			return
 		}
@@ -161,10 +161,10 @@ internal class PlayerListener(
 				pendingSeekMs.value = if (isLive) 0L else player.currentPosition.coerceAtLeast(1L)
 				playbackStatus.value = PlaybackStatus.Retrying(autoRetriesUsed.intValue, 2, detail)
 				PlaybackErrorDiagnostics.record(PlaybackErrorEvent(
-					timestamp = System.currentTimeMillis(),
-					channelName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(), isLive = isLive,
+					atMs = System.currentTimeMillis(),
+					itemName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(), isLive = isLive,
 					errorCode = code,
-					detailedMessage = "$detail · automatischer Versuch ${autoRetriesUsed.intValue} von 2",
+					message = "$detail · automatischer Versuch ${autoRetriesUsed.intValue} von 2",
 				))
 				// Der erneute Versuch läuft in einer Koroutine.
 				coroutineScope.launch {
@@ -175,9 +175,9 @@ internal class PlayerListener(
 		}
 		playbackStatus.value = PlaybackStatus.Error("$code · $detail")
 		PlaybackErrorDiagnostics.record(PlaybackErrorEvent(
-			timestamp = System.currentTimeMillis(),
-			channelName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(), isLive = isLive,
-			errorCode = code, detailedMessage = detail,
+			atMs = System.currentTimeMillis(),
+			itemName = channels.getOrNull(currentIndex.intValue)?.name.orEmpty(), isLive = isLive,
+			errorCode = code, message = detail,
 		))
 	}
 }
