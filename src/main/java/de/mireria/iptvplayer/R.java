@@ -37,6 +37,7 @@ public final class R {
     private string() {}
 
     public static int app_name = 2131492865;
+    public static int wifi_entry_title = 2131492866;
   }
 
   public static final class style {

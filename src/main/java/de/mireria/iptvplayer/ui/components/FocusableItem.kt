@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import de.mireria.iptvplayer.ui.theme.accentGold
 import de.mireria.iptvplayer.ui.theme.accentTeal
-import de.mireria.iptvplayer.ui.theme.localRowFocusScalePercent
+import de.mireria.iptvplayer.ui.theme.LocalRowFocusScalePercent
 
 private val defaultTileGradient = Brush.verticalGradient(listOf(Color(0xFF0D1B2E), Color(0xFF1E3A5F)))
 
@@ -52,7 +52,7 @@ fun FocusableRow(
     // The source is passed with indication = null, so clicks show no ripple; the focus cue is the
     // border and the scale alone.
     val interactionSource = remember { MutableInteractionSource() }
-    val focusScalePercent = localRowFocusScalePercent.current
+    val focusScalePercent = LocalRowFocusScalePercent.current
     // The scale is the composition-local percent on top of 1. For example, a value of 5 makes a
     // focused row animate to 1.05, and losing focus animates it back to 1.
     val scale by
@@ -121,10 +121,10 @@ fun FocusableIconButton(
         modifier =
             modifier
                 .fokusRahmen(
-                    shape = CircleShape,
+                    form = CircleShape,
                     ruhekante = ruhekante,
-                    fokusFarbe = accentGold,
-                    onFocusChanged = { isFocused = it },
+                    ringfarbe = accentGold,
+                    beiFokus = { isFocused = it },
                 )
                 .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
                 .padding(6.dp),
@@ -134,4 +134,40 @@ fun FocusableIconButton(
         // tint of its own.
         content(isFocused)
     }
+}
+
+/**
+ * Poster-Kachel im Raster: im Fokus vergrößert ([LocalRowFocusScalePercent]) mit Goldrand.
+ * OK wählt ([onClick]), OK lang drücken entfernt ([onRemove], nur im Verlauf gesetzt).
+ */
+@Composable
+fun FocusableTile(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    onFocusChanged: (Boolean) -> Unit = {},
+    onRemove: (() -> Unit)? = null,
+    content: @Composable () -> Unit,
+) {
+    var isFocused by remember { mutableStateOf(false) }
+    val scale by animateFloatAsState(
+        targetValue = if (isFocused) 1f + LocalRowFocusScalePercent.current / 100f else 1f,
+        label = "tileScale",
+    )
+    Box(
+        modifier = modifier
+            .zIndex(if (isFocused) 1f else 0f)
+            .scale(scale)
+            .onFocusChanged {
+                isFocused = it.isFocused
+                onFocusChanged(it.isFocused)
+            }
+            .border(2.dp, if (isFocused) accentGold else Color.Transparent, RoundedCornerShape(6.dp))
+            .combinedClickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onLongClick = onRemove,
+                onClick = onClick,
+            )
+            .padding(6.dp),
+    ) { content() }
 }

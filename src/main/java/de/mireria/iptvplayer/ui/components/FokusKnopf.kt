@@ -33,7 +33,7 @@ import de.mireria.iptvplayer.ui.theme.accentGold
 import de.mireria.iptvplayer.ui.theme.backgroundDark
 import de.mireria.iptvplayer.ui.theme.fokusRing
 import de.mireria.iptvplayer.ui.theme.knopfFuellungRuhe
-import de.mireria.iptvplayer.ui.theme.localRowFocusScalePercent
+import de.mireria.iptvplayer.ui.theme.LocalRowFocusScalePercent
 import de.mireria.iptvplayer.ui.theme.textPrimary
 import de.mireria.iptvplayer.ui.theme.textSecondary
 
@@ -53,7 +53,7 @@ val KnopfForm = RoundedCornerShape(10.dp)
  * Modifier für Knöpfe, Logos, Spieler-Steuerungen und andere klickbare Bausteine.
  *
  * Bietet:
- * - gemeinsame Fokus-Animation ([localRowFocusScalePercent]),
+ * - gemeinsame Fokus-Animation ([LocalRowFocusScalePercent]),
  * - einheitliche Fokuskontur mit Rundform,
  * - optional Füllung beim Fokus,
  * - optional eine Kante in Ruhe.
@@ -71,7 +71,7 @@ fun Modifier.fokusRahmen(
     var fokussiert by remember { mutableStateOf(false) }
     // The row scale is clamped upward to the minimum. With a value of 0 a focused element still
     // grows to 1.08 when vergroessern is true.
-    val stufe = localRowFocusScalePercent.current.coerceAtLeast(KNOPF_MIN_VERGROESSERUNG_PROZENT)
+    val stufe = LocalRowFocusScalePercent.current.coerceAtLeast(KNOPF_MIN_VERGROESSERUNG_PROZENT)
     val skalierung by animateFloatAsState(
         targetValue = if (fokussiert && vergroessern) 1f + stufe / 100f else 1f,
         label = "knopfSkalierung",
@@ -131,7 +131,7 @@ fun TvKnopf(
     val interactionSource = remember { MutableInteractionSource() }
     // The shared row scale is raised to at least 8 percent. A value of 3 therefore still scales by
     // 1.08, and a value of 12 scales by 1.12.
-    val stufe = localRowFocusScalePercent.current.coerceAtLeast(KNOPF_MIN_VERGROESSERUNG_PROZENT)
+    val stufe = LocalRowFocusScalePercent.current.coerceAtLeast(KNOPF_MIN_VERGROESSERUNG_PROZENT)
     val skalierung by animateFloatAsState(
         targetValue = if (fokussiert) 1f + stufe / 100f else 1f,
         label = "tvKnopfSkalierung",

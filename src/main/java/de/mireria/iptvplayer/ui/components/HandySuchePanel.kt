@@ -126,8 +126,8 @@ fun HandySuchePanel(
                         // The URL carries the address and PIN, so scanning the code needs no
                         // typing on the phone.
                         QrCode(
-                            payload = "http://${aktuelle.address}/?p=${aktuelle.pin}",
-                            size = kante,
+                            inhalt = "http://${aktuelle.address}/?p=${aktuelle.pin}",
+                            kantenlaenge = kante,
                         )
                         Text(
                             text = "Handy im selben WLAN: abscannen und dort tippen – die " +

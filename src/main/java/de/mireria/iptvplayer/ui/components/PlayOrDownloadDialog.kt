@@ -29,9 +29,9 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
-import de.mireria.iptvplayer.ui.theme.AccentGold
-import de.mireria.iptvplayer.ui.theme.AccentOrange
-import de.mireria.iptvplayer.ui.theme.TextSecondary
+import de.mireria.iptvplayer.ui.theme.accentGold
+import de.mireria.iptvplayer.ui.theme.accentOrange
+import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
 
 import kotlinx.coroutines.launch
@@ -68,7 +68,7 @@ fun PlayOrDownloadDialog(
     val playFocus = remember { FocusRequester() }
     // Keyed on Unit, so focus is requested once when the dialog enters composition, not again on
     // recomposition.
-    LaunchedEffect(Unit) { requestFocusWhenReady(playFocus) }
+    LaunchedEffect(Unit) { playFocus.requestFocusWhenReady() }
 
     // Langer Plot: bleibt in der Höhe begrenzt und scrollbar statt den Text abzuschneiden.
     // Hoch/Runter brauchen da einen expliziten Scroll-Befehl.
@@ -123,19 +123,19 @@ fun PlayOrDownloadDialog(
                     horizontalArrangement = Arrangement.SpaceBetween,
                 ) {
                     if (meta != null) {
-                        Text(meta, color = AccentGold, style = MaterialTheme.typography.labelLarge)
+                        Text(meta, color = accentGold, style = MaterialTheme.typography.labelLarge)
                     }
                     // Shown only while the plot actually overflows its 240.dp limit, matching when
                     // Up/Down are intercepted.
                     if (kannBlaettern) {
-                        Text("Hoch/Runter blättert", color = TextSecondary, style = MaterialTheme.typography.labelSmall)
+                        Text("Hoch/Runter blättert", color = textSecondary, style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 if (formatHinweis != null) {
                     Text(
                         formatHinweis,
                         modifier = Modifier.padding(bottom = 8.dp),
-                        color = AccentOrange,
+                        color = accentOrange,
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }
@@ -145,7 +145,7 @@ fun PlayOrDownloadDialog(
                         modifier = Modifier
                             .heightIn(max = 240.dp)
                             .verticalScroll(plotScroll),
-                        color = TextSecondary,
+                        color = textSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }

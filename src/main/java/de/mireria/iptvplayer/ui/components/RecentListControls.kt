@@ -59,7 +59,7 @@ fun RecentListControls(
             modifier = Modifier
                 .width(230.dp)
                 .then(knopfModifier),
-            kontur = if (armed) accentOrange.copy(alpha = 0.28f) else null,
+            containerColor = if (armed) accentOrange.copy(alpha = 0.28f) else null,
         ) {
             Row(
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),

@@ -169,7 +169,7 @@ fun HandyChip(
             .focusProperties {
                 if (aktiv) right = FocusRequester.Cancel
             }
-            .fokusRahmen(RoundedCornerShape(8.dp), fokusFarbe = accentGold, onFokusChange = { fokussiert = it })
+            .fokusRahmen(RoundedCornerShape(8.dp), ringfarbe = accentGold, beiFokus = { fokussiert = it })
             .background(
                 if (aktiv) accentGold.copy(alpha = 0.28f) else Color.Transparent,
                 RoundedCornerShape(8.dp)
@@ -250,7 +250,7 @@ fun CollapsibleSearch(
             if (expanded && query.isNotEmpty()) {
                 IconButton(
                     onClick = { onQueryChange("") },
-                    modifier = Modifier.fokusRahmen(CircleShape, fokusFarbe = accentGold)
+                    modifier = Modifier.fokusRahmen(CircleShape, ringfarbe = accentGold)
                 ) {
                     Icon(Icons.Filled.Close, contentDescription = "Suche löschen")
                 }
@@ -276,7 +276,7 @@ private fun SortChip(
 
     Box(
         modifier = Modifier
-            .fokusRahmen(RoundedCornerShape(8.dp), fokusFarbe = accentGold, onFokusChange = { fokussiert = it })
+            .fokusRahmen(RoundedCornerShape(8.dp), ringfarbe = accentGold, beiFokus = { fokussiert = it })
             .background(bg, RoundedCornerShape(8.dp))
             .border(1.dp, border, RoundedCornerShape(8.dp))
             .clickable(onClick = onClick)

@@ -3,7 +3,7 @@ package de.mireria.iptvplayer.ui.components
 import androidx.compose.ui.unit.Dp
 
 /** Maßstab: Breite in dp pro Minute Sendezeit. */
-private class Zeitmass(val dpProMinute: Dp) {
+class Zeitmass(val dpProMinute: Dp) {
 
     /** Breite für [durationMs] Millisekunden. */
     fun breite(durationMs: Long): Dp = dpProMinute * (durationMs / 60_000f)

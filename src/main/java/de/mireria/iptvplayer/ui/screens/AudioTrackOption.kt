@@ -5,7 +5,7 @@ import androidx.media3.common.TrackGroup
 /**
  * Points to one audio track by its group and index, with a label and selected flag.
  */
-private data class AudioTrackOption(
+data class AudioTrackOption(
     val group: TrackGroup,
     val indexInGroup: Int,
     val label: String,

@@ -136,7 +136,7 @@ fun CategoryListScreen(
     val listState = rememberLazyListState()
 
     // Beim Fortsetzen oder Aufwachen an den Listenanfang scrollen und den oberen Fokus wiederherstellen.
-    RestoreOnResumeOrWake(topFocusRequester) { listState.scrollToItem(0) }
+    topFocusRequester.RestoreOnResumeOrWake { listState.scrollToItem(0) }
 
     // The splash image fills the box behind the content column, cropped to fill and drawn at 75
     // percent opacity.
@@ -181,7 +181,7 @@ fun CategoryListScreen(
                 var filterFokus by remember { mutableStateOf(false) }
                 IconButton(
                     onClick = onToggleEditMode,
-                    modifier = Modifier.fokusRahmen(CircleShape, randFarbe = accentGold, onFokusChange = { filterFokus = it }),
+                    modifier = Modifier.fokusRahmen(CircleShape, ringfarbe = accentGold, beiFokus = { filterFokus = it }),
                 ) {
                     // Check ends edit mode and the filter icon starts it; both call the same
                     // toggle.
@@ -203,7 +203,7 @@ fun CategoryListScreen(
                     // All four conditions must hold; for example, at 600 dp width only the search
                     // field appears.
                     Spacer(Modifier.width(8.dp))
-                    HandyChip(compact = false, onClick = onHandySuche)
+                    HandyChip(aktiv = false, onClick = onHandySuche)
                 }
                 // The search field follows the same showSearch and edit-mode conditions but needs
                 // no minimum width and no handler.
@@ -212,7 +212,7 @@ fun CategoryListScreen(
                         query = searchQuery,
                         onQueryChange = onSearchQueryChange,
                         modifier = Modifier.padding(start = 4.dp),
-                        onSearch = onSearchSubmit,
+                        onSearchSubmit = onSearchSubmit,
                     )
                 }
             }
@@ -237,9 +237,9 @@ fun CategoryListScreen(
                         listState.scrollToItem((leadingRows + restoreIndex - 2).coerceAtLeast(0))
                         // Focus is asked for only after the suspending scroll returns, so the
                         // target row is already in view.
-                        requestFocusWhenReady(restoreFocusRequester)
+                        restoreFocusRequester.requestFocusWhenReady()
                     } else {
-                        requestFocusWhenReady(topFocusRequester)
+                        topFocusRequester.requestFocusWhenReady()
                     }
                 }
                 // Keyed on Unit, so the effect runs once each time this branch enters composition,
@@ -261,7 +261,7 @@ fun CategoryListScreen(
                             FocusableRow(
                                 onClick = onFavoritesSelected,
                                 modifier = Modifier.focusRequester(topFocusRequester),
-                                color = accentTeal.copy(alpha = 0.18f),
+                                containerColor = accentTeal.copy(alpha = 0.18f),
                             ) {
                                 Row(
                                     Modifier.fillMaxWidth(),
@@ -306,7 +306,7 @@ fun CategoryListScreen(
                             FocusableRow(
                                 onClick = onNewestSelected,
                                 modifier = if (showFavoritesRow || showExtraFavoritesRows) Modifier else Modifier.focusRequester(topFocusRequester),
-                                color = accentOrange.copy(alpha = 0.18f),
+                                containerColor = accentOrange.copy(alpha = 0.18f),
                             ) {
                                 Row(
                                     Modifier.fillMaxWidth(),
@@ -330,7 +330,7 @@ fun CategoryListScreen(
                             // moving focus from neighbouring rows.
                             FocusableRow(
                                 onClick = onRecentSelected,
-                                color = accentTeal.copy(alpha = 0.14f),
+                                containerColor = accentTeal.copy(alpha = 0.14f),
                             ) {
                                 Row(
                                     Modifier.fillMaxWidth(),
@@ -378,7 +378,7 @@ fun CategoryListScreen(
 
 /** Dezente Zähl-Kapsel für Zeilen mit fester Bedeutung ("Favoriten", "Neueste"). */
 @Composable
-private fun CountBadge(count: Int) {
+fun CountBadge(count: Int) {
     // A translucent secondary-colour pill with a circle shape and horizontal padding. The single
     // line without wrapping keeps a count such as 1234 on one line.
     Box(

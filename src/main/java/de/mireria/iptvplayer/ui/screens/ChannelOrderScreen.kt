@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -52,6 +53,7 @@ import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.rememberAnfangsFokus
 
 /** Vollbild-Sortierung einer Senderliste. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChannelOrderScreen(
     title: String,
@@ -121,7 +123,7 @@ fun ChannelOrderScreen(
                     },
                     modifier = Modifier.padding(bottom = 8.dp),
                     containerColor = if (reset) accentOrange.copy(alpha = 0.35f) else Color.Transparent,
-                    onFocusReset = { if (!it) reset = false },
+                    onFocusChanged = { if (!it) reset = false },
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
@@ -205,7 +207,7 @@ fun ChannelOrderScreen(
  * current lambda, not one holding an outdated key.
  */
 @Composable
-private fun MoveTap(symbol: String, onTap: () -> Unit) {
+fun MoveTap(symbol: String, onTap: () -> Unit) {
     Text(
         symbol,
         modifier = Modifier

@@ -109,7 +109,7 @@ internal object `ComposableSingletons$DiagnosticsScreensKt` {
         }
       }
     }
-    TvKnopf(onClick = remember { { FreezeDiagnostics.reset() } }, content = `lambda$-28835029`)
+    TvKnopf(onClick = remember { { FreezeDiagnostics.reset() } }, inhalt = `lambda$-28835029`)
   }
 
   /**
@@ -171,7 +171,7 @@ internal object `ComposableSingletons$DiagnosticsScreensKt` {
         }
       }
     }
-    TvKnopf(onClick = remember { { PlaybackErrorDiagnostics.reset() } }, content = `lambda$1526345307`)
+    TvKnopf(onClick = remember { { PlaybackErrorDiagnostics.reset() } }, inhalt = `lambda$1526345307`)
   }
 
   /**

@@ -12,6 +12,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -30,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import coil.Coil
 import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.components.fokusRahmen
-import de.mireria.iptvplayer.ui.theme.AccentOrange
-import de.mireria.iptvplayer.ui.theme.TextSecondary
+import de.mireria.iptvplayer.ui.theme.accentOrange
+import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.FreezeDiagnostics
 import de.mireria.iptvplayer.util.KeyDiagnostics
@@ -46,6 +47,7 @@ import de.mireria.iptvplayer.util.medianMs
 import kotlinx.coroutines.delay
 
 /** Grundgerüst aller Diagnoseseiten: Scrollen, Überschrift, Einrückungen. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DiagnosticsPage(
     title: String,
@@ -69,7 +71,7 @@ private fun DiagnosticsPage(
 
 /** Ein Listeneintrag der Diagnosen: eingerückt und als Ganzes fokussierbar. */
 @Composable
-private fun Eintrag(content: @Composable ColumnScope.() -> Unit) {
+fun Eintrag(content: @Composable ColumnScope.() -> Unit) {
     // The whole entry takes focus as one unit so a remote can move through the list entry by
     // entry; the padding sits inside the focus frame.
     Column(
@@ -94,7 +96,7 @@ fun ZapTimeScreen(
             "ein paar Mal zappen, hier nachsehen, dann den schnellen Senderwechsel " +
             "umstellen und dasselbe nochmal. Die Zahlen stehen nach jedem Neustart " +
             "der App wieder auf null.",
-        color = TextSecondary,
+        color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
     val measurements by ZapDiagnostics.measurements.collectAsState()
@@ -140,7 +142,7 @@ fun ZapTimeScreen(
             "Wirkt ab dem nächsten Öffnen des Players."
         else "Schneller Wechsel ist aus – ExoPlayer sammelt wie bisher 2,5 Sekunden " +
             "Vorlauf, bevor das Bild kommt.",
-        color = TextSecondary,
+        color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
 }
@@ -151,7 +153,7 @@ fun CrashLogScreen(onMelden: (() -> Unit)? = null) = DiagnosticsPage("Abstürze"
         "War die App plötzlich weg und der Fernseher zeigte seinen Startbildschirm, " +
             "steht hier warum. Die Liste überlebt den Neustart. Die Speicherangabe sagt, " +
             "wie viel die App im Moment des Absturzes noch frei hatte.",
-        color = TextSecondary,
+        color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
     val notfallAtMs by CrashDiagnostics.notfallAtMs.collectAsState()
@@ -160,7 +162,7 @@ fun CrashLogScreen(onMelden: (() -> Unit)? = null) = DiagnosticsPage("Abstürze"
         Text(
             text = "${formatFreezeTime(it)} · Absturz, dessen Aufzeichnung fehlschlug – " +
                 "sehr wahrscheinlich war der Speicher komplett erschöpft.",
-            color = AccentOrange,
+            color = accentOrange,
             style = MaterialTheme.typography.bodyLarge,
         )
     }
@@ -219,7 +221,7 @@ fun SpeicherScreen() {
         Text(
             "Wird die App im Betrieb träge, steht hier warum. Die Zahlen aktualisieren " +
                 "sich jede Sekunde – einfach eine Weile benutzen und dann hierher zurück.",
-            color = TextSecondary,
+            color = textSecondary,
             style = MaterialTheme.typography.bodyMedium,
         )
         // The list is rebuilt only when tick changes, so the heap, image cache and buffer figures
@@ -273,7 +275,7 @@ fun SpeicherScreen() {
         if (belegtMb > maxMb * 8 / 10) {
             Text(
                 "Der Heap ist zu über 80 % voll – ab hier wird die Speicherbereinigung spürbar.",
-                color = AccentOrange,
+                color = accentOrange,
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -286,7 +288,7 @@ fun FreezeLogScreen() = DiagnosticsPage("Bild-Aussetzer") {
         "Jeder hängende Moment mit Lesedauer. Alles unter einer Sekunde ist normal " +
             "(Kanalwechsel bei einem schwachen Sender). Messwerte: Umschaltzeit in " +
             "Einstellungen → Wiedergabe.",
-        color = TextSecondary,
+        color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
     val freezes by FreezeDiagnostics.freezes.collectAsState()
@@ -312,7 +314,7 @@ fun PlaybackErrorLogScreen() = DiagnosticsPage("Wiedergabe-Fehler") {
         "Was die Wiedergabe abgebrochen hat – mit dem Sender, auf dem es passierte. " +
             "Die Speicherangabe ist der freie Heap im Moment des Fehlers: " +
             "0 MB bedeutet, der Speicher war komplett erschöpft.",
-        color = TextSecondary,
+        color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
     val wiedergabeFehler by PlaybackErrorLog.fehler.collectAsState()
@@ -337,7 +339,7 @@ fun PlaybackErrorLogScreen() = DiagnosticsPage("Wiedergabe-Fehler") {
 fun KeyDiagnosticsScreen() = DiagnosticsPage("Tasten-Diagnose") {
     Text(
         text = "Jede gedrückte Taste erscheint hier mit ihrem Namen und ob die App sie verarbeitet hat.",
-        color = TextSecondary,
+        color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
     val events by KeyDiagnostics.events.collectAsState()

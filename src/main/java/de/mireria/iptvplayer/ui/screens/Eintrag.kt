@@ -10,7 +10,7 @@ import de.mireria.iptvplayer.data.model.FinishedRecording
 import de.mireria.iptvplayer.data.model.Recording
 
 /** Ein Eintrag der Aufnahmenliste: Überschrift, aktive/beendete Aufnahme, wartender Download, Aufnahmedatei oder Hinweis. */
-private sealed interface Eintrag {
+sealed interface Eintrag {
     /**
      * Prefixed keys keep kinds apart even when ids match: recording 5 gives "a_5", finished
      * recording 5 gives "f_5".

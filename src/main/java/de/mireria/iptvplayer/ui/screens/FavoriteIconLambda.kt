@@ -10,9 +10,9 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import de.mireria.iptvplayer.ui.theme.AccentTeal
-import de.mireria.iptvplayer.ui.theme.BackgroundDark
-import de.mireria.iptvplayer.ui.theme.TextSecondary
+import de.mireria.iptvplayer.ui.theme.accentTeal
+import de.mireria.iptvplayer.ui.theme.backgroundDark
+import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.FavoritenZiele
 
 internal class FavoriteIconLambda(
@@ -33,10 +33,10 @@ internal class FavoriteIconLambda(
             },
             tint = when {
                 // Focus overrides the star state, so a focused filled star is tinted
-                // BackgroundDark, not AccentTeal.
-                fokussiert -> BackgroundDark
-                sternDrin -> AccentTeal
-                else -> TextSecondary
+                // backgroundDark, not accentTeal.
+                fokussiert -> backgroundDark
+                sternDrin -> accentTeal
+                else -> textSecondary
             }
         )
     }

@@ -48,8 +48,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.favoriteKey
-import de.mireria.iptvplayer.ui.theme.AccentGold
-import de.mireria.iptvplayer.ui.theme.TextSecondary
+import de.mireria.iptvplayer.ui.theme.accentGold
+import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
 
@@ -126,7 +126,7 @@ fun SortierEditor(
     // The Column is the only focusable target, so it must hold focus for onKeyEvent to receive
     // remote keys. The same requester is also passed to RestoreOnResumeOrWake.
     LaunchedEffect(Unit) { focusRequester.requestFocusWhenReady() }
-    RestoreOnResumeOrWake(focusRequester)
+    focusRequester.RestoreOnResumeOrWake()
     // Keep a few rows above the highlighted entry visible.
     LaunchedEffect(highlightIndex.intValue) {
         // Highlight 5 scrolls to item 2, leaving three rows above it. Highlights 0 to 3 clamp to
@@ -207,7 +207,7 @@ fun SortierEditor(
                         "Hoch/Runter wählen · OK verschiebt · Links entfernt · Zurück speichert"
                     },
                     modifier = Modifier.weight(1f),
-                    color = TextSecondary,
+                    color = textSecondary,
                     style = MaterialTheme.typography.labelLarge,
                 )
                 Text(
@@ -217,13 +217,13 @@ fun SortierEditor(
                         // nothing is grabbed.
                         detectTapGestures { saveAndClose(orderedKeys, onSave, onBack) }
                     },
-                    color = AccentGold,
+                    color = accentGold,
                     style = MaterialTheme.typography.titleSmall,
                 )
             }
             if (orderedKeys.value.isEmpty()) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text(leerText, color = TextSecondary)
+                    Text(leerText, color = textSecondary)
                 }
             } else {
                 LazyColumn(state = listState) {
@@ -244,7 +244,7 @@ fun SortierEditor(
                             Text(
                                 text = eintrag?.label ?: key,
                                 modifier = Modifier.weight(1f),
-                                color = if (highlighted && grabbed.value) AccentGold else Color.Unspecified,
+                                color = if (highlighted && grabbed.value) accentGold else Color.Unspecified,
                             )
                             RowAction("▲") {
                                 // The row's index is made the highlight before each helper call,
@@ -274,7 +274,7 @@ fun SortierEditor(
  * and direction -1, the target is 1. removeAt(2) yields C, which is inserted at 1 to give [A,C,B],
  * and the highlight becomes 1. A target outside the indices leaves everything unchanged.
  */
-private fun moveHighlighted(highlight: MutableIntState, order: MutableState<List<String>>, direction: Int) {
+fun moveHighlighted(highlight: MutableIntState, order: MutableState<List<String>>, direction: Int) {
     val target = highlight.intValue + direction
     if (target !in order.value.indices) return
     // removeAt runs first as the argument of add, so target is an index into the list after
@@ -284,7 +284,7 @@ private fun moveHighlighted(highlight: MutableIntState, order: MutableState<List
     highlight.intValue = target
 }
 
-private fun removeHighlighted(order: MutableState<List<String>>, highlight: MutableIntState) {
+fun removeHighlighted(order: MutableState<List<String>>, highlight: MutableIntState) {
     if (order.value.isEmpty()) return
     order.value = order.value.toMutableList().apply { removeAt(highlight.intValue) }
     // Removing index 2 from [A,B,C] leaves [A,B] and clamps the highlight to 1. Removing the only
@@ -292,7 +292,7 @@ private fun removeHighlighted(order: MutableState<List<String>>, highlight: Muta
     highlight.intValue = highlight.intValue.coerceAtMost(order.value.lastIndex).coerceAtLeast(0)
 }
 
-private fun saveAndClose(order: MutableState<List<String>>, onSave: (List<String>) -> Unit, onBack: () -> Unit) {
+fun saveAndClose(order: MutableState<List<String>>, onSave: (List<String>) -> Unit, onBack: () -> Unit) {
     // onSave runs before onBack, so the order is handed over before the screen is left.
     onSave(order.value)
     onBack()
@@ -305,7 +305,7 @@ private fun RowAction(symbol: String, onTap: () -> Unit) {
     // tap never calls a stale lambda.
     Text(
         text = symbol,
-        color = AccentGold,
+        color = accentGold,
         style = MaterialTheme.typography.titleMedium,
         modifier = Modifier
             .pointerInput(onTap) { detectTapGestures { onTap() } }

@@ -11,8 +11,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -20,6 +22,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
 import de.mireria.iptvplayer.ui.components.TvKnopf
+import de.mireria.iptvplayer.ui.components.TvTopAppBar
 import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
@@ -38,7 +41,7 @@ fun FavoritesListNameScreen(
     // keystroke.
     LaunchedEffect(Unit) { focusRequester.requestFocusWhenReady() }
     // Focus can be lost after resume or wake, so it is requested again then.
-    RestoreOnResumeOrWake(focusRequester)
+    focusRequester.RestoreOnResumeOrWake()
 
     Scaffold(
         topBar = {

@@ -237,7 +237,7 @@ private fun BereichChip(label: String, gewaehlt: Boolean, onClick: () -> Unit) {
     // the padding comes last so the label sits inside the border.
     Box(
         modifier = Modifier
-            .fokusRahmen(form, fokusFarbe = accentGold, onFokus = { fokussiert = it })
+            .fokusRahmen(form, ringfarbe = accentGold, beiFokus = { fokussiert = it })
             .background(
                 if (gewaehlt) de.mireria.iptvplayer.ui.theme.accentGold
                     .copy(alpha = 0.28f)

@@ -103,10 +103,10 @@ fun FeedbackScreen(onFertig: () -> Unit) {
     }
 
     // Fokus auf den Senden-Knopf, beim Einstieg und sobald sich laeuft/geschafft aendert.
-    LaunchedEffect(laeuft, geschafft) { requestFocusWhenReady(sendenFokus) }
+    LaunchedEffect(laeuft, geschafft) { sendenFokus.requestFocusWhenReady() }
 
     // Nach Resume oder Aufwachen den Fokus auf den Senden-Knopf zurueckholen.
-    RestoreOnResumeOrWake(sendenFokus)
+    sendenFokus.RestoreOnResumeOrWake()
 
     // Schliesst sich die Bildschirmtastatur, den Fokus vom Feld nehmen und wieder auf
     // den Senden-Knopf legen.
@@ -122,7 +122,7 @@ fun FeedbackScreen(onFertig: () -> Unit) {
             // The field is unfocused first, so the request for the send button is not taken back
             // by the field's own focus.
             fokusManager.clearFocus()
-            requestFocusWhenReady(sendenFokus)
+            sendenFokus.requestFocusWhenReady()
         }
     }
 
@@ -155,7 +155,7 @@ fun FeedbackScreen(onFertig: () -> Unit) {
                 TvKnopf(onClick = {
                     fokusManager.clearFocus()
                     handyOffen = !handyOffen
-                    scope.launch { requestFocusWhenReady(handyFokus) }
+                    scope.launch { handyFokus.requestFocusWhenReady() }
                 }, modifier = Modifier.focusRequester(handyFokus)) {
                     Text(if (handyOffen) "Handy-Eingabe schließen" else "Am Handy schreiben")
                 }
@@ -188,7 +188,7 @@ fun FeedbackScreen(onFertig: () -> Unit) {
                                 // The 300 ms pause lets a focus move that is already under way
                                 // land first; FokusLage.hatFokus is only read after it.
                                 delay(300)
-                                if (!FokusLage.hatFokus) requestFocusWhenReady(sendenFokus)
+                                if (!FokusLage.hatFokus) sendenFokus.requestFocusWhenReady()
                             }
                         }
                     }

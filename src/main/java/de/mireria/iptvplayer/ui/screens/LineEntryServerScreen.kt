@@ -28,10 +28,11 @@ import de.mireria.iptvplayer.data.net.IncomingLine
 import de.mireria.iptvplayer.data.net.LineEntryServer
 import de.mireria.iptvplayer.data.net.LineEntryServerState
 import de.mireria.iptvplayer.ui.components.QrCode
-import de.mireria.iptvplayer.ui.theme.AccentGold
-import de.mireria.iptvplayer.ui.theme.AccentTeal
-import de.mireria.iptvplayer.ui.theme.SurfaceVariantDark
-import de.mireria.iptvplayer.ui.theme.TextSecondary
+import de.mireria.iptvplayer.ui.components.TvTopAppBar
+import de.mireria.iptvplayer.ui.theme.accentGold
+import de.mireria.iptvplayer.ui.theme.accentTeal
+import de.mireria.iptvplayer.ui.theme.surfaceVariantDark
+import de.mireria.iptvplayer.ui.theme.textSecondary
 
 /**
  * Runs a small local web server ([LineEntryServer]) while shown and displays its address,
@@ -62,7 +63,7 @@ fun LineEntryServerScreen(onLinesReceived: (List<IncomingLine>) -> Unit) {
         onDispose { server.stop() }
     }
 
-    Scaffold(topBar = { IptvTopBar(title = stringResource(R.string.wifi_entry_title)) }) { padding ->
+    Scaffold(topBar = { TvTopAppBar(title = stringResource(R.string.wifi_entry_title)) }) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -78,22 +79,22 @@ fun LineEntryServerScreen(onLinesReceived: (List<IncomingLine>) -> Unit) {
                     CircularProgressIndicator()
                     Text(
                         text = "Server wird gestartet \u2026",
-                        color = TextSecondary,
+                        color = textSecondary,
                     )
                 }
 
                 is LineEntryServerState.Running -> {
                     Text(
                         text = "Mit dem Handy abscannen:",
-                        color = TextSecondary,
+                        color = textSecondary,
                         style = MaterialTheme.typography.titleMedium,
                     )
                     // The PIN travels as the query parameter p, so scanning skips typing it; the
                     // same address and PIN are also shown below for manual entry.
-                    QrCode(content = "http://${s.address}/?p=${s.pin}")
+                    QrCode(inhalt = "http://${s.address}/?p=${s.pin}")
                     Text(
                         text = "oder von Hand im Browser aufrufen und die PIN eintippen:",
-                        color = TextSecondary,
+                        color = textSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     BigValue(value = s.address)
@@ -101,7 +102,7 @@ fun LineEntryServerScreen(onLinesReceived: (List<IncomingLine>) -> Unit) {
                     Text(
                         text = "Handy und Fernseher m\u00fcssen im selben WLAN sein. Der Server l\u00e4uft nur, solange diese Seite offen ist \u2013 mit Zur\u00fcck wird er wieder geschlossen.",
                         modifier = Modifier.padding(top = 8.dp),
-                        color = TextSecondary,
+                        color = textSecondary,
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -111,7 +112,7 @@ fun LineEntryServerScreen(onLinesReceived: (List<IncomingLine>) -> Unit) {
                         Text(
                             text = "$received Line(s) angekommen und gespeichert.",
                             modifier = Modifier.padding(top = 16.dp),
-                            color = AccentTeal,
+                            color = accentTeal,
                             style = MaterialTheme.typography.titleMedium,
                         )
                     }
@@ -124,7 +125,7 @@ fun LineEntryServerScreen(onLinesReceived: (List<IncomingLine>) -> Unit) {
                     )
                     // The failure text from the server state is shown as it is, below the generic
                     // heading.
-                    Text(text = s.message, color = TextSecondary)
+                    Text(text = s.message, color = textSecondary)
                 }
             }
         }
@@ -137,13 +138,13 @@ private fun BigValue(value: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(SurfaceVariantDark, RoundedCornerShape(10.dp))
+            .background(surfaceVariantDark, RoundedCornerShape(10.dp))
             .padding(vertical = 16.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = value,
-            color = AccentGold,
+            color = accentGold,
             style = MaterialTheme.typography.headlineSmall,
         )
     }

@@ -19,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -40,6 +41,7 @@ import de.mireria.iptvplayer.ui.util.rememberAnfangsFokus
  * Startscreen: Auswahl der hinterlegten IPTV-Lines.
  * Neue Line über den Plus-Floating-Action-Button, Einstellungen oben.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LineListScreen(
     lines: List<Line>,
@@ -88,7 +90,7 @@ fun LineListScreen(
                 actions = {
                     IconButton(
                         onClick = onOpenSettings,
-                        modifier = Modifier.fokusRahmen(shape = CircleShape, farbe = accentGold)
+                        modifier = Modifier.fokusRahmen(form = CircleShape, ringfarbe = accentGold)
                     ) {
                         // The content description is what screen readers announce, since the icon
                         // has no visible label.
@@ -98,7 +100,7 @@ fun LineListScreen(
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = onAddLine, modifier = Modifier.fokusRahmen(shape = CircleShape, gefuellt = true)) {
+            FloatingActionButton(onClick = onAddLine, modifier = Modifier.fokusRahmen(form = CircleShape, fuellungImFokus = accentGold)) {
                 Icon(Icons.Default.Add, contentDescription = "Line hinzufügen")
             }
         }

@@ -30,7 +30,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 import de.mireria.iptvplayer.ui.components.FocusableRow
-import de.mireria.iptvplayer.ui.theme.AccentTeal
+import de.mireria.iptvplayer.ui.theme.accentTeal
 import de.mireria.iptvplayer.ui.util.rememberAnfangsFokus
 
 /**
@@ -98,7 +98,7 @@ private fun MenuEntry(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // contentDescription is null because the label text next to it already names the
             // entry.
-            Icon(icon, contentDescription = null, tint = AccentTeal)
+            Icon(icon, contentDescription = null, tint = accentTeal)
             Text(label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(start = 12.dp))
         }
     }

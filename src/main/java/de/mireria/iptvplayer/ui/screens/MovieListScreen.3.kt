@@ -39,7 +39,7 @@ import de.mireria.iptvplayer.ui.theme.textSecondary
 // Poster tile of a movie: its logo over a placeholder icon, markers for favourite and
 // watched, an optional remove button and the title below.
 @Composable
-private fun MoviePosterTile(
+fun MoviePosterTile(
     movie: VodItem,
     isFavorite: Boolean,
     isWatched: Boolean = false,

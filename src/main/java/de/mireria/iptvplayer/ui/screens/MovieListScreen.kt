@@ -39,7 +39,7 @@ import de.mireria.iptvplayer.ui.components.SearchAndSortBar
 import de.mireria.iptvplayer.ui.components.SortMode
 import de.mireria.iptvplayer.ui.components.formatWarnung
 import de.mireria.iptvplayer.ui.components.handySucheFensterBreite
-import de.mireria.iptvplayer.ui.theme.AccentOrange
+import de.mireria.iptvplayer.ui.theme.accentOrange
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
 import de.mireria.iptvplayer.util.ColorKeyEvents
@@ -84,7 +84,7 @@ fun MovieListScreen(
     val kopfleisteFokus = remember { FocusRequester() }
 
     // Nach Rückkehr aus Hintergrund oder Standby wieder nach oben scrollen.
-    RestoreOnResumeOrWake(topFocusRequester) {
+    topFocusRequester.RestoreOnResumeOrWake {
         // Only the scroll position is reset to the first item. Focus goes to topFocusRequester,
         // which is handed to RestoreOnResumeOrWake.
         gridState.scrollToItem(0)
@@ -177,7 +177,7 @@ fun MovieListScreen(
                     Text(
                         text = state.message,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = AccentOrange,
+                        color = accentOrange,
                     )
                 }
             }
@@ -203,7 +203,7 @@ fun MovieListScreen(
                 // The effect is keyed on Unit, so focus is requested once while the placeholder is
                 // shown, not on every recomposition.
                 LaunchedEffect(Unit) {
-                    requestFocusWhenReady(emptyFocus)
+                    emptyFocus.requestFocusWhenReady()
                 }
                 Box(
                     modifier = Modifier
@@ -225,22 +225,22 @@ fun MovieListScreen(
                 Column(Modifier.fillMaxSize()) {
                     // Suchfeld und Sortieren über der Liste.
                     SearchAndSortBar(
-                        searchQuery = searchQuery.value,
+                        query = searchQuery.value,
                         onQueryChange = { searchQuery.value = it },
                         sortMode = sortMode.value,
-                        onSortModeChanged = { picked ->
+                        onSortModeChange = { picked ->
                             sortMode.value = picked
                             onSortModeChanged(picked)
                         },
                         modifier = Modifier.padding(16.dp),
                         handySucheAktiv = handySuche.value,
-                        onHandySucheToggle = { handySuche.value = !handySuche.value },
+                        onHandySuche = { handySuche.value = !handySuche.value },
                     )
                     if (handySuche.value) {
                         HandySuchePanel(
-                            kontext = "Filme",
-                            onSuchbegriffChange = { searchQuery.value = it },
-                            onDismiss = { handySuche.value = false },
+                            titel = "Filme",
+                            onSuche = { searchQuery.value = it },
+                            onSchliessen = { handySuche.value = false },
                         )
                     }
 
@@ -248,15 +248,15 @@ fun MovieListScreen(
                     // is what marks the list as the history.
                     if (onClearRecent != null) {
                         RecentListControls(
-                            handle = clearArmed.value,
-                            onHandleClear = { clearArmed.value = true },
-                            onClearAll = {
+                            armed = clearArmed.value,
+                            onArm = { clearArmed.value = true },
+                            onConfirm = {
                                 onClearRecent()
                                 clearArmed.value = false
                                 recentNotice.value = "Verlauf geleert"
                             },
                             notice = recentNotice.value,
-                            anchor = Modifier.focusRequester(kopfleisteFokus),
+                            knopfModifier = Modifier.focusRequester(kopfleisteFokus),
                         )
                     }
 
@@ -310,7 +310,7 @@ fun MovieListScreen(
                             if (!scrollTouchesViewport) gridState.scrollToItem(index)
                             // Focus is requested after the scroll, so the tile exists in the
                             // layout when the request is made.
-                            requestFocusWhenReady(nachLoeschenFokus)
+                            nachLoeschenFokus.requestFocusWhenReady()
                             // The markers are reset only after focus has moved. Resetting them
                             // earlier would restart this effect, because it is keyed on them.
                             nachLoeschenId.value = null
@@ -327,9 +327,9 @@ fun MovieListScreen(
                         if (target != null) {
                             // Scroll first so the item is laid out and can take focus.
                             gridState.scrollToItem(target)
-                            requestFocusWhenReady(restoreFocusRequester)
+                            restoreFocusRequester.requestFocusWhenReady()
                         } else {
-                            requestFocusWhenReady(topFocusRequester)
+                            topFocusRequester.requestFocusWhenReady()
                         }
                     }
                     // Farbtasten der Fernbedienung wirken auf den Film in der Vorschau.

@@ -51,8 +51,8 @@ import androidx.compose.ui.unit.dp
 
 import de.mireria.iptvplayer.ui.components.FocusableRow
 import de.mireria.iptvplayer.ui.components.TvKnopf
-import de.mireria.iptvplayer.ui.theme.AccentGold
-import de.mireria.iptvplayer.ui.theme.TextSecondary
+import de.mireria.iptvplayer.ui.theme.accentGold
+import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
 
@@ -148,7 +148,7 @@ fun PlayerSettingsScreen(
                     "Auf manchen Fernsehern muss der Wert deutlich höher stehen als in der " +
                     "Vorschau, damit man's überhaupt sieht.",
                 modifier = Modifier.padding(top = 4.dp, bottom = 24.dp),
-                color = TextSecondary,
+                color = textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
 
@@ -156,7 +156,7 @@ fun PlayerSettingsScreen(
             // recomposes the screen with the updated value.
             Text(
                 text = "Wert: $focusScalePercent (1–25)",
-                color = AccentGold,
+                color = accentGold,
                 style = MaterialTheme.typography.titleLarge,
             )
             // Ziel des Abwaerts-Sprungs aus dem Wurzel-Fokus.
@@ -171,7 +171,7 @@ fun PlayerSettingsScreen(
                 WertKnopf("+") { onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(25)) }
                 Text(
                     text = "oder Links/Rechts auf der Fernbedienung",
-                    color = TextSecondary,
+                    color = textSecondary,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -187,7 +187,7 @@ fun PlayerSettingsScreen(
                     .fillMaxWidth()
                     .height(64.dp)
                     .scale(skalenFaktor)
-                    .border(2.dp, AccentGold, RoundedCornerShape(10.dp))
+                    .border(2.dp, accentGold, RoundedCornerShape(10.dp))
                     .background(
                         Brush.verticalGradient(listOf(Color(0xFF0D1B2E), Color(0xFF1E3A5F))),
                         RoundedCornerShape(10.dp),
@@ -204,7 +204,7 @@ fun PlayerSettingsScreen(
             Text(
                 text = "Ton",
                 modifier = Modifier.padding(top = 40.dp, bottom = 4.dp),
-                color = AccentGold,
+                color = accentGold,
                 style = MaterialTheme.typography.headlineSmall,
             )
             Text(
@@ -221,7 +221,7 @@ fun PlayerSettingsScreen(
                     "oder Soundbar (Dolby), kommt umgekehrt gar keine Erkennung zustande. " +
                     "Deshalb steht sie normalerweise aus.",
                 modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
-                color = TextSecondary,
+                color = textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Sends the inverse of the current flag. The button label and the status text below
@@ -245,7 +245,7 @@ fun PlayerSettingsScreen(
                         "Wert braucht keinen Mithoerer."
                 },
                 modifier = Modifier.padding(top = 8.dp, bottom = 24.dp),
-                color = TextSecondary,
+                color = textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
 
@@ -262,7 +262,7 @@ fun PlayerSettingsScreen(
                     "durchgereicht - bei durchgereichtem Dolby-Ton greift der Regler deshalb nicht. " +
                     "Jede Aenderung ist sofort zu hoeren, auch mitten im Film.",
                 modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
-                color = TextSecondary,
+                color = textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // The sign of the offset picks the wording. For example, 75 shows "75 ms später", and
@@ -273,7 +273,7 @@ fun PlayerSettingsScreen(
                     tonVersatzMs > 0 -> "Wert: Ton ${tonVersatzMs} ms später (höchstens 500)"
                     else -> "Wert: Ton ${-tonVersatzMs} ms früher (höchstens 500)"
                 },
-                color = AccentGold,
+                color = accentGold,
                 style = MaterialTheme.typography.titleLarge,
             )
             Row(
@@ -288,7 +288,7 @@ fun PlayerSettingsScreen(
                 WertKnopf("+") { onTonVersatzMsChange((tonVersatzMs + 25).coerceAtMost(500)) }
                 Text(
                     "Schritte von 25 ms",
-                    color = TextSecondary,
+                    color = textSecondary,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -298,21 +298,21 @@ fun PlayerSettingsScreen(
                     "passt, und dort gehoert er auch hin. Der Wert gilt fuer dieses Geraet: Was an " +
                     "Fernseher und Soundbar noetig ist, hat mit dem Anbieter nichts zu tun.",
                 modifier = Modifier.padding(bottom = 8.dp),
-                color = TextSecondary,
+                color = textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
 
             Text(
                 text = "Diagnose",
                 modifier = Modifier.padding(top = 40.dp, bottom = 4.dp),
-                color = AccentGold,
+                color = accentGold,
                 style = MaterialTheme.typography.headlineSmall,
             )
             Text(
                 text = "Jedes Werkzeug auf einer eigenen Seite – untereinander waren sie nicht " +
                     "mehr zu überblicken.",
                 modifier = Modifier.padding(bottom = 12.dp),
-                color = TextSecondary,
+                color = textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Each entry only forwards its callback unchanged. The entries appear on screen in the
@@ -364,8 +364,8 @@ fun PlayerSettingsScreen(
  */
 @Composable
 private fun WertKnopf(zeichen: String, onClick: () -> Unit) {
-    TvKnopf(onClick = onClick, shape = CircleShape,
-        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp)) {
+    TvKnopf(onClick = onClick, form = CircleShape,
+        innenAbstand = PaddingValues(horizontal = 18.dp, vertical = 10.dp)) {
         Text(zeichen, style = MaterialTheme.typography.headlineSmall)
     }
 }
@@ -380,7 +380,7 @@ private fun DiagnosticsEntry(label: String, hint: String, onClick: () -> Unit) {
     FocusableRow(onClick = onClick) {
         Column {
             Text(label, style = MaterialTheme.typography.titleMedium)
-            Text(hint, color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
+            Text(hint, color = textSecondary, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import de.mireria.iptvplayer.data.model.SeriesItem
 
-private class PreviewOnFocus(
+class PreviewOnFocus(
     private val series: SeriesItem,
     private val previewedSeries: MutableState<SeriesItem?>,
 ) : (Boolean) -> Unit {

@@ -9,7 +9,7 @@ package de.mireria.iptvplayer.ui.screens
 import androidx.compose.runtime.Immutable
 
 @Immutable
-private sealed interface QuickMenuAction {
+sealed interface QuickMenuAction {
     @Immutable data object Channels : QuickMenuAction
 
     @Immutable data object Record : QuickMenuAction

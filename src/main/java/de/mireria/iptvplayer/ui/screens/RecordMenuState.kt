@@ -7,7 +7,7 @@ package de.mireria.iptvplayer.ui.screens
 import androidx.compose.runtime.Immutable
 
 @Immutable
-private sealed interface RecordMenuState {
+sealed interface RecordMenuState {
     @Immutable data object Closed : RecordMenuState
 
     @Immutable data object Options : RecordMenuState

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 
 import de.mireria.iptvplayer.data.model.SeriesItem
 
-private class RemoveFromRecentAction(
+class RemoveFromRecentAction(
     private val index: Int,
     private val series: SeriesItem,
     private val remove: (SeriesItem) -> Unit,

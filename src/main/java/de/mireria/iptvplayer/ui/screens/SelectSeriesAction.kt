@@ -6,7 +6,7 @@ package de.mireria.iptvplayer.ui.screens
 
 import de.mireria.iptvplayer.data.model.SeriesItem
 
-private class SelectSeriesAction(
+class SelectSeriesAction(
     private val onSeriesSelected: (SeriesItem) -> Unit,
     private val series: SeriesItem,
 ) : () -> Unit {

@@ -147,7 +147,7 @@ fun SeriesListScreen(
     val kopfleisteFokus = remember { FocusRequester() }
 
     // On resume or wake, scrolls the grid to the top and focuses the top requester.
-    RestoreOnResumeOrWake(topFocusRequester) { gridState.scrollToItem(0) }
+    topFocusRequester.RestoreOnResumeOrWake { gridState.scrollToItem(0) }
 
     // Hintergrundfoto mit 75 % Deckkraft.
     Box(
@@ -195,7 +195,7 @@ fun SeriesListScreen(
             // requests focus so D-pad input still has a target.
             if (categoryItems.isEmpty()) {
                 val emptyFocusRequester = remember { FocusRequester() }
-                LaunchedEffect(Unit) { requestFocusWhenReady(emptyFocusRequester) }
+                LaunchedEffect(Unit) { emptyFocusRequester.requestFocusWhenReady() }
                 Box(
                     modifier = Modifier.fillMaxSize()
                         .focusRequester(emptyFocusRequester).focusable(),
@@ -219,18 +219,18 @@ fun SeriesListScreen(
                     SearchAndSortBar(
                         query = searchQuery,
                         onQueryChange = { searchQuery = it },
-                        mode = sortMode,
-                        onModeChange = { sortMode = it; onSortModeChanged(it) },
+                        sortMode = sortMode,
+                        onSortModeChange = { sortMode = it; onSortModeChanged(it) },
                         modifier = Modifier.padding(16.dp),
-                        handySuche = handySuche,
-                        onHandySucheClick = { handySuche = !handySuche },
+                        handySucheAktiv = handySuche,
+                        onHandySuche = { handySuche = !handySuche },
                     )
                     // Both the bar's button and the panel's close action toggle this saved flag;
                     // the panel writes the query directly.
                     if (handySuche) {
                         HandySuchePanel(
-                            typ = "Serien",
-                            onSuchbegriffChange = { searchQuery = it },
+                            titel = "Serien",
+                            onSuche = { searchQuery = it },
                             onSchliessen = { handySuche = false },
                         )
                     }
@@ -245,8 +245,8 @@ fun SeriesListScreen(
                                 clearArmed = false
                                 feedback.value = "Verlauf geleert"
                             },
-                            feedback = feedback.value,
-                            modifier = Modifier.focusRequester(kopfleisteFokus),
+                            notice = feedback.value,
+                            knopfModifier = Modifier.focusRequester(kopfleisteFokus),
                         )
                     }
                     // Breite des Suchfensters am rechten Rand (0 ohne Panel);
@@ -289,7 +289,7 @@ fun SeriesListScreen(
                                 if (gridState.layoutInfo.visibleItemsInfo.none { it.key == ziel }) {
                                     gridState.scrollToItem(index)
                                 }
-                                requestFocusWhenReady(nachLoeschenFokus)
+                                nachLoeschenFokus.requestFocusWhenReady()
                             }
                             // Clearing the ids also stops the neighbour tile from keeping
                             // nachLoeschenFokus on later compositions.
@@ -307,9 +307,9 @@ fun SeriesListScreen(
                             }
                             if (restoreIndex != null) {
                                 gridState.scrollToItem(restoreIndex)
-                                requestFocusWhenReady(restoreFocusRequester)
+                                restoreFocusRequester.requestFocusWhenReady()
                             } else {
-                                requestFocusWhenReady(topFocusRequester)
+                                topFocusRequester.requestFocusWhenReady()
                             }
                         }
                         // Farbtaste: Favorit der fokussierten Serie umschalten.
@@ -405,7 +405,7 @@ fun SeriesListScreen(
 
 /** Poster-first card (hochkant): cover or fallback icon. */
 @Composable
-private fun SeriesPosterTile(
+fun SeriesPosterTile(
     series: SeriesItem,
     isFavorite: Boolean,
     isStarted: Boolean = false,

@@ -3,4 +3,4 @@
  */
 package de.mireria.iptvplayer.ui.screens
 
-private enum class TransportAction { Back5, Back30, PlayPause, Fwd30, Fwd5, Volume, Menu }
+enum class TransportAction { Back5, Back30, PlayPause, Fwd30, Fwd5, Volume, Menu }
