@@ -388,12 +388,12 @@ fun MovieListScreen(
         val detailForBanner = detail.value
         PlayOrDownloadDialog(
             selected.name,
-            prefillPlot = detailForBanner?.plot,
-            prefillGenre = detailForBanner?.genre,
-            prefillYear = detailForBanner?.releaseDate,
-            warnHeader = formatWarnung(selected.extension),
-            useAddOnly = favorites.contains(selected.vodId),
-            onAddToFavorites = {
+            description = detailForBanner?.plot,
+            genre = detailForBanner?.genre,
+            releaseDate = detailForBanner?.releaseDate,
+            formatHinweis = formatWarnung(selected.extension),
+            isFavorite = favorites.contains(selected.vodId),
+            onToggleFavorite = {
                 onToggleFavorite(selected)
                 selectedMovie.value = null
             },
