@@ -12,6 +12,6 @@ class FocusPreviewHandler(
 ) : (Boolean) -> Unit {
     override fun invoke(focused: Boolean) {
         // Losing focus leaves the preview unchanged, so it keeps the last focused movie.
-        if (focused) setPreviewedMovie(previewedMovie, movie)
+        if (focused) previewedMovie.value = movie
     }
 }

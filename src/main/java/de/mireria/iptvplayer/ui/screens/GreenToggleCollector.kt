@@ -11,7 +11,7 @@ import de.mireria.iptvplayer.util.ColorKey
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GreenToggleCollector(
+class GreenToggleCollector(
     private val onToggleFavorite: (SeriesItem) -> Unit,
     private val previewedSeries: MutableState<SeriesItem?>,
 ) : FlowCollector<ColorKey> {

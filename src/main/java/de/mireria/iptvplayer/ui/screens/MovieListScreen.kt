@@ -1,22 +1,36 @@
 package de.mireria.iptvplayer.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,20 +40,33 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.model.VodDetail
 import de.mireria.iptvplayer.data.model.VodItem
 import de.mireria.iptvplayer.data.net.XtreamVodFetcher
+import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.ui.VodUiState
+import de.mireria.iptvplayer.ui.components.FocusableTile
 import de.mireria.iptvplayer.ui.components.HandySuchePanel
 import de.mireria.iptvplayer.ui.components.PlayOrDownloadDialog
 import de.mireria.iptvplayer.ui.components.RecentListControls
 import de.mireria.iptvplayer.ui.components.SearchAndSortBar
 import de.mireria.iptvplayer.ui.components.SortMode
+import de.mireria.iptvplayer.ui.components.fokusRahmen
 import de.mireria.iptvplayer.ui.components.formatWarnung
+import de.mireria.iptvplayer.ui.components.fuzzyContains
 import de.mireria.iptvplayer.ui.components.handySucheFensterBreite
+import de.mireria.iptvplayer.ui.components.sortedByMode
 import de.mireria.iptvplayer.ui.theme.accentOrange
+import de.mireria.iptvplayer.ui.theme.accentTeal
+import de.mireria.iptvplayer.ui.theme.statusGreen
+import de.mireria.iptvplayer.ui.theme.surfaceVariantDark
+import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
 import de.mireria.iptvplayer.util.ColorKeyEvents
@@ -63,7 +90,7 @@ fun MovieListScreen(
     /** vodId des zuletzt gewaehlten Films; dorthin kehrt der Fokus zurueck. */
     lastSelectedId: String? = null,
     /** Start sort mode; changes are reported via onSortModeChanged. */
-    initialSortMode: SortMode? = SortMode.NameAsc,
+    initialSortMode: SortMode = SortMode.NameAsc,
     onSortModeChanged: (SortMode) -> Unit = {},
     initialSearchQuery: String = "",
     handySucheBeimStart: Boolean = false,
@@ -335,7 +362,7 @@ fun MovieListScreen(
                     // Farbtasten der Fernbedienung wirken auf den Film in der Vorschau.
                     LaunchedEffect(displayed.value) {
                         ColorKeyEvents.pressed.collect(
-                            ColorKeyCollector(
+                            PreviewFavoriteCollector(
                                 onToggleFavorite = onToggleFavorite,
                                 previewedMovie = previewedMovie,
                             ),
@@ -397,6 +424,7 @@ fun MovieListScreen(
                 onToggleFavorite(selected)
                 selectedMovie.value = null
             },
+            showDownload = true,
             onPlay = {
                 onMovieSelected(selected)
                 selectedMovie.value = null
@@ -425,5 +453,232 @@ fun MovieListScreen(
             Text(message, color = Color.White, style = MaterialTheme.typography.bodyLarge)
         }
     }
+    }
+}
+
+// Die angezeigte Liste: Suche, dann vorgegebene Reihenfolge oder Sortierung.
+private fun computeDisplayed(
+    nurMitSuchbegriff: Boolean,
+    visible: State<List<VodItem>>,
+    explicitOrder: List<String>?,
+    searchQuery: State<String>,
+    sortMode: State<SortMode>,
+): List<VodItem> {
+    // Ohne Suchbegriff bleibt die Liste leer, wenn nur Treffer gezeigt werden sollen.
+    val searched =
+        if (nurMitSuchbegriff && searchQuery.value.isBlank()) {
+            emptyList()
+        } else {
+            visible.value.filter { fuzzyContains(it.name, searchQuery.value) }
+        }
+    // When explicitOrder is set, sortMode is ignored for the visible list, though the
+    // bar still shows and reports it.
+    return if (explicitOrder != null) {
+        // Vorgegebene Reihenfolge: sortiert nach der Position der Id in explicitOrder.
+        val position = explicitOrder.withIndex().associate { (index, id) -> id to index }
+        // Ids missing from explicitOrder sort after all listed ones at Int.MAX_VALUE;
+        // sortedWith is stable, so those keep their filtered order, and a duplicate id
+        // in explicitOrder takes its last index.
+        searched.sortedWith(VodItemPositionComparator(position))
+    } else {
+        searched.sortedByMode(sortMode.value, { it.name }, { it.addedAt })
+    }
+}
+
+/**
+ * Renders one grid tile, wiring focus targets, preview, selection and optional history removal.
+ */
+@Composable
+private fun MovieGridItem(
+    index: Int,
+    movie: VodItem,
+    displayed: List<VodItem>,
+    favorites: List<String>,
+    watchedKeys: Set<String>,
+    nachLoeschenFokus: FocusRequester,
+    lastSelectedId: String?,
+    restoreFocusRequester: FocusRequester,
+    topFocusRequester: FocusRequester,
+    onRemoveFromRecent: ((VodItem) -> Unit)?,
+    nachLoeschenId: MutableState<String?>,
+    previewedMovie: MutableState<VodItem?>,
+    selectedMovie: MutableState<VodItem?>,
+    displayedState: State<List<VodItem>>,
+    geloeschteId: MutableState<String?>,
+    recentNotice: MutableState<String?>,
+) {
+    val item = movie
+    val isFav = item.vodId in favorites
+    val isWatched = WatchedRepository.movieKey(item.vodId) in watchedKeys
+    // One tile can carry up to three focus requesters: after-delete target, restore target and
+    // top of grid.
+    val tileMod =
+        Modifier
+            .then(
+                if (item.vodId == nachLoeschenId.value) {
+                    Modifier.focusRequester(
+                        nachLoeschenFokus,
+                    )
+                } else {
+                    Modifier
+                },
+            ).then(
+                if (item.vodId ==
+                    lastSelectedId
+                ) {
+                    Modifier.focusRequester(
+                        restoreFocusRequester,
+                    )
+                } else {
+                    Modifier
+                },
+            ).then(if (index == 0) Modifier.focusRequester(topFocusRequester) else Modifier)
+    val onFocus =
+        remember(item) {
+            FocusPreviewHandler(item, previewedMovie)
+        }
+    val onSelect =
+        remember(item) {
+            SelectMovieAction(item, selectedMovie)
+        }
+    // Null when removal is not offered, so the tile gets no remove action.
+    val onRemoveFromRecent: (() -> Unit)? =
+        onRemoveFromRecent?.let { remove ->
+            remember(displayedState, index, item, remove) {
+                RemoveFromHistoryAction(
+                    index,
+                    item,
+                    remove,
+                    displayedState,
+                    nachLoeschenId,
+                    geloeschteId,
+                    recentNotice,
+                )
+            }
+        }
+    MoviePosterTile(
+        movie = item,
+        isFavorite = isFav,
+        isWatched = isWatched,
+        modifier = tileMod,
+        onFocusChanged = onFocus,
+        onClick = onSelect,
+        onRemove = onRemoveFromRecent,
+    )
+}
+
+// Poster tile of a movie: its logo over a placeholder icon, markers for favourite and
+// watched, an optional remove button and the title below.
+@Composable
+fun MoviePosterTile(
+    movie: VodItem,
+    isFavorite: Boolean,
+    isWatched: Boolean = false,
+    modifier: Modifier = Modifier,
+    onFocusChanged: (Boolean) -> Unit,
+    onClick: () -> Unit,
+    onRemove: (() -> Unit)? = null,
+) {
+    // The tile handles focus and activation; onRemove is passed on as well, besides drawing the
+    // icon here.
+    FocusableTile(
+        onClick = onClick,
+        modifier = modifier,
+        onFocusChanged = onFocusChanged,
+        onRemove = onRemove,
+    ) {
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Box(contentAlignment = Alignment.TopStart) {
+                // Placeholder background with rounded corners; at full width the 2:3 ratio gives a
+                // portrait frame, e.g. a 120dp wide tile is 180dp high.
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(2f / 3f)
+                        .background(
+                            surfaceVariantDark,
+                            RoundedCornerShape(4.dp),
+                        ),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        imageVector = Icons.Filled.Movie,
+                        contentDescription = null,
+                        modifier = Modifier.size(44.dp),
+                        tint = textSecondary,
+                    )
+                }
+                // Drawn after the placeholder box in the same Box, so a loaded poster paints over
+                // the movie icon, and the icon stays visible while loading or when logoUrl yields
+                // nothing. Its 2:3 ratio has to match the placeholder's, or one would show around
+                // the other.
+                AsyncImage(
+                    model = movie.logoUrl,
+                    contentDescription = null,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(2f / 3f),
+                    contentScale = ContentScale.Crop,
+                )
+                // Passing onRemove makes the delete icon appear; it sits inside the poster at the
+                // bottom end, so the favourite and watched markers at the top never cover it.
+                onRemove?.let { remove ->
+                    Icon(
+                        imageVector = Icons.Filled.Delete,
+                        contentDescription = "Aus dem Verlauf entfernen",
+                        modifier = Modifier
+                            .align(Alignment.BottomEnd)
+                            .padding(4.dp)
+                            .fokusRahmen(CircleShape)
+                            .background(Color(0xCC0A0F14), CircleShape)
+                            .clickable(onClick = remove)
+                            .padding(5.dp)
+                            .size(18.dp),
+                        tint = Color.White,
+                    )
+                }
+                // Only markers here; taps go to the surrounding tile's onClick, and only the
+                // remove icon has its own clickable.
+                if (isFavorite) {
+                    Icon(
+                        imageVector = Icons.Filled.Star,
+                        contentDescription = "Favorit",
+                        modifier = Modifier
+                            .align(Alignment.TopEnd)
+                            .padding(4.dp)
+                            .size(18.dp),
+                        tint = accentTeal,
+                    )
+                }
+                // Watched and favourite markers take opposite top corners, so both can show at
+                // once without overlapping.
+                if (isWatched) {
+                    Icon(
+                        imageVector = Icons.Filled.CheckCircle,
+                        contentDescription = "Gesehen",
+                        modifier = Modifier
+                            .align(Alignment.TopStart)
+                            .padding(4.dp)
+                            .size(18.dp),
+                        tint = statusGreen,
+                    )
+                }
+            }
+            // At most two lines so that tiles with long names keep an even height in the grid; the
+            // rest is cut off with an ellipsis.
+            Text(
+                text = movie.name,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 6.dp),
+                style = MaterialTheme.typography.labelLarge,
+                textAlign = TextAlign.Center,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
     }
 }

@@ -14,6 +14,6 @@ class PreviewFavoriteCollector(
 ) : FlowCollector<ColorKey> {
     override suspend fun emit(value: ColorKey) {
         // Only the green key acts, and nothing happens while no movie is previewed.
-        if (value == ColorKey.Green) readPreviewedMovie(previewedMovie)?.let { onToggleFavorite(it) }
+        if (value == ColorKey.Green) previewedMovie.value?.let { onToggleFavorite(it) }
     }
 }

@@ -18,13 +18,13 @@ class RemoveFromHistoryAction(
 ) : () -> Unit {
     override fun invoke() {
         // The list is read before removal so neighbours are found at their current positions.
-        val current = readVisibleMovies(visible)
+        val current = visible.value
         // Focus moves to the next tile, or to the previous one when the last tile is removed.
-        setNachLoeschenId(nachLoeschenId, current.getOrNull(index + 1)?.vodId ?: current.getOrNull(index - 1)?.vodId)
+        nachLoeschenId.value = current.getOrNull(index + 1)?.vodId ?: current.getOrNull(index - 1)?.vodId
         // The focus target and the removed id are recorded before remove runs, so both are set
         // when the list changes.
-        setGeloeschteId(geloeschteId, movie.vodId)
+        geloeschteId.value = movie.vodId
         remove(movie)
-        setRecentNotice(recentNotice, "Aus dem Verlauf entfernt")
+        recentNotice.value = "Aus dem Verlauf entfernt"
     }
 }

@@ -11,6 +11,6 @@ class SelectMovieAction(
     private val selectedMovie: MutableState<VodItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        setSelectedMovie(selectedMovie, movie)
+        selectedMovie.value = movie
     }
 }

@@ -76,7 +76,6 @@ import de.mireria.iptvplayer.ui.theme.surfaceVariantDark
 import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
-import de.mireria.iptvplayer.util.ColorKey
 import de.mireria.iptvplayer.util.ColorKeyEvents
 import kotlinx.coroutines.delay
 
@@ -105,7 +104,7 @@ fun SeriesListScreen(
     nurMitSuchbegriff: Boolean = false,
     onSeriesSelected: (SeriesItem) -> Unit,
 ) {
-    // Holds the most recently focused series for the yellow colour key. A tile losing focus keeps
+    // Holds the most recently focused series for the green colour key. A tile losing focus keeps
     // the old value, so the key still acts on the last focused tile.
     val previewedSeries = remember { mutableStateOf<SeriesItem?>(null) }
     // Zweistufiges Leeren: der erste Klick bewaffnet, erst der zweite leert.
@@ -176,7 +175,7 @@ fun SeriesListScreen(
             // recalculates only this list and not the category filter. With an explicit order of
             // ["b","a"], the map is b→0, a→1, so "b" sorts before "a". An id missing from the
             // order gets a null key, and sortedBy places nulls first.
-            val visible by remember(categoryItemsState, explicitOrder) {
+            val visibleState = remember(categoryItemsState, explicitOrder) {
                 derivedStateOf {
                     val suchbar = if (nurMitSuchbegriff && searchQuery.isBlank()) {
                         emptyList<SeriesItem>()
@@ -191,6 +190,7 @@ fun SeriesListScreen(
                     }
                 }
             }
+            val visible by visibleState
             // The category itself is empty, regardless of search. The box is made focusable and
             // requests focus so D-pad input still has a target.
             if (categoryItems.isEmpty()) {
@@ -314,14 +314,9 @@ fun SeriesListScreen(
                         }
                         // Farbtaste: Favorit der fokussierten Serie umschalten.
                         LaunchedEffect(visible) {
-                            // Collection restarts whenever `visible` changes; each yellow press
+                            // Collection restarts whenever `visible` changes; each green press
                             // toggles the favourite of previewedSeries, if one has been focused.
-                            ColorKeyEvents.pressed.collect { key ->
-                                val preview = previewedSeries.value
-                                if (key == ColorKey.Yellow && preview != null) {
-                                    onToggleFavorite(preview)
-                                }
-                            }
+                            ColorKeyEvents.pressed.collect(GreenToggleCollector(onToggleFavorite, previewedSeries))
                         }
                         // Adaptive columns fit as many 100 dp-wide tiles as the width allows, so
                         // the column count depends on the screen.
@@ -350,29 +345,18 @@ fun SeriesListScreen(
                                     lastSelectedId == null && index == 0 -> topFocusRequester
                                     else -> null
                                 }
-                                // A favourite entry matches when it ends with ":" plus the
-                                // seriesId; for example, "x:42" marks series "42".
+                                // Favourites hold plain seriesIds, as stored by toggleSeriesFavorite.
                                 SeriesPosterTile(
                                     series = series,
-                                    isFavorite = favorites.any { it.endsWith(":${series.seriesId}") },
+                                    isFavorite = favorites.contains(series.seriesId),
                                     isStarted = series.seriesId in startedSeriesIds,
                                     onFocusChanged = { focused ->
                                         previewedSeries.value = if (focused) series else previewedSeries.value
                                     },
                                     onClick = { onSeriesSelected(series) },
                                     onRemove = if (onRemoveFromRecent != null) {
-                                        {
-                                            // Nachbarn vormerken, dann löschen.
-                                            val nachbar = visible.getOrNull(index + 4)
-                                                ?: visible.getOrNull(index - 4)
-                                            // The neighbour is the tile four positions later, or,
-                                            // if that is missing, four positions earlier; null if
-                                            // neither exists. It is recorded before the removal so
-                                            // the effect above can refocus it.
-                                            nachLoeschenId.value = nachbar?.seriesId
-                                            geloeschteId.value = series.seriesId
-                                            onRemoveFromRecent(series)
-                                        }
+                                        // Nachbarn vormerken, dann löschen.
+                                        RemoveFromRecentAction(index, series, onRemoveFromRecent, visibleState, nachLoeschenId, geloeschteId, feedback)
                                     } else {
                                         // Without onRemoveFromRecent the tile shows no delete
                                         // button.

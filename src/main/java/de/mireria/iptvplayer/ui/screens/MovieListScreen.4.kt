@@ -1,1 +1,0 @@
-package de.mireria.iptvplayer.ui.screens
