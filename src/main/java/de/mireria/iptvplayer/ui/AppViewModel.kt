@@ -90,9 +90,6 @@ import kotlinx.coroutines.withContext
 // Höchstalter des Katalogs: 7 Tage.
 private const val CATALOG_MAX_AGE_MS = 7L * 24 * 60 * 60 * 1000
 
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
-
 /**
  * The ViewModel takes the Application rather than an Activity, so the Context handed to every
  * repository does not hold on to a screen that has been destroyed.

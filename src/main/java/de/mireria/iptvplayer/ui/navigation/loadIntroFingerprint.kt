@@ -6,5 +6,5 @@ import de.mireria.iptvplayer.ui.AppViewModel
 /**
  * Suspends until the view model returns the stored intro fingerprint for this id.
  */
-suspend fun loadIntroFingerprint(viewModel: AppViewModel, id: String): IntroFingerprintStore.Stored =
+suspend fun loadIntroFingerprint(viewModel: AppViewModel, id: String): IntroFingerprintStore.Stored? =
         viewModel.loadIntroFingerprint(id)

@@ -5,5 +5,5 @@ import de.mireria.iptvplayer.ui.AppViewModel
 /**
  * Suspends until the view model returns the stored intro skip length for this id.
  */
-suspend fun loadIntroSkipDuration(viewModel: AppViewModel, id: String): Long =
+suspend fun loadIntroSkipDuration(viewModel: AppViewModel, id: String): Long? =
         viewModel.loadIntroSkip(id)
