@@ -61,7 +61,7 @@ private fun launchProgramFeedback(
 ) {
     // The launched coroutine belongs to the caller's scope, so feedback reporting is cancelled
     // with that scope and this call returns without waiting.
-    scope.launch { reportProgramFeedback(rueckmeldung, channel, program) }
+    scope.launch { startRecordingAndReport(rueckmeldung, channel, program) }
 }
 
 private fun togglePinnedFromChannel(viewModel: AppViewModel, line: Line, category: String, channel: Channel) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FiberManualRecord
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material.icons.filled.Star
@@ -77,8 +78,7 @@ fun MenuScreen(
                 onOpenParentalLock,
             )
             MenuEntry(Icons.Filled.Tune, "Player-Einstellungen", onOpenPlayerSettings)
-            // onOpenRecordings is accepted as a parameter but no entry here calls it, so the menu
-            // offers no way to reach it.
+            MenuEntry(Icons.Filled.FiberManualRecord, "Aufnahmen", onOpenRecordings)
             MenuEntry(Icons.Filled.SystemUpdate, "Version & Update", onOpenVersion)
         }
     }
