@@ -380,7 +380,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val channelOrderPush = mutableMapOf<String, Job>()
 
-
     /*
      * Exposes UI settings held by UiSettingsRepository as read-only StateFlows and passes each change
      * request on to the matching repository. Every setter launches a coroutine in viewModelScope and
@@ -1388,7 +1387,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * error, and a download reports progress, then ready-to-install or error. The UI then marks the
      * install as started or resets the state to idle.
      */
-
 
     fun clearCategoryFilter(lineId: String, mediaType: String) {
         viewModelScope.launch { categoryFilterRepository.clear(lineId, mediaType) }
