@@ -9,6 +9,7 @@ package de.mireria.iptvplayer.data.net
 
 import android.content.Context
 import android.os.Build
+import de.mireria.iptvplayer.BuildConfig
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.FeedbackIdentity
 import de.mireria.iptvplayer.util.FreezeDiagnostics
@@ -58,7 +59,7 @@ object FeedbackApi {
         // fields are multi-line strings, not JSON arrays.
         val rumpf = JSONObject().apply {
             put("geraetId", FeedbackIdentity.geraetId(context))
-            put("version", "3.71.21-solo")
+            put("version", BuildConfig.VERSION_NAME)
             put("geraet", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("android", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             put("speicher", "$belegterSpeicher von $maxSpeicher MB belegt, " +

@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -88,6 +89,12 @@ fun LineListScreen(
             TopAppBar(
                 title = { Text("IPTV-Lines") },
                 actions = {
+                    IconButton(
+                        onClick = onSyncFromServer,
+                        modifier = Modifier.fokusRahmen(form = CircleShape, ringfarbe = accentGold)
+                    ) {
+                        Icon(Icons.Default.Sync, contentDescription = "Lines vom Server holen")
+                    }
                     IconButton(
                         onClick = onOpenSettings,
                         modifier = Modifier.fokusRahmen(form = CircleShape, ringfarbe = accentGold)

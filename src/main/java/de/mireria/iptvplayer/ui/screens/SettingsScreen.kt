@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import de.mireria.iptvplayer.BuildConfig
 import de.mireria.iptvplayer.data.net.ApkInstaller
 import de.mireria.iptvplayer.ui.UpdateUiState
 import de.mireria.iptvplayer.ui.components.TvKnopf
@@ -133,7 +134,7 @@ fun SettingsScreen(
         ) {
             Text(text = "App-Update", style = MaterialTheme.typography.titleMedium)
             Text(
-                text = "Installierte Version: 3.71.21-solo",
+                text = "Installierte Version: ${BuildConfig.VERSION_NAME}",
                 style = MaterialTheme.typography.bodyMedium,
             )
 
