@@ -27,7 +27,7 @@ class IptvPlayerApp : Application(), ImageLoaderFactory {
         super.onCreate()
         // Diagnose-Werkzeuge als Erstes einrichten.
         FreezeDiagnostics.init(this)
-        CrashDiagnostics.init(this, "3.71.21-solo")
+        CrashDiagnostics.init(this, BuildConfig.VERSION_NAME)
         PlaybackErrorDiagnostics.init(this)
         // Erinnerungen im Hintergrund neu stellen; Fehler werden verschluckt.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
