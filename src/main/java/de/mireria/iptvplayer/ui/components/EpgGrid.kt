@@ -179,13 +179,14 @@ fun EpgGrid(
                 state = verticalState,
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                // streamUrl serves both as the lazy-list key, so each channel needs a distinct
-                // streamUrl because keys must be unique, and as the lookup key for EPG data and
-                // pins. The tap wrappers report channels.indexOf(channel), the first equal entry.
+                // streamUrl serves as the lazy-list key, so each channel needs a distinct
+                // streamUrl because keys must be unique, and as the key of the pins; the guide's
+                // programmes are keyed by the XMLTV channel id (tvgId). The tap wrappers report
+                // channels.indexOf(channel), the first equal entry.
                 itemsIndexed(channels, key = { _, channel -> channel.streamUrl }) { index, channel ->
                     EpgGridRow(
                         channel = channel,
-                        programs = epgByChannel[channel.streamUrl].orEmpty(),
+                        programs = channel.tvgId?.let { epgByChannel[it] }.orEmpty(),
                         windowStart = windowStart,
                         windowEnd = windowEnd,
                         now = now,

@@ -46,7 +46,7 @@ import de.mireria.iptvplayer.ui.theme.backgroundDark
 import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.util.SearchFocusTracker
 
-private val WORD_SPLIT_REGEX = "".toRegex()
+private val WORD_SPLIT_REGEX = "\\s+".toRegex()
 
 /**
  * Sortiert die Einträge nach dem aktuellen [sortMode].
@@ -86,7 +86,7 @@ fun fuzzyContains(text: String, query: String): Boolean {
 
     return queryWords.all { qWord ->
         textWords.any { tWord ->
-            tWord.trimEnd(*charArrayOf()) == qWord.trimEnd(*charArrayOf())
+            tWord.trimEnd(*charArrayOf('.', ',', ':', ';', '!', '?')) == qWord.trimEnd(*charArrayOf('.', ',', ':', ';', '!', '?'))
         }
     }
 }
@@ -118,12 +118,12 @@ fun SearchAndSortBar(
             verticalAlignment = Alignment.Top
         ) {
             SortChip(
-                label = "",
+                label = "A–Z",
                 selected = sortMode == SortMode.NameAsc,
                 onClick = { onSortModeChange(SortMode.NameAsc) }
             )
             SortChip(
-                label = "",
+                label = "Z–A",
                 selected = sortMode == SortMode.NameDesc,
                 onClick = { onSortModeChange(SortMode.NameDesc) }
             )

@@ -34,6 +34,7 @@ import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.NewReleases
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -393,5 +394,73 @@ fun CountBadge(count: Int) {
             maxLines = 1,
             softWrap = false,
         )
+    }
+}
+
+/** Eine Zeile je zusätzlicher Favoriten-Sammlung; die erste erhält den Start-Fokus, wenn keine Favoriten-Zeile davor steht. */
+@Composable
+private fun ExtraFavoriteRow(
+    index: Int,
+    label: String,
+    extraFavoritesLabels: List<String>,
+    showFavoritesRow: Boolean,
+    topFocusRequester: FocusRequester,
+    onExtraFavoritesSelected: (Int) -> Unit,
+    extraFavoritesCounts: List<Int>,
+) {
+    FocusableRow(
+        onClick = ExtraFavoritesSelectedCallback(onExtraFavoritesSelected, index),
+        modifier = if (index == 0 && !showFavoritesRow) Modifier.focusRequester(topFocusRequester) else Modifier,
+        containerColor = accentGold.copy(alpha = 0.14f),
+        content = CategoryListItemContent(extraFavoritesCounts, index, label),
+    )
+}
+
+/**
+ * Eine Kategorie mit Anzahl. Im Bearbeitungsmodus schaltet OK (oder das Kästchen) ihre
+ * Sichtbarkeit um, sonst öffnet es die Kategorie.
+ */
+@Composable
+private fun CategoryRow(
+    index: Int,
+    category: Pair<String, Int>,
+    visibleCategories: List<Pair<String, Int>>,
+    selectedFilter: Set<String>,
+    showFavoritesRow: Boolean,
+    showExtraFavoritesRows: Boolean,
+    showNewestRow: Boolean,
+    showRecentRow: Boolean,
+    restoreIndex: Int,
+    restoreFocusRequester: FocusRequester,
+    topFocusRequester: FocusRequester,
+    editMode: Boolean,
+    onToggleCategoryFilter: (String) -> Unit,
+    onCategorySelected: (String) -> Unit,
+) {
+    val (name, count) = category
+    // Without fixed rows above, the first category takes the start focus.
+    val ersteZeile = index == 0 && !showFavoritesRow && !showExtraFavoritesRows && !showNewestRow && !showRecentRow
+    var modifier: Modifier = Modifier
+    if (ersteZeile) modifier = modifier.focusRequester(topFocusRequester)
+    if (index == restoreIndex) modifier = modifier.focusRequester(restoreFocusRequester)
+    FocusableRow(
+        onClick = CategorySelectionAction(editMode, onToggleCategoryFilter, name, onCategorySelected),
+        modifier = modifier,
+    ) {
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                // Checked names are the ones shown outside edit mode; none checked shows all.
+                if (editMode) Checkbox(
+                    checked = name in selectedFilter,
+                    onCheckedChange = CategoryFilterToggle(onToggleCategoryFilter, name),
+                )
+                Text(name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            CountBadge(count)
+        }
     }
 }

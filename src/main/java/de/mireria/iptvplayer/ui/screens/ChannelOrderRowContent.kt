@@ -33,7 +33,7 @@ import de.mireria.iptvplayer.ui.theme.accentOrange
 import de.mireria.iptvplayer.ui.theme.textSecondary
 
 /** Inhalt einer Kanal-Zeile. */
-private class ChannelOrderRowContent(
+internal class ChannelOrderRowContent(
     private val index: Int,
     private val channel: Channel,
     private val isPicked: Boolean,

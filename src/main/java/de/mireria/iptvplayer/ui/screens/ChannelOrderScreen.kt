@@ -59,7 +59,7 @@ fun ChannelOrderScreen(
     title: String,
     channels: List<Channel>,
     eigeneReihenfolge: Boolean,
-    onMove: (sender: String, nachUnten: Boolean) -> Unit,
+    onMove: (sender: String, up: Boolean) -> Unit,
     onMoveToTop: (sender: String) -> Unit,
     onReset: () -> Unit,
 ) {
@@ -76,13 +76,13 @@ fun ChannelOrderScreen(
     // position, so the lifted row stays lifted after it moves.
     val ordnungKeys = channels.map { it.favoriteKey }
     // Gesetzt, wenn der Sender per „Nach ganz oben" direkt an Position 0 landet.
-    var scrollNachOben by remember { mutableStateOf<String?>(null) }
+    val scrollNachOben = remember { mutableStateOf<String?>(null) }
     // Sobald der Sender vorne steht: an den Listenanfang scrollen und den
     // ersten Eintrag fokussieren.
     LaunchedEffect(ordnungKeys.firstOrNull()) {
         // The effect restarts only when the first key changes; with no jump pending, an ordinary
         // move that changes the head does nothing here.
-        val ziel = scrollNachOben ?: return@LaunchedEffect
+        val ziel = scrollNachOben.value ?: return@LaunchedEffect
         // If the head changed to some other channel, the target stays pending until it actually
         // arrives at position 0.
         if (ordnungKeys.firstOrNull() != ziel) return@LaunchedEffect
@@ -92,7 +92,7 @@ fun ChannelOrderScreen(
         runCatching { focusRequesterZurück.requestFocus() }
         // Cleared only after the target reached the top, so later head changes do not scroll
         // again.
-        scrollNachOben = null
+        scrollNachOben.value = null
     }
 
     Scaffold(topBar = { TopAppBar(title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) }) }) { padding ->
@@ -160,18 +160,18 @@ fun ChannelOrderScreen(
                                 // normal focus navigation.
                                 when (event.key) {
                                     Key.DirectionUp -> {
-                                        // false means one step up, true one step down.
-                                        onMove(key, false)
+                                        // true means one step up, false one step down.
+                                        onMove(key, true)
                                         true
                                     }
                                     Key.DirectionDown -> {
-                                        onMove(key, true)
+                                        onMove(key, false)
                                         true
                                     }
                                     Key.DirectionLeft -> {
                                         // Set before the callback so the effect already knows the
                                         // target when the reordered list arrives.
-                                        scrollNachOben = key
+                                        scrollNachOben.value = key
                                         onMoveToTop(key)
                                         true
                                     }
@@ -180,21 +180,7 @@ fun ChannelOrderScreen(
                             },
                         containerColor = if (angehoben) accentOrange.copy(alpha = 0.35f) else Color.Transparent,
                     ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                channel.name,
-                                style = MaterialTheme.typography.titleSmall,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f),
-                            )
-                            // Touch arrows appear only on the lifted row and make the same onMove
-                            // calls as the Up/Down keys.
-                            if (angehoben) {
-                                MoveTap("\u25B2") { onMove(key, false) }
-                                MoveTap("\u25BC") { onMove(key, true) }
-                            }
-                        }
+                        ChannelOrderRowContent(index, channel, angehoben, key, onMoveToTop, onMove, scrollNachOben)()
                     }
                 }
             }

@@ -40,7 +40,7 @@ import de.mireria.iptvplayer.ui.util.sendername
 // Inhalt einer Senderzeile –
 // Picon + Senderziffer + Name + „von–bis" + Sendungstitel + Fortschritt.
 @Composable
-private fun ChannelRowContent(
+internal fun ChannelRowContent(
     channel: Channel,
     nowPlaying: EpgProgram?,
     isPinned: Boolean,

@@ -13,7 +13,7 @@ import de.mireria.iptvplayer.util.ColorKey
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Führt die Aktionen der Farbtasten im EPG-Guide aus. */
-internal class ColorKeyCollector<T>(
+internal class EpgGuideColorKeyCollector(
     private val channels: List<Channel>,
     private val selectedIndex: Int,
     private val onToggleFavorite: (Channel) -> Unit,

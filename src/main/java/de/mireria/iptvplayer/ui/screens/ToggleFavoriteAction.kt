@@ -8,7 +8,7 @@ import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.ui.util.FavoritenZiele
 
 // Schaltet den Sender in der gewählten Favoritenliste um.
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val ziel: FavoritenZiele.Ziel,
     private val channel: Channel,
     private val onToggleFavorite: (Channel) -> Unit,
