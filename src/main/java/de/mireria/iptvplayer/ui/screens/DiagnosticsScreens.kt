@@ -35,12 +35,14 @@ import de.mireria.iptvplayer.ui.theme.accentOrange
 import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.FreezeDiagnostics
+import de.mireria.iptvplayer.util.FreezeEvent
 import de.mireria.iptvplayer.util.KeyDiagnostics
+import de.mireria.iptvplayer.util.LastKeyPress
 import de.mireria.iptvplayer.util.MemoryBudget
-import de.mireria.iptvplayer.util.PlaybackErrorLog
+import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
+import de.mireria.iptvplayer.util.PlaybackErrorEvent
 import de.mireria.iptvplayer.util.ZapDiagnostics
 import de.mireria.iptvplayer.util.ZapMeasurement
-import de.mireria.iptvplayer.util.formatFreezeDauer
 import de.mireria.iptvplayer.util.formatFreezeTime
 import de.mireria.iptvplayer.util.formatZapDuration
 import de.mireria.iptvplayer.util.medianMs
@@ -71,7 +73,7 @@ private fun DiagnosticsPage(
 
 /** Ein Listeneintrag der Diagnosen: eingerückt und als Ganzes fokussierbar. */
 @Composable
-fun Eintrag(content: @Composable ColumnScope.() -> Unit) {
+private fun Eintrag(content: @Composable ColumnScope.() -> Unit) {
     // The whole entry takes focus as one unit so a remote can move through the list entry by
     // entry; the padding sits inside the focus frame.
     Column(
@@ -110,7 +112,7 @@ fun ZapTimeScreen(
     fun ZapLine(label: String, values: List<ZapMeasurement>) {
         // A null median means the group has no measurements and yields the not-yet-measured text
         // instead of a number.
-        val median = medianMs(values)
+        val median = values.medianMs()
         Text(
             if (median == null) "$label: noch nicht gemessen"
             else "$label: typisch ${formatZapDuration(median)} (aus ${values.size} Wechseln)",
@@ -282,77 +284,156 @@ fun SpeicherScreen() {
     }
 }
 
+/**
+ * Freeze panel. Its clear button wraps onClick in remember, so one callback instance survives
+ * recompositions.
+ */
 @Composable
 fun FreezeLogScreen() = DiagnosticsPage("Bild-Aussetzer") {
     Text(
-        "Jeder hängende Moment mit Lesedauer. Alles unter einer Sekunde ist normal " +
-            "(Kanalwechsel bei einem schwachen Sender). Messwerte: Umschaltzeit in " +
-            "Einstellungen → Wiedergabe.",
+        text = buildString {
+            // Intro text telling the user how to read the two kinds of row: picture only points at the
+            // decoder, picture and sound at the line or the provider.
+            append("Bleibt das Bild stehen, wird das hier mitgeschrieben – auch wenn es sich von selbst wieder fängt. \"Nur Bild\" heißt: der Ton lief weiter, dann hängt der Video-Decoder. \"Bild und Ton\" heißt: es kamen keine Daten mehr, dann liegt es an Leitung oder Anbieter. Die Liste überlebt einen Neustart der App.")
+        },
         color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
-    val freezes by FreezeDiagnostics.freezes.collectAsState()
+    val freezes: List<FreezeEvent> by FreezeDiagnostics.events.collectAsState()
     if (freezes.isEmpty()) {
-        Text("Noch keine Aussetzer aufgezeichnet.", style = MaterialTheme.typography.bodyLarge)
+        // Shown instead of the list while no freeze has been recorded.
+        Text(text = "Bisher keine Aussetzer beobachtet.", style = MaterialTheme.typography.bodyLarge)
     } else {
-        // Reversed so the latest freeze appears at the top.
-        for (freeze in freezes.asReversed()) {
+        // Newest entries first
+        for (event in freezes.asReversed()) {
             Eintrag {
                 Text(
-                    text = "${formatFreezeTime(freeze.atMs)} · ${formatFreezeDauer(freeze.dauerMs)} · " +
-                        "${freeze.sender}",
+                    text = buildString {
+                        // A row reads time · kind · stall duration · outcome · channel. For example, a
+                        // picture-only stall that recovered gives "<time> · nur Bild · <duration> · fing
+                        // sich selbst".
+                        append(formatFreezeTime(event.atMs))
+                        append(" · ")
+                        append(
+                            if (event.pictureOnly) {
+                                "nur Bild"
+                            } else {
+                                "Bild und Ton"
+                            },
+                        )
+                        append(" · ")
+                        append(formatZapDuration(event.stalledMs))
+                        // Both branches carry their own leading separator, so no separate " · " append is
+                        // needed here.
+                        append(
+                            if (event.reloaded) {
+                                " · neu geladen"
+                            } else {
+                                " · fing sich selbst"
+                            },
+                        )
+                        // Blank channel names are skipped, so the row never ends in a dangling separator.
+                        if (event.channelName.isNotBlank()) {
+                            append(" · " + event.channelName)
+                        }
+                    },
                     style = MaterialTheme.typography.bodyLarge,
                 )
             }
         }
     }
+    TvKnopf(onClick = remember { { FreezeDiagnostics.reset() } }) { Text(text = "Liste leeren") }
 }
 
+/**
+ * Error panel, built like the freeze panel, but each entry holds three lines: header, code and
+ * message.
+ */
 @Composable
 fun PlaybackErrorLogScreen() = DiagnosticsPage("Wiedergabe-Fehler") {
     Text(
-        "Was die Wiedergabe abgebrochen hat – mit dem Sender, auf dem es passierte. " +
-            "Die Speicherangabe ist der freie Heap im Moment des Fehlers: " +
-            "0 MB bedeutet, der Speicher war komplett erschöpft.",
+        text = buildString {
+            append("Läuft ein Sender oder Film nicht an, steht hier, woran es lag. Der Code in Großbuchstaben ist die eigentliche Auskunft: DECOD… heißt, das Gerät kann das Format nicht (bei Filmen auf schwachen Boxen der häufigste Fall), IO_… heißt Anbieter oder Leitung. Die Liste überlebt einen Neustart.")
+        },
         color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
-    val wiedergabeFehler by PlaybackErrorLog.fehler.collectAsState()
-    if (wiedergabeFehler.isEmpty()) {
-        Text("Bisher keine Fehler aufgezeichnet.", style = MaterialTheme.typography.bodyLarge)
+    val errors: List<PlaybackErrorEvent> by PlaybackErrorDiagnostics.events.collectAsState()
+    if (errors.isEmpty()) {
+        Text(text = "Bisher keine Fehler aufgetreten.", style = MaterialTheme.typography.bodyLarge)
     } else {
-        // Reversed so the latest error appears at the top.
-        for (fehler in wiedergabeFehler.asReversed()) {
+        // Newest entries first
+        for (event in errors.asReversed()) {
             Eintrag {
                 Text(
-                    text = "${formatFreezeTime(fehler.atMs)} · ${fehler.fehlertyp} · " +
-                        "${fehler.sender}\n" +
-                        "${fehler.freierHeapMb} von ${fehler.maxHeapMb} MB frei\n${fehler.nachricht}",
+                    text = buildString {
+                        // Uses the same time formatter as freezes, so both lists show timestamps alike.
+                        append(formatFreezeTime(event.atMs))
+                        append(" · ")
+                        append(
+                            if (event.isLive) {
+                                "Live"
+                            } else {
+                                "Film/Serie"
+                            },
+                        )
+                        if (event.itemName.isNotBlank()) {
+                            append(" · " + event.itemName)
+                        }
+                    },
                     style = MaterialTheme.typography.bodyLarge,
+                )
+                // The code line is highlighted in accent orange because the intro names it as the main
+                // information.
+                Text(
+                    text = event.errorCode,
+                    color = accentOrange,
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+                Text(
+                    text = event.message,
+                    color = textSecondary,
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }
     }
+    TvKnopf(onClick = remember { { PlaybackErrorDiagnostics.reset() } }) { Text(text = "Liste leeren") }
 }
 
+/**
+ * Key panel. It shows only the most recent press, replaced each time KeyDiagnostics publishes a
+ * new one.
+ */
 @Composable
 fun KeyDiagnosticsScreen() = DiagnosticsPage("Tasten-Diagnose") {
     Text(
-        text = "Jede gedrückte Taste erscheint hier mit ihrem Namen und ob die App sie verarbeitet hat.",
+        text = buildString {
+            append("Zum Herausfinden unbekannter Fernbedienungstasten (z. B. Aufnahme-Taste): auf dieser Seite bleiben und die Taste drücken.")
+        },
         color = textSecondary,
         style = MaterialTheme.typography.bodyMedium,
     )
-    val events by KeyDiagnostics.events.collectAsState()
-    if (events.isEmpty()) {
-        Text("Warte auf Tastendruck …", style = MaterialTheme.typography.bodyLarge)
-    } else {
-        // Reversed so the most recent key press appears at the top; with no events yet, a waiting
-        // hint is shown instead.
-        for (event in events.asReversed()) {
-            Text(
-                text = "${event.action}  ${event.keyName}  →  ${event.konsumiert}",
-                style = MaterialTheme.typography.bodyLarge,
+    val lastKeyPress: LastKeyPress? by KeyDiagnostics.lastKeyPress.collectAsState()
+    Text(
+        text = buildString {
+            // Null means no key has been recorded since the value was last cleared or created.
+            append(
+                if (lastKeyPress == null) {
+                    "Noch keine Taste erkannt."
+                } else {
+                    buildString {
+                        append("Letzte Taste: ")
+                        // The !! is needed because a property delegated with by is not smart-cast after the
+                        // null check. Each read goes through the State getter again.
+                        append(lastKeyPress!!.keyName)
+                        append(" (Code ")
+                        append(lastKeyPress!!.keyCode)
+                        append(")")
+                    }
+                },
             )
-        }
-    }
+        },
+        style = MaterialTheme.typography.titleLarge,
+    )
 }

@@ -72,7 +72,7 @@ fun FavoritesEditScreen(
             val base = channel.channelNumber?.let { "$it  ${channel.name}" } ?: channel.name
             SortierEintrag(
                 key = channel.favoriteKey,
-                label = base,
+                name = base,
                 logoUrl = channel.logoUrl,
             )
         }
@@ -236,13 +236,22 @@ fun SortierEditor(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .then(if (highlighted) Modifier.background(highlightGradient) else Modifier)
+                                // A tap on the row selects it and drops a grab, so it never starts a move.
+                                .pointerInput(index) {
+                                    detectTapGestures(
+                                        onTap = {
+                                            highlightIndex.intValue = index
+                                            grabbed.value = false
+                                        },
+                                    )
+                                }
                                 .padding(horizontal = 20.dp, vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // If no entry exists for a key, which can only happen when nurBekannte
                             // is false, the raw key is shown instead.
                             Text(
-                                text = eintrag?.label ?: key,
+                                text = eintrag?.name ?: key,
                                 modifier = Modifier.weight(1f),
                                 color = if (highlighted && grabbed.value) accentGold else Color.Unspecified,
                             )
@@ -274,7 +283,7 @@ fun SortierEditor(
  * and direction -1, the target is 1. removeAt(2) yields C, which is inserted at 1 to give [A,C,B],
  * and the highlight becomes 1. A target outside the indices leaves everything unchanged.
  */
-fun moveHighlighted(highlight: MutableIntState, order: MutableState<List<String>>, direction: Int) {
+private fun moveHighlighted(highlight: MutableIntState, order: MutableState<List<String>>, direction: Int) {
     val target = highlight.intValue + direction
     if (target !in order.value.indices) return
     // removeAt runs first as the argument of add, so target is an index into the list after
@@ -284,7 +293,7 @@ fun moveHighlighted(highlight: MutableIntState, order: MutableState<List<String>
     highlight.intValue = target
 }
 
-fun removeHighlighted(order: MutableState<List<String>>, highlight: MutableIntState) {
+private fun removeHighlighted(order: MutableState<List<String>>, highlight: MutableIntState) {
     if (order.value.isEmpty()) return
     order.value = order.value.toMutableList().apply { removeAt(highlight.intValue) }
     // Removing index 2 from [A,B,C] leaves [A,B] and clamps the highlight to 1. Removing the only
@@ -292,7 +301,7 @@ fun removeHighlighted(order: MutableState<List<String>>, highlight: MutableIntSt
     highlight.intValue = highlight.intValue.coerceAtMost(order.value.lastIndex).coerceAtLeast(0)
 }
 
-fun saveAndClose(order: MutableState<List<String>>, onSave: (List<String>) -> Unit, onBack: () -> Unit) {
+private fun saveAndClose(order: MutableState<List<String>>, onSave: (List<String>) -> Unit, onBack: () -> Unit) {
     // onSave runs before onBack, so the order is handed over before the screen is left.
     onSave(order.value)
     onBack()
