@@ -15,9 +15,10 @@ import de.mireria.iptvplayer.ui.screens.FavoritesListsScreen
 import de.mireria.iptvplayer.ui.screens.ParentalLockSettingsScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 
 @Composable
-private fun AnimatedContentScope.favoritesListsScreenContent(
+internal fun AnimatedContentScope.favoritesListsScreenContent(
     navController: NavHostController,
     viewModel: AppViewModel,
     currentLine: MutableState<Line?>,
@@ -90,26 +91,26 @@ private fun AnimatedContentScope.favoritesListsScreenContent(
         }
     }
     FavoritesListsScreen(
-        mainFavCount = favIds.size,
+        mainFavoritesCount = favIds.size,
         extraListNames = extraListNames.value,
         extraListCounts = extraFavIdsLists.map { it.size },
         extraListEnabled = extraListEnabled.value,
-        onEditMainFavorites = onEditMainFavorites,
-        onEditExtraList = onEditExtraList,
-        onRenameExtraList = onRenameExtraList,
-        onExtraListEnabledChange = remember(viewModel) {
+        onOpenMainFavorites = onEditMainFavorites,
+        onOpenExtraFavorites = onEditExtraList,
+        onRenameExtraFavorites = onRenameExtraList,
+        onToggleExtraListEnabled = remember(viewModel) {
             { index: Int, enabled: Boolean -> viewModel.setExtraFavoritesListEnabled(index, enabled) }
         },
-        filmFavCount = filmFavIds.size,
-        serienFavCount = serienFavIds.size,
-        onEditFilmFavorites = onEditFilmFavorites,
-        onEditSerienFavorites = onEditSerienFavorites,
-        onRequestMediaFavoritesData = onRequestMediaFavoritesData
+        filmFavoritenAnzahl = filmFavIds.size,
+        serienFavoritenAnzahl = serienFavIds.size,
+        onSortFilmFavoriten = onEditFilmFavorites,
+        onSortSerienFavoriten = onEditSerienFavorites,
+        onBereichGewaehlt = onRequestMediaFavoritesData
     )
 }
 
 @Composable
-private fun AnimatedContentScope.parentalLockContent(
+internal fun AnimatedContentScope.parentalLockContent(
     viewModel: AppViewModel,
     scope: CoroutineScope,
     parentalLockActive: State<Boolean>,
@@ -121,13 +122,13 @@ private fun AnimatedContentScope.parentalLockContent(
     // The explicit type lets the lambda be passed to onVerifyPin directly. The result reaches the
     // screen through the callback, not a return value.
     val onVerifyPin: (String, (Boolean) -> Unit) -> Unit = remember(scope, viewModel) {
-        { pin: String, callback: (Boolean) -> Unit -> verifyParentalPin(scope, viewModel, pin, callback) }
+        { pin: String, callback: (Boolean) -> Unit -> scope.launch { removeParentalLockAndReport(callback, viewModel, pin) }; Unit }
     }
     ParentalLockSettingsScreen(
-        isLockActive = parentalLockActive.value,
+        lockActive = parentalLockActive.value,
         recoveryCode = lastRecoveryCode,
         onSetPin = remember(viewModel) { { pin: String -> viewModel.setParentalPin(pin) } },
-        onVerifyPin = onVerifyPin,
+        onRemoveLock = onVerifyPin,
         onDismissRecoveryCode = remember(viewModel) { { viewModel.dismissRecoveryCode() } }
     )
 }

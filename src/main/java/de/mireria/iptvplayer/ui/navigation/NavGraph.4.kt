@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.flowOf
 // Composables of the navigation graph that edit the favourite lists.
 
 @Composable
-private fun NavBackStackEntry.FavoritesEditEntry(
+internal fun NavBackStackEntry.FavoritesEditEntry(
     viewModel: AppViewModel,
     navController: NavHostController,
     currentLine: MutableState<Line?>,
@@ -45,8 +45,8 @@ private fun NavBackStackEntry.FavoritesEditEntry(
     val defaultName = extraListNames.value.getOrNull(listIndex) ?: "Liste"
     FavoritesEditScreen(
         channels = channels,
-        favorites = extraFavorites,
-        onOpenSorting = { updated ->
+        favoriteKeys = extraFavorites,
+        onSave = { updated ->
             line?.let { viewModel.reorderExtraFavorites(it.id, updated, listIndex) }
         },
         onBack = { navController.popBackStack() },
@@ -55,7 +55,7 @@ private fun NavBackStackEntry.FavoritesEditEntry(
 }
 
 @Composable
-private fun NavBackStackEntry.MediaFavoritesEntry(
+internal fun NavBackStackEntry.MediaFavoritesEntry(
     viewModel: AppViewModel,
     navController: NavHostController,
     currentLine: MutableState<Line?>,
@@ -91,13 +91,13 @@ private fun NavBackStackEntry.MediaFavoritesEntry(
     }
     SortierEditor(
         eintraege = eintraege,
-        order = favorites,
-        onReorder = { reorderMediaFavoritesAction(line, viewModel, isSeries, it) },
+        favoriteKeys = favorites,
+        onSave = { reorderMediaFavoritesAction(line, viewModel, isSeries, it) },
         onBack = { navController.popBackStack() },
         title = if (isSeries) "Serien-Favoriten sortieren" else "Film-Favoriten sortieren",
-        fallbackPrefix = if (isSeries) "Serie" else "Film",
-        emptyText = if (isSeries) "Noch keine Serien-Favoriten" else "Noch keine Film-Favoriten",
-        false,
+        wasVerschoben = if (isSeries) "Serie" else "Film",
+        leerText = if (isSeries) "Noch keine Serien-Favoriten" else "Noch keine Film-Favoriten",
+        nurBekannte = false,
     )
 }
 

@@ -34,17 +34,17 @@ internal fun AnimatedContentScope.playerSettingsRoute(
     // settings. Toggle and text values are read from the passed states here, so changes recompose
     // the screen.
     PlayerSettingsScreen(
-        rowFocusScalePercent = currentScalePercent,
-        onRowFocusScaleChange = { viewModel.setRowFocusScalePercent(it) },
-        onZapTimeClick = { navController.navigate("diag_zap_time") },
-        onFreezeLogClick = { navController.navigate("diag_freeze_log") },
-        onPlaybackErrorsClick = { navController.navigate("diag_playback_errors") },
-        onStorageClick = { navController.navigate("diag_speicher") },
-        onFeedbackClick = { navController.navigate("diag_feedback") },
-        onCrashLogClick = { navController.navigate("diag_crash_log") },
-        onKeysClick = { navController.navigate("diag_keys") },
-        vorspannErkennung = introErkennungState.value,
-        onVorspannErkennungChange = { viewModel.setVorspannErkennung(it) },
+        focusScalePercent = currentScalePercent,
+        onFocusScalePercentChange = { viewModel.setRowFocusScalePercent(it) },
+        onOpenZapTime = { navController.navigate("diag_zap_time") },
+        onOpenFreezeLog = { navController.navigate("diag_freeze_log") },
+        onOpenPlaybackErrors = { navController.navigate("diag_playback_errors") },
+        onOpenSpeicher = { navController.navigate("diag_speicher") },
+        onOpenFeedback = { navController.navigate("diag_feedback") },
+        onOpenCrashLog = { navController.navigate("diag_crash_log") },
+        onOpenKeyDiagnostics = { navController.navigate("diag_keys") },
+        introErkennung = introErkennungState.value,
+        onIntroErkennungChange = { viewModel.setVorspannErkennung(it) },
         tonVersatzMs = tonVersatzState.value,
         onTonVersatzMsChange = { viewModel.setTonVersatzMs(it) },
         roomName = roomNameState.value,
@@ -91,8 +91,8 @@ internal fun AnimatedContentScope.favoritesEditRoute(
     // favorites without channel data during loading or after an error.
     FavoritesEditScreen(
         channels = (channelsState as? ChannelsUiState.Loaded)?.channels.orEmpty(),
-        favorites = favorites,
-        onFavoritesReorder = { updated ->
+        favoriteKeys = favorites,
+        onSave = { updated ->
             line?.let { viewModel.reorderFavorites(it.id, updated) }
         },
         onBack = { navController.popBackStack() },
