@@ -28,7 +28,7 @@ private const val PLAYER_ROUTE = "player"
 
 /** Series detail destination: shows the selected series and starts playback of its episodes. */
 @Composable
-private fun AnimatedContentScope.SeriesDetailRoute(
+internal fun AnimatedContentScope.SeriesDetailRoute(
     viewModel: AppViewModel,
     navController: NavHostController,
     selectedSeriesState: MutableState<SeriesItem?>,
@@ -63,7 +63,7 @@ private fun AnimatedContentScope.SeriesDetailRoute(
     // Reloads when the series or the line changes; nothing is loaded until both are set.
     LaunchedEffect(series?.seriesId, line) {
         if (line != null && series != null) {
-            setSeriesDetail(seriesDetailState, loadSeriesDetail(line, series))
+            loadSeriesDetail(line, series, seriesDetailState)
         }
     }
     SeriesDetailScreen(

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.flowOf
  * VOD film list — tap opens player.
  */
 @Composable
-private fun vodListContent(
+internal fun vodListContent(
     viewModel: AppViewModel,
     vodHistory: State<List<String>>,
     navController: NavHostController,
@@ -58,12 +58,12 @@ private fun vodListContent(
     }
 
     val state by viewModel.vodState.collectAsState()
-    val category = selectedCategoryValue(selectedCategory)
-    val line = currentLineValue(currentLine)
-    val vodFavoritesOnly = showVodFavoritesOnlyValue(showVodFavoritesOnly)
-    val vodNewestOnly = showVodNewestOnlyValue(showVodNewestOnly)
-    val vodRecentOnly = showVodRecentOnlyValue(showVodRecentOnly)
-    val vodGlobalSearch = showVodGlobalSearchValue(showVodGlobalSearch)
+    val category = selectedCategory.value
+    val line = currentLine.value
+    val vodFavoritesOnly = showVodFavoritesOnly.value
+    val vodNewestOnly = showVodNewestOnly.value
+    val vodRecentOnly = showVodRecentOnly.value
+    val vodGlobalSearch = showVodGlobalSearch.value
     // Keyed on the line id so switching lines swaps the favorites flow; with no line an empty list
     // is shown instead of stale favorites.
     val vodFavorites by remember(line?.id) {
@@ -85,10 +85,10 @@ private fun vodListContent(
     }
 
     // Passed to the list as a seed so it can return to the last opened movie.
-    val lastOpenedSeed: String? = lastOpenedVodIdValue(lastOpenedVodId)
+    val lastOpenedSeed: String? = lastOpenedVodId.value
     // The newest view always sorts by newest; otherwise the persisted sort mode applies.
     val sortMode = if (vodNewestOnly) SortMode.Newest
-    else savedVodSortModeValue(savedVodSortMode)?.let { runCatching { SortMode.valueOf(it) }.getOrNull() }
+    else savedVodSortMode.value?.let { runCatching { SortMode.valueOf(it) }.getOrNull() }
         ?: SortMode.NameAsc
     MovieListScreen(
         state,
@@ -105,7 +105,7 @@ private fun vodListContent(
                 }
                 // History is read fresh on each evaluation, so removals from the recent view take
                 // effect immediately.
-                vodRecentOnly -> vodHistoryValue(vodHistory).contains(vod.vodId)
+                vodRecentOnly -> vodHistory.value.contains(vod.vodId)
                 vodGlobalSearch -> isVisibleForAggregatedView(vod)
                 else -> vod.groupTitle == category
             }
@@ -113,8 +113,8 @@ private fun vodListContent(
         line,
         vodFavorites,
         { vod: VodItem -> line?.let { viewModel.toggleVodFavorite(it.id, vod.vodId) } },
-        watchedKeysValue(watchedKeys),
-        if (vodRecentOnly) vodHistoryValue(vodHistory) else if (vodFavoritesOnly) vodFavorites else null,
+        watchedKeys.value,
+        if (vodRecentOnly) vodHistory.value else if (vodFavoritesOnly) vodFavorites else null,
         if (vodRecentOnly) { movie: VodItem -> viewModel.removeFromHistory("vod", movie.vodId) } else null,
         if (vodRecentOnly) { { viewModel.clearHistory("vod") } } else null,
         lastOpenedSeed,
@@ -122,26 +122,26 @@ private fun vodListContent(
         { mode: SortMode ->
             if (!vodNewestOnly) viewModel.setSortMode("vod", mode.name)
         },
-        if (vodGlobalSearch) vodSearchQueryValue(vodSearchQuery) else "",
-        vodHandySucheStartValue(vodHandySucheStart),
+        if (vodGlobalSearch) vodSearchQuery.value else "",
+        vodHandySucheStart.value,
         vodGlobalSearch,
         { vod: VodItem ->
             viewModel.recordWatched("vod", vod.vodId)
-            setLastOpenedVodId(lastOpenedVodId, vod.vodId)
+            lastOpenedVodId.value = vod.vodId
             // With no current line the URL falls back to an empty string rather than null, so the
             // Channel is always built.
             val url = line?.let { XtreamUrls.vodStreamUrl(it, vod.vodId, vod.extension) }.orEmpty()
-            setPlayerChannels(playerChannels, listOf(
+            playerChannels.value = listOf(
                 Channel(null, vod.name, vod.logoUrl, vod.groupTitle, url)
-            ))
+            )
             // Index 0 is the only valid index, because the channel list holds exactly one entry.
-            setPlayerStartIndex(playerStartIndex, 0)
-            setPlayerIsLive(playerIsLive, false)
-            setPlayerSeriesId(playerSeriesId, null)
+            playerStartIndex.value = 0
+            playerIsLive.value = false
+            playerSeriesId.value = null
             // Only the movie key is recorded as content key; the series id is cleared just above
             // so no series context leaks from a previous episode.
-            setPlayerContentKeys(playerContentKeys, listOf(WatchedRepository.movieKey(vod.vodId)))
-            setPlayerCatchUpProgram(playerCatchUpProgram, null)
+            playerContentKeys.value = listOf(WatchedRepository.movieKey(vod.vodId))
+            playerCatchUpProgram.value = null
             // All player state is written before navigating so the player screen reads a complete,
             // consistent single-movie setup on first composition.
             navController.navigate("player")

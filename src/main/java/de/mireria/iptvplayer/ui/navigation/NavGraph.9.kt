@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.flowOf
 // Content of the series list destination: its filter state, its sorting and the actions taken
 // on a series.
 @Composable
-private fun seriesListContent(
+internal fun seriesListContent(
     viewModel: AppViewModel,
     seriesHistory: State<List<String>>,
     startedSeriesIds: Set<String>,
@@ -171,16 +171,16 @@ private fun seriesListContent(
         favorites = seriesFavorites,
         onToggleFavorite = toggleFavorite,
         startedSeriesIds = startedSeriesIds,
-        recentShown = seriesShown,
-        onRemoveFromHistory = removeSeriesFromHistory,
-        onClearHistory = clearSeriesHistory,
-        selectedSeriesId = selectedSeriesId,
-        sortMode = savedSortMode,
-        onSortModeChange = setSeriesSortMode,
-        searchQuery = seriesSearchQueryForFilter,
-        startWithHandySuche = seriesHandySucheStart.value,
-        globalSearch = seriesGlobalSearch,
-        onSeriesClicked = onOpenSeries,
+        explicitOrder = seriesShown,
+        onRemoveFromRecent = removeSeriesFromHistory,
+        onClearRecent = clearSeriesHistory,
+        lastSelectedId = selectedSeriesId,
+        initialSortMode = savedSortMode,
+        onSortModeChanged = setSeriesSortMode,
+        initialSearchQuery = seriesSearchQueryForFilter,
+        handySucheBeimStart = seriesHandySucheStart.value,
+        nurMitSuchbegriff = seriesGlobalSearch,
+        onSeriesSelected = onOpenSeries,
     )
 }
 

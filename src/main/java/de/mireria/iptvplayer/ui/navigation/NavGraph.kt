@@ -43,7 +43,7 @@ private const val NEWEST_WINDOW_DAYS = 7L
  * addedAt is in epoch seconds, not milliseconds, because the cutoff is built from
  * currentTimeMillis divided by 1000.
  */
-private fun isRecentlyAdded(addedAt: Long): Boolean {
+internal fun isRecentlyAdded(addedAt: Long): Boolean {
     // A zero or negative timestamp is treated as unknown and never counts as recently added.
     if (addedAt <= 0L) return false
     // The window is 7 × 24 × 60 × 60 = 604800 seconds, so with the current time at 1000000 s the

@@ -88,7 +88,7 @@ import kotlinx.coroutines.delay
 fun SeriesListScreen(
     state: SeriesUiState,
     filter: (SeriesItem) -> Boolean,
-    line: Line,
+    line: Line?,
     favorites: List<String> = emptyList(),
     onToggleFavorite: (SeriesItem) -> Unit = {},
     startedSeriesIds: Set<String> = emptySet(),
