@@ -163,7 +163,7 @@ private fun onEpisodeSelected(
             null,
             name = "${series?.name.orEmpty()} – S${ep.season}E${ep.episodeNumber}",
             logoUrl = series?.logoUrl,
-            group = "",
+            groupTitle = "",
             streamUrl = ep.streamUrl,
         )
     }
