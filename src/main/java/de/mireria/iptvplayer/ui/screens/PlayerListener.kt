@@ -168,7 +168,7 @@ internal class PlayerListener(
 				))
 				// Der erneute Versuch läuft in einer Koroutine.
 				coroutineScope.launch {
-					retryAfterError(anbieterBelegt, retryTrigger)
+					retryPlayerAfterError(anbieterBelegt, retryTrigger)
 				}
 				return
 			}

@@ -3,9 +3,9 @@ package de.mireria.iptvplayer.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class PlayerScreenPlayerDisposable(
+internal class PlayerScreenPlayerDisposable(
     private val player: ExoPlayer,
-    private val listener: PlayerScreenPlayerListener,
+    private val listener: PlayerListener,
 ) : DisposableEffectResult {
     /**
      * The listener is removed before release so it gets no callbacks from a player being torn
