@@ -22,6 +22,7 @@ import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.FavoriteLists
 import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.model.LineStand
+import de.mireria.iptvplayer.data.model.SeriesEpisode
 import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.data.net.ApkDownloader
 import de.mireria.iptvplayer.data.net.ChannelOrderApi
@@ -508,6 +509,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun clearIntroSkip(seriesId: String) {
         viewModelScope.launch { introSkipRepository.clear(seriesId) }
     }
+    /** Die Folgen der geladenen Serie, in der Reihenfolge der Player-Warteschlange. */
+    fun seriesLiveEpisodes(seriesId: String): List<SeriesEpisode> =
+        (seriesDetailState.value as? SeriesDetailUiState.Loaded)?.episodes.orEmpty()
+    /** Den Vorspann zweier Folgen vergleichen und überspringen geht erst ab zwei Folgen. */
+    fun seriesIntroSkipEnabled(seriesId: String): Boolean = seriesLiveEpisodes(seriesId).size > 1
     suspend fun loadIntroFingerprint(seriesId: String) = introFingerprintStore.load(seriesId)
     fun saveIntroFingerprint(seriesId: String, episodeKey: String, data: ByteArray) {
         viewModelScope.launch { introFingerprintStore.save(seriesId, episodeKey, data) }

@@ -19,7 +19,7 @@ private fun favoritesOf(state: State<List<String>>) = state.value
 
 private fun epgEinzelnOf(state: State<Boolean>) = state.value
 
-private fun onChannelSelected(
+internal fun onChannelSelected(
     currentLine: Line?,
     isLive: Boolean,
     scope: CoroutineScope,
@@ -29,12 +29,12 @@ private fun onChannelSelected(
     // Playback starts only when a line is selected and the view is live; otherwise the selection
     // has no effect here.
     if (currentLine != null && isLive) {
-        // playChannelSuspend is suspending, so it runs in the caller's scope and is cancelled with
+        // rememberLastSender is suspending, so it runs in the caller's scope and is cancelled with
         // it.
         scope.launch {
-            playChannelSuspend(
+            rememberLastSender(
                 context,
-                currentLine.credentials,
+                currentLine,
                 ch,
             )
         }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
@@ -22,7 +23,7 @@ import kotlinx.coroutines.flow.flowOf
 
 // Content of the player route: collects state, builds the callbacks and shows the player screen.
 @Composable
-private fun iptvNavGraphContent(
+internal fun iptvNavGraphContent(
     viewModel: AppViewModel,
     backStackEntry: NavBackStackEntry,
     currentLine: MutableState<Line?>,
@@ -44,6 +45,7 @@ private fun iptvNavGraphContent(
     animatedContentScope: AnimatedContentScope,
 ) {
     val line = currentLine.value
+    val context = LocalContext.current
     val epgState by viewModel.epgState.collectAsState()
     // Keyed on the line id, so the flow is rebuilt only when the line changes, not on every
     // recomposition. Without a line it falls back to a flow of one empty list.
@@ -126,7 +128,10 @@ private fun iptvNavGraphContent(
         },
         onBack = { BackKeyEvents.emit() },
         onChannelClick = { ch ->
-            currentLine.value = ch.line
+            onChannelSelected(line, playerIsLive.value, scope, context, ch)
         },
+        loadResume = { loadResumePoint(viewModel, it) },
+        loadIntroSkip = { loadIntroSkipDuration(viewModel, it) },
+        loadIntroFingerprint = { loadIntroFingerprint(viewModel, it) },
     )
 }

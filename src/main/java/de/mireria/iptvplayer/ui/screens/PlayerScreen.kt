@@ -60,6 +60,7 @@ import de.mireria.iptvplayer.data.media.NachsichtigeExtractorFabrik
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.model.SeriesEpisode
 import de.mireria.iptvplayer.data.net.NachsichtigeLadePolitik
 import de.mireria.iptvplayer.data.net.PlayerRenderers
 import de.mireria.iptvplayer.data.net.RecordingApi
@@ -122,7 +123,7 @@ fun PlayerScreen(
     onJoinRoom: (String) -> Unit,
     onSaveResume: (String, Long, Long) -> Unit,
     seriesId: String?,
-    seriesLiveEpisodes: (String) -> Boolean,
+    seriesLiveEpisodes: (String) -> List<SeriesEpisode>,
     onSaveIntroSkip: (String, Long) -> Unit,
     onClearIntroSkip: (String) -> Unit,
     seriesIntroSkipEnabled: (String) -> Boolean,
@@ -225,7 +226,9 @@ fun PlayerScreen(
     val currentContentKey = playerContentKeys.getOrNull(currentIndex.intValue).orEmpty()
     val channelEpg = currentChannel?.let { epgOf(epgByChannel, it) }.orEmpty()
     val gridWindowStart = if (gridFollowsNow.value) floorToSlot(now.longValue - EPG_NOW_LINE_OFFSET_MS) else gridPinnedWindowStart.longValue
-    val introMoeglich = !isLive && seriesId != null && seriesIntroSkipEnabled(seriesId) && !seriesLiveEpisodes(seriesId)
+    val introMoeglich = !isLive && seriesId != null && seriesIntroSkipEnabled(seriesId)
+    // Die Warteschlange einer Serie steht in derselben Reihenfolge wie ihre Folgen.
+    val folge = seriesId?.let { seriesLiveEpisodes(it).getOrNull(currentIndex.intValue) }
     val transportActions = TransportAction.entries
     val quickMenuActions = buildList {
         if (isLive) {
@@ -480,6 +483,7 @@ fun PlayerScreen(
                     "${currentIndex.intValue + 1}  ${currentChannel.name}",
                     laeuft?.let { "${formatEpgTime(it.start)}–${formatEpgTime(it.stop)}  ${it.title}" },
                     laeuft?.let { rememberEpgBeschreibung(beschreibungen, it.descStelle).value },
+                    folge?.title, folge?.plot,
                 ).joinToString("\n"),
                 Modifier.align(Alignment.BottomStart),
             )
