@@ -10,7 +10,7 @@ import java.util.Comparator
 /**
  * Compares channels by channel number, using the given comparator to order the numbers.
  */
-private class ChannelNumberComparator(private val comparator: Comparator<in Int?>) :
+internal class ChannelNumberComparator(private val comparator: Comparator<in Int?>) :
     Comparator<Channel> {
     /**
      * channelNumber is Int?, so the wrapped comparator must accept null and decides where

@@ -23,22 +23,9 @@ import de.mireria.iptvplayer.ui.screens.CategoryOrderScreen
 import de.mireria.iptvplayer.ui.screens.FavoritesListNameScreen
 import de.mireria.iptvplayer.ui.util.AufnahmeListe
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.launch
-
-private fun submitInput(
-    scope: kotlinx.coroutines.CoroutineScope,
-    viewModel: de.mireria.iptvplayer.ui.AppViewModel,
-    nameOrUrl: String,
-    navigate: (InputRoute) -> Unit,
-) {
-    // Input handling runs in the coroutine; this function returns before navigation happens.
-    scope.launch {
-        runSearchInput(navigate, viewModel, nameOrUrl)
-    }
-}
 
 @Composable
-private fun AnimatedContentScope.favoritesListNameEntry(
+internal fun AnimatedContentScope.favoritesListNameEntry(
     viewModel: AppViewModel,
     navController: NavHostController,
     extraListNames: State<List<String>>,
@@ -69,7 +56,7 @@ private fun saveFavoritesListName(
     navController.popBackStack()
 }
 
-private fun playRecording(
+internal fun playRecording(
     navController: NavHostController,
     playerChannels: MutableState<List<Channel>>,
     playerStartIndex: MutableState<Int>,
@@ -103,7 +90,7 @@ private fun playRecording(
 }
 
 @Composable
-private fun AnimatedContentScope.categoryOrderEntry(
+internal fun AnimatedContentScope.categoryOrderEntry(
     viewModel: de.mireria.iptvplayer.ui.AppViewModel,
     currentLine: MutableState<Line?>,
     selectedTab: MutableState<MediaTab>,
@@ -154,3 +141,15 @@ private fun AnimatedContentScope.categoryOrderEntry(
 private fun channelsValue(s: State<ChannelsUiState>): ChannelsUiState = s.value
 private fun vodValue(s: State<VodUiState>): VodUiState = s.value
 private fun seriesValue(s: State<SeriesUiState>): SeriesUiState = s.value
+
+// Leser und Schreiber der Zustände, in der Form der übrigen Helfer dieser Datei.
+private fun extraListNamesValue(s: State<List<String>>): List<String> = s.value
+private fun editingExtraListIndexValue(s: MutableState<Int>): Int = s.value
+private fun currentLineValue(s: MutableState<Line?>): Line? = s.value
+private fun selectedTabValue(s: MutableState<MediaTab>): MediaTab = s.value
+private fun <T> setPlayerChannels(s: MutableState<T>, v: T) { s.value = v }
+private fun <T> setPlayerStartIndex(s: MutableState<T>, v: T) { s.value = v }
+private fun <T> setPlayerIsLive(s: MutableState<T>, v: T) { s.value = v }
+private fun <T> setPlayerSeriesId(s: MutableState<T>, v: T) { s.value = v }
+private fun <T> setPlayerContentKeys(s: MutableState<T>, v: T) { s.value = v }
+private fun <T> setPlayerCatchUpProgram(s: MutableState<T>, v: T) { s.value = v }

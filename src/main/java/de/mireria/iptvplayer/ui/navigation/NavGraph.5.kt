@@ -17,6 +17,7 @@ import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.model.SeriesItem
 import de.mireria.iptvplayer.data.model.VodItem
 import de.mireria.iptvplayer.data.repository.applyCategoryOrder
+import de.mireria.iptvplayer.data.util.isRestrictedCategoryName
 import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.ui.ChannelsUiState
 import de.mireria.iptvplayer.ui.SeriesUiState
@@ -27,29 +28,29 @@ import kotlinx.coroutines.flow.flowOf
 // Category list for the live, video-on-demand and series tabs, including their
 // favourites, filters, ordering and search state.
 @Composable
-private fun categoryListContent(
+internal fun categoryListContent(
     viewModel: AppViewModel,
     currentLine: MutableState<Line?>,
     selectedTab: MutableState<MediaTab>,
     activeExtraIndices: List<Int>,
     parentalLockActive: State<Boolean>,
     navController: NavHostController,
-    activeExtraLists: List<List<Channel>>,
+    activeExtraLists: List<String>,
     selectedCategory: MutableState<String?>,
     showFavoritesOnly: MutableState<Boolean>,
-    activeExtraListIndex: MutableState<Int>,
+    activeExtraListIndex: MutableState<Int?>,
     showClassicChannelList: MutableState<Boolean>,
     pinError: MutableState<String?>,
     pendingLockedCategory: MutableState<String?>,
     pendingLockedAction: MutableState<(() -> Unit)?>,
-    vodHistory: State<List<VodItem>>,
+    vodHistory: State<List<String>>,
     vodSearchQuery: MutableState<String>,
     showVodFavoritesOnly: MutableState<Boolean>,
     showVodNewestOnly: MutableState<Boolean>,
     showVodGlobalSearch: MutableState<Boolean>,
     showVodRecentOnly: MutableState<Boolean>,
     vodHandySucheStart: MutableState<Boolean>,
-    seriesHistory: State<List<SeriesItem>>,
+    seriesHistory: State<List<String>>,
     seriesSearchQuery: MutableState<String>,
     showSeriesFavoritesOnly: MutableState<Boolean>,
     showSeriesNewestOnly: MutableState<Boolean>,
@@ -67,19 +68,19 @@ private fun categoryListContent(
     // Re-created only when the line id changes, so the flow is not rebuilt on every recomposition.
     // With no line the count falls back to an empty list.
     val favorites = remember(line?.id) {
-        line?.let { viewModel.favoritesFor(it.id) } ?: flowOf<List<Channel>>(emptyList())
+        line?.let { viewModel.favoritesFor(it.id) } ?: flowOf<List<String>>(emptyList())
     }.collectAsState(initial = emptyList())
     // One list per extra favourites slot. Sizes below are looked up by the active indices, and a
     // missing slot counts as zero.
     val extraFavoritesLists = remember(line?.id) {
         line?.let { viewModel.allExtraFavoritesFor(it.id) }
-            ?: flowOf<List<List<Channel>>>(emptyList())
+            ?: flowOf<List<List<String>>>(emptyList())
     }.collectAsState(initial = emptyList())
     val vodFavorites = remember(line?.id) {
-        line?.let { viewModel.vodFavoritesFor(it.id) } ?: flowOf<List<VodItem>>(emptyList())
+        line?.let { viewModel.vodFavoritesFor(it.id) } ?: flowOf<List<String>>(emptyList())
     }.collectAsState(initial = emptyList())
     val seriesFavorites = remember(line?.id) {
-        line?.let { viewModel.seriesFavoritesFor(it.id) } ?: flowOf<List<SeriesItem>>(emptyList())
+        line?.let { viewModel.seriesFavoritesFor(it.id) } ?: flowOf<List<String>>(emptyList())
     }.collectAsState(initial = emptyList())
     val categoryFilter = remember(line?.id, tab) {
         // Keyed on both the line and the tab because filters are stored per line and per tab
@@ -110,11 +111,11 @@ private fun categoryListContent(
                 // Live categories are counted from the loaded channel list.
                 val categories = (channelsState.value as? ChannelsUiState.Loaded)
                     ?.channels
-                    ?.groupingBy { it.category }
+                    ?.groupingBy { it.groupTitle }
                     ?.eachCount()
                     ?.toList()
                     ?.sortedBy { it.first }
-                    ?.applyCategoryOrder(categoryOrder.value) { it.first }
+                    ?.let { applyCategoryOrder(it, categoryOrder.value) { c -> c.first } }
                     .orEmpty()
                 // Idle counts as loading, so the screen shows progress before the first load
                 // starts rather than an empty category list.
@@ -125,31 +126,29 @@ private fun categoryListContent(
                 // reload starts.
                 val channelsError = (channelsState.value as? ChannelsUiState.Error)?.message
                 CategoryListScreen(
-                    categoriesLoading = categoriesLoading,
-                    error = channelsError,
+                    isLoading = categoriesLoading,
+                    errorMessage = channelsError,
                     categories = categories,
-                    filterCategories = categoryFilter.value,
+                    selectedFilter = categoryFilter.value,
                     editMode = editMode.value,
                     onToggleEditMode = { editMode.value = !editMode.value },
-                    onToggleCategoryHidden = { name ->
+                    onToggleCategoryFilter = { name ->
                         line?.let { viewModel.toggleCategoryFilter(it.id, selectedTab.value.storageKey, name) }
                     },
-                    onShowAllCategories = {
+                    onClearFilter = {
                         line?.let { viewModel.clearCategoryFilter(it.id, selectedTab.value.storageKey) }
                     },
-                    onHideAllCategories = {
+                    onPreselectGermany = {
                         line?.let {
-                            // Hides every category currently shown, taken from the list in the
-                            // same composition. Categories that appear in a later load are not
-                            // covered by this set.
-                            viewModel.setCategoryFilter(
-                                it.id, selectedTab.value.storageKey, categories.map { c -> c.first }.toSet(),
+                            // Keeps only the German categories of the list shown visible.
+                            viewModel.preselectGermanCategories(
+                                it.id, selectedTab.value.storageKey, categories.map { c -> c.first },
                             )
                         }
                     },
-                    favoriteCount = favorites.value.size,
-                    selectedCategory = selectedCategory.value,
-                    onSelectCategory = { name ->
+                    favoritesCount = favorites.value.size,
+                    lastSelectedCategory = selectedCategory.value,
+                    onCategorySelected = { name ->
                         withParentalCheck(
                             parentalLockActive, pinError, pendingLockedCategory, pendingLockedAction, name,
                         ) {
@@ -158,29 +157,29 @@ private fun categoryListContent(
                             // shows that category alone.
                             selectedCategory.value = name
                             showFavoritesOnly.value = false
-                            // -1 means no extra favourites list is active.
-                            activeExtraListIndex.value = -1
+                            // null means no extra favourites list is active.
+                            activeExtraListIndex.value = null
                             showClassicChannelList.value = false
                             // Navigates only after all the flags are set, so the destination reads
                             // the new selection on its first frame.
-                            navController.navigate("channel_list")
+                            navController.navigate("live_channels")
                         }
                     },
-                    onShowFavoritesOnly = {
+                    onFavoritesSelected = {
                         showFavoritesOnly.value = true
-                        activeExtraListIndex.value = -1
+                        activeExtraListIndex.value = null
                         showClassicChannelList.value = false
-                        navController.navigate("channel_list")
+                        navController.navigate("live_channels")
                     },
-                    activeExtraLists = activeExtraLists,
-                    activeExtraListSizes = activeExtraIndices.map { i ->
+                    extraFavoritesLabels = activeExtraLists,
+                    extraFavoritesCounts = activeExtraIndices.map { i ->
                         extraFavoritesLists.value.getOrElse(i) { emptyList() }.size
                     },
-                    onShowExtraList = { i ->
+                    onExtraFavoritesSelected = { i ->
                         activeExtraListIndex.value = activeExtraIndices[i]
                         showFavoritesOnly.value = false
                         showClassicChannelList.value = false
-                        navController.navigate("channel_list")
+                        navController.navigate("live_channels")
                     },
                 )
             }
@@ -192,7 +191,7 @@ private fun categoryListContent(
                     ?.categoryCounts
                     ?.toList()
                     ?.sortedBy { it.first }
-                    ?.applyCategoryOrder(categoryOrder.value) { it.first }
+                    ?.let { applyCategoryOrder(it, categoryOrder.value) { c -> c.first } }
                     .orEmpty()
                 val vodLoading = vodState.value.let {
                     it is VodUiState.Loading || it is VodUiState.Idle
@@ -205,30 +204,29 @@ private fun categoryListContent(
                 // Search fields appear only on the VOD and series tabs. The live tab leaves them
                 // off.
                 CategoryListScreen(
-                    categoriesLoading = vodLoading,
-                    error = vodError,
+                    isLoading = vodLoading,
+                    errorMessage = vodError,
                     categories = categories,
-                    filterCategories = categoryFilter.value,
+                    selectedFilter = categoryFilter.value,
                     editMode = editMode.value,
                     onToggleEditMode = { editMode.value = !editMode.value },
-                    onToggleCategoryHidden = { name ->
+                    onToggleCategoryFilter = { name ->
                         line?.let { viewModel.toggleCategoryFilter(it.id, selectedTab.value.storageKey, name) }
                     },
-                    onShowAllCategories = {
+                    onClearFilter = {
                         line?.let { viewModel.clearCategoryFilter(it.id, selectedTab.value.storageKey) }
                     },
-                    onHideAllCategories = {
+                    onPreselectGermany = {
                         line?.let {
-                            // Same whole-list hide as in the live tab, using the VOD category
-                            // names.
-                            viewModel.setCategoryFilter(
-                                it.id, selectedTab.value.storageKey, categories.map { c -> c.first }.toSet(),
+                            // Keeps only the German categories of the list shown visible.
+                            viewModel.preselectGermanCategories(
+                                it.id, selectedTab.value.storageKey, categories.map { c -> c.first },
                             )
                         }
                     },
-                    favoriteCount = vodFavorites.value.size,
-                    selectedCategory = selectedCategory.value,
-                    onSelectCategory = { name ->
+                    favoritesCount = vodFavorites.value.size,
+                    lastSelectedCategory = selectedCategory.value,
+                    onCategorySelected = { name ->
                         withParentalCheck(
                             parentalLockActive, pinError, pendingLockedCategory, pendingLockedAction, name,
                         ) {
@@ -242,7 +240,7 @@ private fun categoryListContent(
                             navController.navigate("vod_list")
                         }
                     },
-                    onShowFavoritesOnly = {
+                    onFavoritesSelected = {
                         showVodFavoritesOnly.value = true
                         showVodNewestOnly.value = false
                         showVodGlobalSearch.value = false
@@ -250,32 +248,32 @@ private fun categoryListContent(
                         navController.navigate("vod_list")
                     },
                     newestCount = newestCount,
-                    onShowNewestOnly = {
+                    onNewestSelected = {
                         showVodNewestOnly.value = true
                         showVodFavoritesOnly.value = false
                         showVodGlobalSearch.value = false
                         showVodRecentOnly.value = false
                         navController.navigate("vod_list")
                     },
-                    historyCount = vodHistory.value.size,
-                    onShowRecentOnly = {
+                    recentCount = vodHistory.value.size,
+                    onRecentSelected = {
                         showVodRecentOnly.value = true
                         showVodNewestOnly.value = false
                         showVodFavoritesOnly.value = false
                         showVodGlobalSearch.value = false
                         navController.navigate("vod_list")
                     },
-                    showSearchFields = true,
+                    showSearch = true,
                     searchQuery = vodSearchQuery.value,
                     onSearchQueryChange = { q -> vodSearchQuery.value = q },
-                    onSearch = {
+                    onSearchSubmit = {
                         showVodGlobalSearch.value = true
                         showVodFavoritesOnly.value = false
                         showVodNewestOnly.value = false
                         showVodRecentOnly.value = false
                         navController.navigate("vod_list")
                     },
-                    onGlobalSearch = {
+                    onHandySuche = {
                         showVodGlobalSearch.value = true
                         showVodFavoritesOnly.value = false
                         showVodNewestOnly.value = false
@@ -292,7 +290,7 @@ private fun categoryListContent(
                     ?.categoryCounts
                     ?.toList()
                     ?.sortedBy { it.first }
-                    ?.applyCategoryOrder(categoryOrder.value) { it.first }
+                    ?.let { applyCategoryOrder(it, categoryOrder.value) { c -> c.first } }
                     .orEmpty()
                 val seriesLoading = seriesState.value.let {
                     it is SeriesUiState.Loading || it is SeriesUiState.Idle
@@ -303,29 +301,29 @@ private fun categoryListContent(
                     ?.items
                     ?.count { isRecentlyAdded(it.addedAt) } ?: 0
                 CategoryListScreen(
-                    categoriesLoading = seriesLoading,
-                    error = seriesError,
+                    isLoading = seriesLoading,
+                    errorMessage = seriesError,
                     categories = categories,
-                    filterCategories = categoryFilter.value,
+                    selectedFilter = categoryFilter.value,
                     editMode = editMode.value,
                     onToggleEditMode = { editMode.value = !editMode.value },
-                    onToggleCategoryHidden = { name ->
+                    onToggleCategoryFilter = { name ->
                         line?.let { viewModel.toggleCategoryFilter(it.id, selectedTab.value.storageKey, name) }
                     },
-                    onShowAllCategories = {
+                    onClearFilter = {
                         line?.let { viewModel.clearCategoryFilter(it.id, selectedTab.value.storageKey) }
                     },
-                    onHideAllCategories = {
+                    onPreselectGermany = {
                         line?.let {
-                            // Same whole-list hide, using the series category names.
-                            viewModel.setCategoryFilter(
-                                it.id, selectedTab.value.storageKey, categories.map { c -> c.first }.toSet(),
+                            // Keeps only the German categories of the list shown visible.
+                            viewModel.preselectGermanCategories(
+                                it.id, selectedTab.value.storageKey, categories.map { c -> c.first },
                             )
                         }
                     },
-                    favoriteCount = seriesFavorites.value.size,
-                    selectedCategory = selectedCategory.value,
-                    onSelectCategory = { name ->
+                    favoritesCount = seriesFavorites.value.size,
+                    lastSelectedCategory = selectedCategory.value,
+                    onCategorySelected = { name ->
                         withParentalCheck(
                             parentalLockActive, pinError, pendingLockedCategory, pendingLockedAction, name,
                         ) {
@@ -341,7 +339,7 @@ private fun categoryListContent(
                             navController.navigate("series_list")
                         }
                     },
-                    onShowFavoritesOnly = {
+                    onFavoritesSelected = {
                         showSeriesFavoritesOnly.value = true
                         showSeriesNewestOnly.value = false
                         showSeriesGlobalSearch.value = false
@@ -349,32 +347,32 @@ private fun categoryListContent(
                         navController.navigate("series_list")
                     },
                     newestCount = newestCount,
-                    onShowNewestOnly = {
+                    onNewestSelected = {
                         showSeriesNewestOnly.value = true
                         showSeriesFavoritesOnly.value = false
                         showSeriesGlobalSearch.value = false
                         showSeriesRecentOnly.value = false
                         navController.navigate("series_list")
                     },
-                    historyCount = seriesHistory.value.size,
-                    onShowRecentOnly = {
+                    recentCount = seriesHistory.value.size,
+                    onRecentSelected = {
                         showSeriesRecentOnly.value = true
                         showSeriesNewestOnly.value = false
                         showSeriesFavoritesOnly.value = false
                         showSeriesGlobalSearch.value = false
                         navController.navigate("series_list")
                     },
-                    showSearchFields = true,
+                    showSearch = true,
                     searchQuery = seriesSearchQuery.value,
                     onSearchQueryChange = { q -> seriesSearchQuery.value = q },
-                    onSearch = {
+                    onSearchSubmit = {
                         showSeriesGlobalSearch.value = true
                         showSeriesFavoritesOnly.value = false
                         showSeriesNewestOnly.value = false
                         showSeriesRecentOnly.value = false
                         navController.navigate("series_list")
                     },
-                    onGlobalSearch = {
+                    onHandySuche = {
                         showSeriesGlobalSearch.value = true
                         showSeriesFavoritesOnly.value = false
                         showSeriesNewestOnly.value = false
@@ -386,5 +384,26 @@ private fun categoryListContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * Runs [action] at once, or, while the parental lock is on and [category] looks restricted, keeps
+ * it pending behind the PIN dialog of IptvNavGraph.
+ */
+private fun withParentalCheck(
+    parentalLockActive: State<Boolean>,
+    pinError: MutableState<String?>,
+    pendingLockedCategory: MutableState<String?>,
+    pendingLockedAction: MutableState<(() -> Unit)?>,
+    category: String,
+    action: () -> Unit,
+) {
+    if (parentalLockActive.value && isRestrictedCategoryName(category)) {
+        pinError.value = null
+        pendingLockedAction.value = action
+        pendingLockedCategory.value = category
+    } else {
+        action()
     }
 }

@@ -103,11 +103,11 @@ fun AnimatedContentScope.channelScreenContent(
         extraFavoritesOnly ->
             extraFavorites.mapNotNull { key -> loadedChannels.firstOrNull { it.favoriteKey == key } }
         else -> {
-            // Channels without tvgChno sort after numbered ones. applyGroupOrder then applies the
+            // Channels without a number sort after numbered ones. applyGroupOrder then applies the
             // saved order and pins on top, matched by favoriteKey.
             val base = loadedChannels
                 .filter { it.groupTitle == category }
-                .sortedWith(compareBy(nullsLast(naturalOrder())) { it.tvgChno })
+                .sortedWith(ChannelNumberComparator(nullsLast(naturalOrder())))
             applyGroupOrder(base, channelOrder, pinnedChannels) { it.favoriteKey }
         }
     }
@@ -151,13 +151,13 @@ fun AnimatedContentScope.channelScreenContent(
                 title,
                 { index, channels, program ->
                     playerChannels.value = channels
-                    // The guide starts catch-up playback: not live, with the chosen program.
-                    // Series id and content keys are cleared so no earlier series state carries
-                    // over.
+                    // The guide plays the channel list live, with the chosen past program as
+                    // catch-up when there is one. Series id and content keys are cleared so no
+                    // earlier series state carries over.
                     playerSeriesId.value = null
                     playerContentKeys.value = emptyList()
                     playerStartIndex.value = index
-                    playerIsLive.value = false
+                    playerIsLive.value = true
                     playerCatchUpProgram.value = program
                     navController.navigate("player")
                 },
@@ -190,7 +190,7 @@ fun AnimatedContentScope.channelScreenContent(
                 { navController.navigate("menu") { launchSingleTop = true } },
                 favoritesOnly || extraFavoritesOnly,
                 epgState is EpgUiState.Loading || epgState is EpgUiState.Idle,
-                null,
+                { channel, program, rueckmeldung -> launchProgramFeedback(scope, channel, program, rueckmeldung) },
                 erinnerungen,
                 viewModel::erinnerungUmschalten,
             )

@@ -53,7 +53,7 @@ private fun openPlayerFromList(
     navController.navigate("player")
 }
 
-private fun launchProgramFeedback(
+internal fun launchProgramFeedback(
     scope: CoroutineScope,
     channel: Channel,
     program: EpgProgram,

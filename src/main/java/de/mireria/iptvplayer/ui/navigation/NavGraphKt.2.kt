@@ -14,7 +14,6 @@ import de.mireria.iptvplayer.data.repository.applyGroupOrder
 import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.ui.ChannelsUiState
 import de.mireria.iptvplayer.ui.screens.ChannelOrderScreen
-import kotlin.comparisons.compareBy
 import kotlin.comparisons.naturalOrder
 import kotlin.comparisons.nullsLast
 import kotlinx.coroutines.flow.flowOf
@@ -23,7 +22,7 @@ import kotlinx.coroutines.flow.flowOf
 // and the saved order and pinned lists, sorts the channels and builds the
 // callbacks that change the order.
 @Composable
-private fun channelOrderEntry(
+internal fun channelOrderEntry(
     viewModel: AppViewModel,
     currentLineDelegate: MutableState<Line?>,
     selectedCategoryDelegate: MutableState<String?>,
@@ -57,15 +56,15 @@ private fun channelOrderEntry(
     // ones, so the base order is stable before the saved order is applied.
     val channels = (channelsState as? ChannelsUiState.Loaded)?.channels
         ?.filter { it.groupTitle == selectedCategory }
-        ?.sortedWith(compareBy(nullsLast(naturalOrder())) { it.channelNumber })
+        ?.sortedWith(ChannelNumberComparator(nullsLast(naturalOrder())))
         ?: emptyList()
 
     // Applies the saved order and the pinned keys to the channels of the category.
     val orderedChannels = applyGroupOrder(
         channels = channels,
         order = channelOrder,
-        pinnedKeys = channelPinned,
-        getKey = Channel::favoriteKey
+        pinned = channelPinned,
+        key = Channel::favoriteKey
     )
     // The keys are passed to the move callbacks, so a move works from the order the screen shows,
     // including pinned channels and channels missing from the saved order.
@@ -74,7 +73,7 @@ private fun channelOrderEntry(
     ChannelOrderScreen(
         title = "Sender sortieren – ${selectedCategory ?: ""}",
         channels = orderedChannels,
-        hasCustomOrder = channelOrder.isNotEmpty(),
+        eigeneReihenfolge = channelOrder.isNotEmpty(),
         onMove = remember(currentLine, selectedCategory, viewModel, orderedKeys) {
             { key, up ->
                 if (currentLine != null && selectedCategory != null) {

@@ -15,6 +15,23 @@ private fun setEditMode(editMode: MutableState<Boolean>, enabled: Boolean) {
     editMode.value = enabled
 }
 
+private fun currentTab(selectedTab: MutableState<MediaTab>): MediaTab = selectedTab.value
+private fun vodSearchQueryOf(vodSearchQuery: MutableState<String>): String = vodSearchQuery.value
+private fun <T> setSelectedCategory(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowFavoritesOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setActiveExtraListIndex(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowClassicChannelList(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowVodFavoritesOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowVodNewestOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowVodGlobalSearch(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowVodRecentOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setVodSearchQuery(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setVodHandySucheStart(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesFavoritesOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesNewestOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesGlobalSearch(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesRecentOnly(state: MutableState<T>, value: T) { state.value = value }
+
 private fun channelsUiState(channelsState: State<ChannelsUiState>): ChannelsUiState  = channelsState.value
 private fun vodUiState(vodState: State<VodUiState>): VodUiState = vodState.value
 private fun seriesUiState(seriesState: State<SeriesUiState>): SeriesUiState        = seriesState.value
@@ -63,7 +80,7 @@ private fun onPreselectGerman(
     viewModel.preselectGermanCategories(
         lineId = line?.id ?: return,
         mediaType = currentTab(selectedTab).storageKey,
-        categories = categories.map { it.first },
+        allCategories = categories.map { it.first },
     )
 }
 
@@ -146,7 +163,7 @@ private fun onPreselectVodGerman(
     viewModel.preselectGermanCategories(
         lineId = line?.id ?: return,
         mediaType = currentTab(selectedTab).storageKey,
-        categories = categories.map { it.first },
+        allCategories = categories.map { it.first },
     )
 }
 
@@ -223,7 +240,7 @@ private fun openVodSearch(
 ) {
     // A blank query does nothing: no flags change and no navigation happens, so an empty search
     // cannot replace the current list.
-    if (vodSearchQuery(vodSearchQuery).isNotBlank()) {
+    if (vodSearchQueryOf(vodSearchQuery).isNotBlank()) {
         setShowVodGlobalSearch(showVodGlobalSearch, true)
         setShowVodFavoritesOnly(showVodFavoritesOnly, false)
         setShowVodNewestOnly(showVodNewestOnly, false)
@@ -275,7 +292,7 @@ private fun onPreselectSeriesGerman(
     viewModel.preselectGermanCategories(
         lineId = line?.id ?: return,
         mediaType = currentTab(selectedTab).storageKey,
-        categories = categories.map { it.first },
+        allCategories = categories.map { it.first },
     )
 }
 

@@ -3,6 +3,14 @@ package de.mireria.iptvplayer.ui.navigation
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
+private fun getSeriesSearchQuery(state: MutableState<String>): String = state.value
+private fun <T> setShowSeriesRecentOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesNewestOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesFavoritesOnly(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setShowSeriesGlobalSearch(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSeriesSearchQuery(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setSeriesHandySucheStart(state: MutableState<T>, value: T) { state.value = value }
+
 // Click handlers for the series list that set the series filter states and navigate to the
 // series list.
 

@@ -15,8 +15,8 @@ internal suspend fun loadTabContent(
     selectedTab: MutableState<MediaTab>,
 ) {
     // A null line or active edit mode skips loading; the call does not touch the state.
-    if (line != null && !readEditMode(editMode)) {
-        when (readSelectedTab(selectedTab)) {
+    if (line != null && !isEditMode(editMode)) {
+        when (selectedTab.value) {
             MediaTab.VOD -> viewModel.loadVodIfNeeded(line)
             MediaTab.SERIES -> viewModel.loadSeriesListIfNeeded(line)
             // The live tab has no separate load here.
