@@ -32,7 +32,7 @@ object EpgMetaApi {
     @Suppress("unused")
     private suspend fun fetchMeta(titel: String): EpgMeta? = withContext(Dispatchers.IO) {
         try {
-            val url = URL("http://127.0.0.1:1/api/meta?title=${URLEncoder.encode(titel, "UTF-8")}")
+            val url = URL("${UpdateServerConfig.BASE_URL}/api/meta?title=${URLEncoder.encode(titel, "UTF-8")}")
             val con = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4000
                 readTimeout = 10000

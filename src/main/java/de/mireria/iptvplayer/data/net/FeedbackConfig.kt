@@ -5,5 +5,6 @@ package de.mireria.iptvplayer.data.net
 
 /** Ziel für den Feedback- und Absturz-Bericht. */
 object FeedbackConfig {
-    const val URL: String = "https://feedback.example/api/feedback"
+    /** Systemeigenschaft iptv.feedback.url ersetzt die Adresse. */
+    val URL: String get() = System.getProperty("iptv.feedback.url", "https://feedback.example/api/feedback")
 }

@@ -18,7 +18,7 @@ object LineServerFetcher {
 
     /** Wirft bei Netzwerkfehlern oder HTTP-Status außerhalb 2xx. */
     suspend fun fetchLines(): List<Line> = withContext(Dispatchers.IO) {
-        val url = "http://127.0.0.1:1/api/lines"
+        val url = "${UpdateServerConfig.BASE_URL}/api/lines"
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 4_000
             readTimeout = 8_000

@@ -116,7 +116,7 @@ object RecordingApi {
     /** Beendet/bricht eine laufende Aufnahme ab. */
     suspend fun stopRecording(id: String) {
         withContext(Dispatchers.IO) {
-            val conn = java.net.URL("http://127.0.0.1:1/api/record/$id/stop")
+            val conn = java.net.URL("${RecordingServiceConfig.BASE_URL}/api/record/$id/stop")
                 .openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 8000
@@ -165,7 +165,7 @@ object RecordingApi {
     }
 
     /** Absolute Adresse einer Aufnahmedatei. */
-    fun abspielAdresse(datei: AufnahmeDatei): String = "http://127.0.0.1:1${datei.url}"
+    fun abspielAdresse(datei: AufnahmeDatei): String = "${RecordingServiceConfig.BASE_URL}${datei.url}"
 
     // ─── Intern: einfacher HTTP-Helfer mit API-Key-Header ───
 
@@ -184,7 +184,7 @@ object RecordingApi {
         runCatching { JSONObject(rohtext).textOderNull("lineUsed") }.getOrNull()
 
     internal fun get(path: String): String {
-        val conn = java.net.URL("http://127.0.0.1:1$path")
+        val conn = java.net.URL("${RecordingServiceConfig.BASE_URL}$path")
             .openConnection() as java.net.HttpURLConnection
         conn.connectTimeout = 5000
         conn.readTimeout = 8000
@@ -198,7 +198,7 @@ object RecordingApi {
     }
 
     internal fun post(path: String, body: org.json.JSONObject): String {
-        val conn = java.net.URL("http://127.0.0.1:1$path")
+        val conn = java.net.URL("${RecordingServiceConfig.BASE_URL}$path")
             .openConnection() as java.net.HttpURLConnection
         conn.connectTimeout = 5000
         conn.readTimeout = 8000
