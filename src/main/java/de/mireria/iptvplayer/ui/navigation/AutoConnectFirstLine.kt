@@ -10,19 +10,19 @@ internal fun autoConnectFirstLine(
     viewModel: AppViewModel,
     autoConnectAttempted: MutableState<Boolean>,
     lines: State<List<Line>>,
-    lastLineId: State<String>,
+    lastLineId: State<String?>,
     currentLine: MutableState<Line?>,
     navController: NavHostController,
 ) {
     // Runs at most once per attempted flag and waits until lines exist, so first() below never
     // throws.
-    if (autoConnectAttemptedOf(autoConnectAttempted) || linesOf(lines).isEmpty()) return
+    if (autoConnectAttempted.value || lines.value.isEmpty()) return
 
     // The flag is set before connecting so a recomposition during the connection cannot start a
     // second attempt.
     autoConnectAttempted.value = true
     // Prefer the last used line, otherwise fall back to the first one
-    val line = linesOf(lines).firstOrNull { it.id == lastLineIdOf(lastLineId) } ?: linesOf(lines).first()
+    val line = lines.value.firstOrNull { it.id == lastLineId.value } ?: lines.value.first()
     currentLine.value = line
     viewModel.connectToLine(line) {
         // Navigation only happens from the connect callback, not immediately.

@@ -14,8 +14,8 @@ internal suspend fun connectDenied(
     sprungKanal: MutableState<String?>,
 ) {
     // Only a denied connection cancels the jump; any other state leaves it pending.
-    if (readConnectState(connectState) is LineConnectUiState.Denied) {
-        writeSprungLaeuft(sprungLaeuft, false)
-        writeSprungKanal(sprungKanal, null)
+    if (connectState.value is LineConnectUiState.Denied) {
+        sprungLaeuft.value = false
+        sprungKanal.value = null
     }
 }

@@ -9,7 +9,7 @@ import de.mireria.iptvplayer.ui.AppViewModel
 
 /** Übernahme des Launcher-Auftrags: je nach Ziel Mediathek, Aufnahmen,
  *  Programmführer oder einen Sender öffnen. */
-suspend fun launcherNavigation(
+internal suspend fun launcherNavigation(
     navController: NavHostController,
     viewModel: AppViewModel,
     launcherAuftrag: State<LauncherSprung.Ziel?>,

@@ -24,11 +24,19 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import de.mireria.iptvplayer.BuildConfig
+import de.mireria.iptvplayer.data.model.Channel
+import de.mireria.iptvplayer.data.model.EpgProgram
+import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.net.FeedbackApi
+import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.ui.UpdateUiState
 import de.mireria.iptvplayer.ui.components.TvKnopf
+import de.mireria.iptvplayer.ui.screens.AddLineScreen
+import de.mireria.iptvplayer.ui.screens.LineEntryServerScreen
+import de.mireria.iptvplayer.ui.screens.MenuScreen
 import de.mireria.iptvplayer.ui.screens.ParentalPinDialog
 import de.mireria.iptvplayer.ui.theme.LocalRowFocusScalePercent
 import de.mireria.iptvplayer.util.BackKeyEvents
@@ -93,9 +101,9 @@ fun IptvNavGraph(
     val roomName by viewModel.roomName.collectAsState()
     val roomCode by viewModel.roomCode.collectAsState()
 
-    var playerChannels by remember { mutableStateOf<List<Any>>(emptyList()) }
-    var playerSeriesId by remember { mutableStateOf<String?>(null) }
-    var playerContentKeys by remember { mutableStateOf<List<String>>(emptyList()) }
+    val playerChannels = remember { mutableStateOf<List<Channel>>(emptyList()) }
+    val playerSeriesId = remember { mutableStateOf<String?>(null) }
+    val playerContentKeys = remember { mutableStateOf<List<String>>(emptyList()) }
 
     val watchedKeys by viewModel.watchedKeys.collectAsState()
     // Recomputed only when watchedKeys changes. Keys that yield no series id, such as non-episode
@@ -104,20 +112,20 @@ fun IptvNavGraph(
         watchedKeys.mapNotNull { WatchedRepository.seriesIdOfEpisodeKey(it) }.toSet()
     }
 
-    var playerStartIndex by remember { mutableStateOf(0) }
-    var playerIsLive by remember { mutableStateOf(true) }
-    var playerCatchUpProgram by remember { mutableStateOf<Any?>(null) }
-    var currentLine by remember { mutableStateOf<Any?>(null) }
-    var selectedTab by remember { mutableStateOf(MediaTab.LIVE) }
-    var sprungKanal by remember { mutableStateOf<Any?>(null) }
-    var sprungZappListe by remember { mutableStateOf<Any?>(null) }
-    var launcherEinstieg by remember { mutableStateOf<String?>(null) }
+    val playerStartIndex = remember { mutableStateOf(0) }
+    val playerIsLive = remember { mutableStateOf(true) }
+    val playerCatchUpProgram = remember { mutableStateOf<EpgProgram?>(null) }
+    val currentLine = remember { mutableStateOf<Line?>(null) }
+    val selectedTab = remember { mutableStateOf(MediaTab.LIVE) }
+    val sprungKanal = remember { mutableStateOf<String?>(null) }
+    val sprungZappListe = remember { mutableStateOf<List<String>?>(null) }
+    val launcherEinstieg = remember { mutableStateOf<String?>(null) }
     var selectedCategory by remember { mutableStateOf<Any?>(null) }
-    var showFavoritesOnly by remember { mutableStateOf(false) }
-    var activeExtraListIndex by remember { mutableStateOf<Int?>(null) }
+    val showFavoritesOnly = remember { mutableStateOf(false) }
+    val activeExtraListIndex = remember { mutableStateOf<Int?>(null) }
     var editingExtraListIndex by remember { mutableStateOf(0) }
     var mediaFavoritesType by remember { mutableStateOf("vod") }
-    var showClassicChannelList by remember { mutableStateOf(false) }
+    val showClassicChannelList = remember { mutableStateOf(false) }
     var showVodFavoritesOnly by remember { mutableStateOf(false) }
     var showVodNewestOnly by remember { mutableStateOf(false) }
     var showVodRecentOnly by remember { mutableStateOf(false) }
@@ -134,11 +142,14 @@ fun IptvNavGraph(
     var lastOpenedVodId by remember { mutableStateOf<Any?>(null) }
     var selectedSeason by remember { mutableStateOf<Any?>(null) }
     var lastOpenedEpisodeKey by remember { mutableStateOf<String?>(null) }
-    var autoConnectAttempted by remember { mutableStateOf(false) }
+    val autoConnectAttempted = remember { mutableStateOf(false) }
 
     // Each menu key press pops one back-stack entry.
     LaunchedEffect(Unit) { MenuKeyEvents.pressed.collect { navController.popBackStack() } }
-    LaunchedEffect(Unit) { MenuKeyEvents.overviewRequested.collect { navController.navigate(Route.OVERVIEW) } }
+    LaunchedEffect(Unit) { MenuKeyEvents.overviewRequested.collect { navController.navigate(Routes.MEDIA_TYPE) } }
+    // A launcher target that arrives while the app is open goes through the start page.
+    val launcherZiel = LauncherSprung.ziel.collectAsState()
+    LaunchedEffect(launcherZiel.value) { popToMediaTypeIfNeeded(navController, launcherZiel) }
 
     // Akku-Sparen: App im Hintergrund oder Bildschirm aus an das ViewModel melden.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -171,15 +182,16 @@ fun IptvNavGraph(
     // Order matters: a focused search field takes the back key first, then the exit confirmation
     // on the entry route, and only otherwise is the back stack popped.
     LaunchedEffect(Unit) {
-        BackKeyEvents.pressed.collect {
-            if (isSearchFocused) {
-                focusManager.clearFocus()
-            } else if (activity != null && currentBackStackEntry?.destination?.route == launcherEinstieg) {
-                showExitConfirm = true
-            } else {
-                navController.popBackStack()
-            }
-        }
+        BackKeyEvents.pressed.collect(
+            BackPressCollector<Unit>(
+                focusManager, navController, activity,
+                isSearchFocused = { isSearchFocused },
+                currentBackStackEntry = { currentBackStackEntry },
+                launcherEinstieg = { launcherEinstieg.value },
+                clearLauncherEinstieg = { launcherEinstieg.value = null },
+                showExitDialog = { showExitConfirm = true },
+            )
+        )
     }
 
     if (showExitConfirm) {
@@ -229,7 +241,7 @@ fun IptvNavGraph(
             confirmButton = {
                 TvKnopf(onClick = {
                     updateNoticeDismissed = true
-                    navController.navigate(Route.UPDATE)
+                    navController.navigate(Routes.SETTINGS)
                 }) {
                     Text("Herunterladen")
                 }
@@ -240,13 +252,13 @@ fun IptvNavGraph(
                 }
             },
             title = { Text("Update verfügbar") },
-            text = { Text("Version ${info.versionLabel} liegt bereit. Installiert ist 3.71.21-solo.") },
+            text = { Text("Version ${info.versionLabel} liegt bereit. Installiert ist ${BuildConfig.VERSION_NAME}.") },
         )
     }
 
     pendingLockedCategory?.let { name ->
         ParentalPinDialog(
-            category = name,
+            categoryName = name,
             onConfirm = { pin ->
                 scope.launch {
                     // The PIN check suspends, so it runs in the composable's scope. A wrong PIN
@@ -265,25 +277,50 @@ fun IptvNavGraph(
                 }
             },
             onDismiss = { pendingLockedCategory = null; pendingLockedAction = null; pinError = null },
-            error = pinError,
+            errorText = pinError,
         )
     }
 
     // Every screen inside the NavHost reads the row focus scale from this provider.
     CompositionLocalProvider(LocalRowFocusScalePercent provides rowFocusScalePercent) {
-        // The launcher is the start destination, so a back stack popped to its root ends there.
-        NavHost(navController = navController, startDestination = Route.LAUNCHER) {
-            composable(Route.LAUNCHER) {
-                LauncherScreen(
-                    viewModel = viewModel,
-                    onOpenKurztipps = { navController.navigate(Route.SWITCHER_SETTINGS) },
-                    onOpenTelegram = { navController.navigate(Route.TELEGRAM) },
-                    onOpenMeinung = { navController.navigate(Route.RATGEBER) },
-                    onOpenForum = { navController.navigate(Route.FORUM) },
-                    onOpenNewscenter = { navController.navigate(Route.NEWSCENTER) },
-                    onOpenSettings = { navController.navigate(Route.SETTINGS) },
-                    onOpenUpdate = { navController.navigate(Route.UPDATE) },
-                    onOpenFernbedienung = { navController.navigate(Route.FERNBEDIENUNG) },
+        // The line list is the start destination; it connects to the last line and opens the start page.
+        NavHost(navController = navController, startDestination = Routes.LINES) {
+            composable(Routes.LINES) {
+                lineListEntry(viewModel, navController, autoConnectAttempted, currentLine)
+            }
+            composable(Routes.ADD_LINE) {
+                val loginTestState by viewModel.loginTestState.collectAsState()
+                AddLineScreen(
+                    loginTestState = loginTestState,
+                    onTestLogin = viewModel::testLogin,
+                    onSave = { name, host, username, password ->
+                        viewModel.addLine(name, host, username, password)
+                        viewModel.resetLoginTest()
+                        navController.popBackStack()
+                    },
+                    onOpenPhoneEntry = { navController.navigate(Routes.LINE_ENTRY_SERVER) },
+                )
+            }
+            composable(Routes.LINE_ENTRY_SERVER) {
+                LineEntryServerScreen(onLinesReceived = viewModel::addLines)
+            }
+            composable(Routes.MEDIA_TYPE) {
+                StartseiteInhalt(
+                    viewModel, navController, currentLine, launcherEinstieg, selectedTab, showFavoritesOnly,
+                    activeExtraListIndex, showClassicChannelList, sprungZappListe, sprungKanal, playerChannels,
+                    playerSeriesId, playerContentKeys, playerStartIndex, playerIsLive, playerCatchUpProgram, it,
+                )
+            }
+            composable(Routes.MENU) {
+                MenuScreen(
+                    onOpenLines = { navController.navigate(Routes.LINES) },
+                    onOpenPlayerSettings = { navController.navigate(Routes.PLAYER_SETTINGS) },
+                    onOpenVersion = { navController.navigate(Routes.SETTINGS) },
+                    onOpenFavoritesLists = { navController.navigate(Routes.FAVORITES_LISTS) },
+                    onOpenRecordings = { navController.navigate(Routes.RECORDINGS) },
+                    onOpenCategoryOrder = { navController.navigate(Routes.CATEGORY_ORDER) },
+                    onOpenParentalLock = { navController.navigate(Routes.PARENTAL_LOCK) },
+                    parentalLockActive = parentalLockActive,
                 )
             }
         }

@@ -13,6 +13,7 @@ import androidx.navigation.NavHostController
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.data.model.LineStand
 import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.ui.AppViewModel
@@ -27,16 +28,16 @@ import kotlinx.coroutines.flow.flowOf
 // Startseite: beobachtet Verbindung, Launcher-Ziel und Kanallisten und zeigt
 // entweder das MediaType-Menue oder den Verbindungs-Hintergrund.
 @Composable
-private fun AnimatedContentScope.StartseiteInhalt(
+internal fun AnimatedContentScope.StartseiteInhalt(
     viewModel: AppViewModel,
     navController: NavHostController,
     currentLineDelegate: MutableState<Line?>,
-    launcherEinstiegDelegate: MutableState<Boolean>,
+    launcherEinstiegDelegate: MutableState<String?>,
     selectedTabDelegate: MutableState<MediaTab>,
     showFavoritesOnlyDelegate: MutableState<Boolean>,
     activeExtraListIndexDelegate: MutableState<Int?>,
     showClassicChannelListDelegate: MutableState<Boolean>,
-    sprungZappListeDelegate: MutableState<Boolean>,
+    sprungZappListeDelegate: MutableState<List<String>?>,
     sprungKanalDelegate: MutableState<String?>,
     playerChannelsDelegate: MutableState<List<Channel>>,
     playerSeriesIdDelegate: MutableState<String?>,
@@ -51,18 +52,11 @@ private fun AnimatedContentScope.StartseiteInhalt(
 
     // Keyed on the line id only, so the app reconnects when a different line is chosen, not when
     // other fields of the same line change.
-    LaunchedEffect(currentLineValue(currentLineDelegate)?.id) {
+    LaunchedEffect(currentLineDelegate.readCurrentLine()?.id) {
         currentLineDelegate.value?.let { viewModel.connect(it) }
     }
     LaunchedEffect(Unit) {
         viewModel.loadLineStaende()
-    }
-    // This runs again on every change of the connection state, but channels are loaded only once
-    // the state is Connected.
-    LaunchedEffect(connectStateValue(connectStateDelegate)) {
-        if (connectStateDelegate.value is LineConnectUiState.Connected) {
-            viewModel.loadChannels()
-        }
     }
 
     val launcherAuftragDelegate = LauncherSprung.ziel.collectAsState()
@@ -71,45 +65,39 @@ private fun AnimatedContentScope.StartseiteInhalt(
     val sprungKanaeleDelegate = viewModel.channelsState.collectAsState()
     // The flow is kept per line id, so recomposition does not start a new subscription. With no
     // line, the favourites list is empty, and a favourites-only jump then finds nothing.
-    val favoritenFlow = remember(currentLineValue(currentLineDelegate)?.id) {
-        currentLineValue(currentLineDelegate)?.let { viewModel.favoritesFor(it.id) } ?: flowOf(emptyList())
+    val favoritenFlow = remember(currentLineDelegate.readCurrentLine()?.id) {
+        currentLineDelegate.readCurrentLine()?.let { viewModel.favoritesFor(it.id) } ?: flowOf(emptyList())
     }
     val sprungFavoritenDelegate = favoritenFlow.collectAsState(initial = emptyList())
 
     // Launcher-Sprung: Ansicht auf Live-TV zuruecksetzen und das Kanalziel merken.
-    LaunchedEffect(launcherZielValue(launcherAuftragDelegate)) {
-        val auftrag = launcherAuftragDelegate.value ?: return@LaunchedEffect
-        sprungLaeuftDelegate.value = true
-        launcherEinstiegDelegate.value = true
-        selectedTabDelegate.value = MediaTab.LIVE
-        showFavoritesOnlyDelegate.value = false
-        activeExtraListIndexDelegate.value = null
-        showClassicChannelListDelegate.value = false
-        sprungZappListeDelegate.value = auftrag.nurFavoriten
-        sprungKanalDelegate.value = auftrag.kanalId
-        // The target is acknowledged only after every value has been copied into local state. This
-        // effect returns early whenever the target is null.
-        LauncherSprung.erledigt()
+    LaunchedEffect(launcherAuftragDelegate.launcherZiel) {
+        launcherNavigation(
+            navController, viewModel, launcherAuftragDelegate, currentLineDelegate, sprungLaeuftDelegate,
+            launcherEinstiegDelegate, selectedTabDelegate, showFavoritesOnlyDelegate, activeExtraListIndexDelegate,
+            showClassicChannelListDelegate, sprungZappListeDelegate, sprungKanalDelegate,
+        )
     }
 
     // Sobald das Kanalziel in der geladenen Liste steht, direkt in den Player springen.
     LaunchedEffect(
-        sprungKanalValue(sprungKanalDelegate),
-        sprungKanaeleValue(sprungKanaeleDelegate),
-        sprungFavoritenValue(sprungFavoritenDelegate)
+        sprungKanalDelegate.value,
+        sprungKanaeleDelegate.readSprungKanaele(),
+        sprungFavoritenDelegate.readSprungFavoriten()
     ) {
         // A null target means no jump is pending. A list that is not yet Success makes this return
         // early, and the effect runs again once channelsState or the favourites change.
         val kanalId = sprungKanalDelegate.value ?: return@LaunchedEffect
-        val alle = (sprungKanaeleDelegate.value as? ChannelsUiState.Success)?.channels ?: return@LaunchedEffect
-        // In favourites-only mode the index is taken from the filtered list. With favourites B and
-        // D out of A, B, C, D, the target D gets index 1, not 3.
-        val liste = if (sprungZappListeDelegate.value) {
-            alle.filter { channel -> channel.id in sprungFavoritenDelegate.value }
+        val alle = (sprungKanaeleDelegate.value as? ChannelsUiState.Loaded)?.channels ?: return@LaunchedEffect
+        // With a zap list the index is taken from the filtered list. With the list B, D out of
+        // A, B, C, D, the target D gets index 1, not 3.
+        val zappListe = sprungZappListeDelegate.value
+        val liste = if (zappListe != null) {
+            alle.filter { channel -> channel.favoriteKey in zappListe }
         } else {
             alle
         }
-        val index = liste.indexOfFirst { channel -> channel.id == kanalId }
+        val index = liste.indexOfFirst { channel -> channel.favoriteKey == kanalId }
         // When the target is not in the list (yet), the jump stays pending and the menu stays
         // hidden. Only a later list or favourites change, or a Denied connection, ends it.
         if (index < 0) return@LaunchedEffect
@@ -117,11 +105,11 @@ private fun AnimatedContentScope.StartseiteInhalt(
         playerSeriesIdDelegate.value = null
         // The keys come from the same list in the same order, so each key matches the channel at
         // the same index and playerStartIndex points into both.
-        playerContentKeysDelegate.value = liste.map { channel -> channel.id }
+        playerContentKeysDelegate.value = liste.map { channel -> channel.favoriteKey }
         playerStartIndexDelegate.value = index
         playerIsLiveDelegate.value = true
         playerCatchUpProgramDelegate.value = null
-        launcherEinstiegDelegate.value = false
+        launcherEinstiegDelegate.value = null
         // The target is cleared before navigating. Otherwise a later change to the channel list or
         // favourites would restart this effect and open the player a second time.
         sprungKanalDelegate.value = null
@@ -133,10 +121,7 @@ private fun AnimatedContentScope.StartseiteInhalt(
     LaunchedEffect(connectStateValue(connectStateDelegate)) {
         // A refused connection can never load channels. The pending jump is cleared so the menu
         // can show the denied message instead of the connecting screen.
-        if (connectStateDelegate.value is LineConnectUiState.Denied) {
-            sprungLaeuftDelegate.value = false
-            sprungKanalDelegate.value = null
-        }
+        connectDenied(connectStateDelegate, sprungLaeuftDelegate, sprungKanalDelegate)
     }
 
     val vodStateForRefreshDelegate = viewModel.vodState.collectAsState()
@@ -144,26 +129,26 @@ private fun AnimatedContentScope.StartseiteInhalt(
 
     // The menu shows only when no jump is running and no launcher target is waiting. Otherwise it
     // could flash up briefly before the player opens.
-    if (!sprungLaeuftValue(sprungLaeuftDelegate) && launcherZielValue(launcherAuftragDelegate) == null) {
+    if (!sprungLaeuftDelegate.readSprungLaeuft() && launcherAuftragDelegate.launcherZiel == null) {
         val deniedMessage = (connectStateValue(connectStateDelegate) as? LineConnectUiState.Denied)?.message
-        val lineName = currentLineValue(currentLineDelegate)?.name
-        val tabIndex = when (selectedTabValue(selectedTabDelegate)) {
+        val lineName = currentLineDelegate.readCurrentLine()?.name
+        val tabIndex = when (selectedTabDelegate.value) {
             MediaTab.LIVE -> 0
             MediaTab.VOD -> 1
             MediaTab.SERIES -> 2
         }
-        val stand = currentLineValue(currentLineDelegate)?.let { line -> lineStaendeValue(lineStaendeDelegate)[line.id] }
+        val stand = currentLineDelegate.readCurrentLine()?.let { line -> lineStaendeValue(lineStaendeDelegate)[line.id] }
         // The refresh indicator is on while either the VOD list or the series list is still
         // loading.
-        val refreshing = vodStateValue(vodStateForRefreshDelegate) is VodUiState.Loading ||
-            seriesStateValue(seriesStateForRefreshDelegate) is SeriesUiState.Loading
+        val refreshing = vodStateForRefreshDelegate.readVodStateForRefresh() is VodUiState.Loading ||
+            seriesStateForRefreshDelegate.readSeriesStateForRefresh() is SeriesUiState.Loading
         MediaTypePickerScreen(
             { enterMedia(viewModel, currentLineDelegate, navController, selectedTabDelegate, MediaTab.LIVE) },
             { enterMedia(viewModel, currentLineDelegate, navController, selectedTabDelegate, MediaTab.VOD) },
             { enterMedia(viewModel, currentLineDelegate, navController, selectedTabDelegate, MediaTab.SERIES) },
             { navController.navigate("menu") },
             deniedMessage,
-            { currentLineValue(currentLineDelegate)?.let { line -> viewModel.refreshEverything(line) } },
+            { currentLineDelegate.readCurrentLine()?.let { line -> viewModel.refreshEverything(line) } },
             refreshing,
             lineName,
             stand,

@@ -29,11 +29,17 @@ internal fun enterMedia(
     }
 }
 
+internal fun MutableState<Line?>.readCurrentLine(): Line? = value
+
+private fun MutableState<MediaTab>.selectTab(tab: MediaTab) {
+    value = tab
+}
+
 // --- Start-Sprung (siehe [LauncherSprung]). ---
 
 internal fun State<LauncherSprung.Ziel>.readLauncherAuftrag(): LauncherSprung.Ziel = value
 
-private fun MutableState<Boolean>.readSprungLaeuft(): Boolean = value
+internal fun MutableState<Boolean>.readSprungLaeuft(): Boolean = value
 
 /**
  * This flag marks whether a launcher jump is in progress.
@@ -49,6 +55,6 @@ internal fun State<List<String>>.readSprungFavoriten(): List<String> = value
 /**
  * This accessor reads the state's current value on each call instead of holding a copy.
  */
-private fun State<VodUiState>.readVodStateForRefresh(): VodUiState = value
+internal fun State<VodUiState>.readVodStateForRefresh(): VodUiState = value
 
-private fun State<SeriesUiState>.readSeriesStateForRefresh(): SeriesUiState = value
+internal fun State<SeriesUiState>.readSeriesStateForRefresh(): SeriesUiState = value

@@ -17,14 +17,14 @@ import de.mireria.iptvplayer.ui.UpdateUiState
 import de.mireria.iptvplayer.ui.screens.ConnectingBackgroundScreen
 import de.mireria.iptvplayer.ui.screens.LineListScreen
 
-private val State<LauncherSprung.Ziel?>.launcherZiel: LauncherSprung.Ziel?
+internal val State<LauncherSprung.Ziel?>.launcherZiel: LauncherSprung.Ziel?
     get() {
         val provider = this
         return provider.value
     }
 
 @Composable
-private fun lineListEntry(
+internal fun lineListEntry(
     viewModel: AppViewModel,
     navController: NavHostController,
     autoConnectAttempted: MutableState<Boolean>,
@@ -44,7 +44,7 @@ private fun lineListEntry(
     // Both run once per entry into composition; auto-connect and the server sync start
     // independently of each other.
     LaunchedEffect(Unit) {
-        viewModel.autoConnectOnStart()
+        autoConnectFirstLine(viewModel, autoConnectAttempted, linesState, lastLineIdState, currentLine, navController)
     }
     LaunchedEffect(Unit) {
         viewModel.syncLinesFromServer()
@@ -73,9 +73,7 @@ private fun lineListEntry(
     // Any connect error, from auto-connect or a manual pick, lifts the connecting screen so the
     // list can be shown.
     LaunchedEffect(connectState.verbindungsStatus) {
-        if (connectState.verbindungsStatus is LineConnectUiState.Error) {
-            autoConnectDenied.isAutoConnectDenied = true
-        }
+        resetDeniedLineConnect(viewModel, connectState, autoConnectDenied)
     }
 
     val syncUiState = syncState.synchronisationsStatus
@@ -94,7 +92,7 @@ private fun lineListEntry(
         LineListScreen(
             lines = lines,
             syncState = syncState.synchronisationsStatus,
-            lastLineId = lastLineId,
+            activeLineId = lastLineId,
             connectState = connectState.verbindungsStatus,
             onLineSelected = remember(viewModel, navController) {
                 { line: Line ->
@@ -110,13 +108,13 @@ private fun lineListEntry(
             onAddLine = remember(navController) {
                 { navController.navigate("add_line") }
             },
-            onRemoveLine = remember(viewModel) {
+            onDeleteLine = remember(viewModel) {
                 { line: Line -> viewModel.removeLine(line.id) }
             },
-            onSyncLines = remember(viewModel) {
+            onSyncFromServer = remember(viewModel) {
                 { viewModel.syncLinesFromServer() }
             },
-            onSettings = remember(navController) {
+            onOpenSettings = remember(navController) {
                 { navController.navigate("settings") }
             },
         )

@@ -9,7 +9,7 @@ internal fun popToMediaTypeIfNeeded(
     launcherZiel: State<LauncherSprung.Ziel?>,
 ) {
     // Only acts while a launcher target is pending; otherwise the back stack is left alone.
-    if (launcherZielOf(launcherZiel) == null) return
+    if (launcherZiel.value == null) return
 
     val current = navController.currentBackStackEntry?.destination?.route
     // Popping to media_type is skipped when already there, on the lines screen, or with no current

@@ -13,7 +13,7 @@ internal suspend fun resetDeniedLineConnect(
 ) {
     // Marks auto-connect as denied, keeps the denied state visible for six seconds, then resets
     // the connect state.
-    if (connectStateOf(connectState) is LineConnectUiState.Denied) {
+    if (connectState.value is LineConnectUiState.Denied) {
         autoConnectDenied.value = true
         delay(6000L)
         viewModel.resetLineConnectState()

@@ -14,8 +14,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.ui.components.FocusableRow
 import de.mireria.iptvplayer.ui.theme.statusGreen
 
 /**
@@ -60,5 +63,30 @@ private fun LineItemContent(
                 style = MaterialTheme.typography.bodyMedium
             )
         }
+    }
+}
+
+/**
+ * One row of the line list: OK connects, a long press asks to delete. The active line, or the
+ * first one when none is active, takes the start focus.
+ */
+@Composable
+internal fun lineListItem(
+    index: Int,
+    line: Line,
+    lines: List<Line>,
+    activeLineId: String?,
+    anfangsFokus: FocusRequester,
+    onLineSelected: (Line) -> Unit,
+    onRequestDelete: (Line) -> Unit,
+) {
+    val isActive = line.id == activeLineId
+    val traegtAnfangsFokus = if (lines.any { it.id == activeLineId }) isActive else index == 0
+    FocusableRow(
+        onClick = { onLineSelected(line) },
+        modifier = if (traegtAnfangsFokus) Modifier.focusRequester(anfangsFokus) else Modifier,
+        onLongClick = { onRequestDelete(line) },
+    ) {
+        LineItemContent(isActive, line)
     }
 }

@@ -1,8 +1,0 @@
-package de.mireria.iptvplayer.ui.navigation
-
-import de.mireria.iptvplayer.ui.AppViewModel
-
-internal fun releaseLock(viewModel: AppViewModel) {
-    // Delegates to the view model to release the current lock.
-    viewModel.releaseCurrentLock()
-}
