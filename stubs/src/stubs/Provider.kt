@@ -10,11 +10,13 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.io.IOException
+import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Locale
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -186,7 +188,11 @@ class Provider(file: File, private val standIn: StandIn) {
             "live" -> panel.channels.any { it.id == id }
             "movie" -> panel.films.any { it.id == id }
             "series" -> panel.series.any { s -> s.seasons.values.any { f -> f.any { it.id == id } } }
-            else -> teil.size == 6 && panel.channels.any { it.id == id && it.archiveDays > 0 }
+            else -> { // catch-up: the start (local time, as the app writes it) must lie in the channel's archive
+                val beginn = runCatching { SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.ROOT).parse(teil[4])!!.time }.getOrNull()
+                teil.size == 6 && beginn != null && beginn <= now() &&
+                    panel.channels.any { it.id == id && now() - beginn <= it.archiveDays * 86_400_000L }
+            }
         }
         if (!da) return ex.error(404, "Nicht gefunden")
         if (teil[0] != "live") return ex.send(200, Medium.wav, "audio/wav")

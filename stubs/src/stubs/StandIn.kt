@@ -1,7 +1,8 @@
 /*
  * STAND-IN (stubs/): one small HTTP server for the servers that the app talks to and that cannot be
  * had here: the IPTV provider (Xtream panel, Provider.kt), the recording service and its line list
- * (Recorder.kt), the update server and the feedback server (UpdatesFeedback.kt). It serves them all
+ * (Recorder.kt), the update server and the feedback server (UpdatesFeedback.kt); MpegAudioDecoder.kt
+ * stands in for the device's decoder of its live streams. It serves them all
  * on one free port of 127.0.0.1 from the JSON files in stubs/data; what it records and receives goes
  * to a temp directory. Tests start it in-process with StandIn.start(), a person with main().
  */
