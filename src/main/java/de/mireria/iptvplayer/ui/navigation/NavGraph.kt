@@ -35,6 +35,7 @@ import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.ui.UpdateUiState
 import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.screens.AddLineScreen
+import de.mireria.iptvplayer.ui.screens.CrashLogScreen
 import de.mireria.iptvplayer.ui.screens.LineEntryServerScreen
 import de.mireria.iptvplayer.ui.screens.MenuScreen
 import de.mireria.iptvplayer.ui.screens.ParentalPinDialog
@@ -123,8 +124,8 @@ fun IptvNavGraph(
     var selectedCategory by remember { mutableStateOf<Any?>(null) }
     val showFavoritesOnly = remember { mutableStateOf(false) }
     val activeExtraListIndex = remember { mutableStateOf<Int?>(null) }
-    var editingExtraListIndex by remember { mutableStateOf(0) }
-    var mediaFavoritesType by remember { mutableStateOf("vod") }
+    val editingExtraListIndex = remember { mutableStateOf(0) }
+    val mediaFavoritesType = remember { mutableStateOf("vod") }
     val showClassicChannelList = remember { mutableStateOf(false) }
     var showVodFavoritesOnly by remember { mutableStateOf(false) }
     var showVodNewestOnly by remember { mutableStateOf(false) }
@@ -323,6 +324,44 @@ fun IptvNavGraph(
                     parentalLockActive = parentalLockActive,
                 )
             }
+            composable(Routes.FAVORITES_LISTS) {
+                favoritesListsScreenContent(
+                    navController, viewModel, currentLine, viewModel.extraFavoritesListNames.collectAsState(),
+                    viewModel.extraFavoritesListEnabled.collectAsState(), editingExtraListIndex, mediaFavoritesType, it,
+                )
+            }
+            composable(Routes.FAVORITES_EDIT) { favoritesEditRoute(it, viewModel, navController, currentLine) }
+            composable(Routes.EXTRA_FAVORITES_EDIT) {
+                it.FavoritesEditEntry(
+                    viewModel, navController, currentLine, editingExtraListIndex,
+                    viewModel.extraFavoritesListNames.collectAsState(), this,
+                )
+            }
+            composable(Routes.EXTRA_FAVORITES_NAME) {
+                favoritesListNameEntry(
+                    viewModel, navController, viewModel.extraFavoritesListNames.collectAsState(), editingExtraListIndex, it,
+                )
+            }
+            composable(Routes.MEDIA_FAVORITES_EDIT) {
+                it.MediaFavoritesEntry(viewModel, navController, currentLine, mediaFavoritesType, this)
+            }
+            composable(Routes.PARENTAL_LOCK) {
+                parentalLockContent(viewModel, scope, viewModel.parentalLockActive.collectAsState(), it)
+            }
+            composable(Routes.PLAYER_SETTINGS) {
+                playerSettingsRoute(
+                    it, viewModel, navController, viewModel.vorspannErkennung.collectAsState(),
+                    viewModel.tonVersatzMs.collectAsState(), viewModel.roomName.collectAsState(),
+                    viewModel.roomCode.collectAsState(),
+                )
+            }
+            composable(Routes.DIAG_ZAP_TIME) { zapTimeRoute(it, viewModel, viewModel.fastZap.collectAsState()) }
+            composable(Routes.DIAG_PLAYBACK_ERRORS, content = ComposableSingletons.playbackErrorLogScreenLambda)
+            composable(Routes.DIAG_FREEZE_LOG, content = ComposableSingletons.freezeLogScreenLambda)
+            // Gemeldet wird über die Feedback-Seite, die die gespeicherten Abstürze mitschickt.
+            composable(Routes.DIAG_CRASH_LOG) { CrashLogScreen(onMelden = { navController.navigate(Routes.DIAG_FEEDBACK) }) }
+            composable(Routes.DIAG_KEYS, content = ComposableSingletons.keyDiagnosticsScreenLambda)
+            composable(Routes.DIAG_SPEICHER, content = ComposableSingletons.storageScreenLambda)
         }
     }
 }
