@@ -31,7 +31,7 @@ internal fun vodListContent(
     vodHistory: State<List<String>>,
     navController: NavHostController,
     vodHandySucheStart: MutableState<Boolean>,
-    selectedCategory: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     currentLine: MutableState<Line?>,
     showVodFavoritesOnly: MutableState<Boolean>,
     showVodNewestOnly: MutableState<Boolean>,

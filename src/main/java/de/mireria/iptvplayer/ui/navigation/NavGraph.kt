@@ -28,6 +28,7 @@ import de.mireria.iptvplayer.BuildConfig
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.model.SeriesItem
 import de.mireria.iptvplayer.data.net.FeedbackApi
 import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.data.repository.WatchedRepository
@@ -91,10 +92,10 @@ fun IptvNavGraph(
     // The update check runs once when the graph enters composition.
     LaunchedEffect(Unit) { viewModel.checkForUpdate() }
 
-    val vodHistory by viewModel.vodHistory.collectAsState()
-    val seriesHistory by viewModel.seriesHistory.collectAsState()
-    val savedVodSortMode by viewModel.vodSortMode.collectAsState()
-    val savedSeriesSortMode by viewModel.seriesSortMode.collectAsState()
+    val vodHistory = viewModel.vodHistory.collectAsState()
+    val seriesHistory = viewModel.seriesHistory.collectAsState()
+    val savedVodSortMode = viewModel.vodSortMode.collectAsState()
+    val savedSeriesSortMode = viewModel.seriesSortMode.collectAsState()
     val fastZap by viewModel.fastZap.collectAsState()
     val playerVolumePercent by viewModel.playerVolumePercent.collectAsState()
     val introErkennung by viewModel.vorspannErkennung.collectAsState()
@@ -106,11 +107,11 @@ fun IptvNavGraph(
     val playerSeriesId = remember { mutableStateOf<String?>(null) }
     val playerContentKeys = remember { mutableStateOf<List<String>>(emptyList()) }
 
-    val watchedKeys by viewModel.watchedKeys.collectAsState()
+    val watchedKeys = viewModel.watchedKeys.collectAsState()
     // Recomputed only when watchedKeys changes. Keys that yield no series id, such as non-episode
     // keys, are dropped, and duplicates collapse in the set.
-    val startedSeriesIds = remember(watchedKeys) {
-        watchedKeys.mapNotNull { WatchedRepository.seriesIdOfEpisodeKey(it) }.toSet()
+    val startedSeriesIds = remember(watchedKeys.value) {
+        watchedKeys.value.mapNotNull { WatchedRepository.seriesIdOfEpisodeKey(it) }.toSet()
     }
 
     val playerStartIndex = remember { mutableStateOf(0) }
@@ -121,28 +122,28 @@ fun IptvNavGraph(
     val sprungKanal = remember { mutableStateOf<String?>(null) }
     val sprungZappListe = remember { mutableStateOf<List<String>?>(null) }
     val launcherEinstieg = remember { mutableStateOf<String?>(null) }
-    var selectedCategory by remember { mutableStateOf<Any?>(null) }
+    val selectedCategory = remember { mutableStateOf<String?>(null) }
     val showFavoritesOnly = remember { mutableStateOf(false) }
     val activeExtraListIndex = remember { mutableStateOf<Int?>(null) }
     val editingExtraListIndex = remember { mutableStateOf(0) }
     val mediaFavoritesType = remember { mutableStateOf("vod") }
     val showClassicChannelList = remember { mutableStateOf(false) }
-    var showVodFavoritesOnly by remember { mutableStateOf(false) }
-    var showVodNewestOnly by remember { mutableStateOf(false) }
-    var showVodRecentOnly by remember { mutableStateOf(false) }
-    var showSeriesFavoritesOnly by remember { mutableStateOf(false) }
-    var showSeriesNewestOnly by remember { mutableStateOf(false) }
-    var showSeriesRecentOnly by remember { mutableStateOf(false) }
-    var vodSearchQuery by remember { mutableStateOf("") }
-    var showVodGlobalSearch by remember { mutableStateOf(false) }
-    var seriesSearchQuery by remember { mutableStateOf("") }
-    var showSeriesGlobalSearch by remember { mutableStateOf(false) }
-    var vodHandySucheStart by remember { mutableStateOf(false) }
-    var seriesHandySucheStart by remember { mutableStateOf(false) }
-    var selectedSeries by remember { mutableStateOf<Any?>(null) }
-    var lastOpenedVodId by remember { mutableStateOf<Any?>(null) }
-    var selectedSeason by remember { mutableStateOf<Any?>(null) }
-    var lastOpenedEpisodeKey by remember { mutableStateOf<String?>(null) }
+    val showVodFavoritesOnly = remember { mutableStateOf(false) }
+    val showVodNewestOnly = remember { mutableStateOf(false) }
+    val showVodRecentOnly = remember { mutableStateOf(false) }
+    val showSeriesFavoritesOnly = remember { mutableStateOf(false) }
+    val showSeriesNewestOnly = remember { mutableStateOf(false) }
+    val showSeriesRecentOnly = remember { mutableStateOf(false) }
+    val vodSearchQuery = remember { mutableStateOf("") }
+    val showVodGlobalSearch = remember { mutableStateOf(false) }
+    val seriesSearchQuery = remember { mutableStateOf("") }
+    val showSeriesGlobalSearch = remember { mutableStateOf(false) }
+    val vodHandySucheStart = remember { mutableStateOf(false) }
+    val seriesHandySucheStart = remember { mutableStateOf(false) }
+    val selectedSeries = remember { mutableStateOf<SeriesItem?>(null) }
+    val lastOpenedVodId = remember { mutableStateOf<String?>(null) }
+    val selectedSeason = remember { mutableStateOf<Int?>(null) }
+    val lastOpenedEpisodeKey = remember { mutableStateOf<String?>(null) }
     val autoConnectAttempted = remember { mutableStateOf(false) }
 
     // Each menu key press pops one back-stack entry.
@@ -362,6 +363,29 @@ fun IptvNavGraph(
             composable(Routes.DIAG_CRASH_LOG) { CrashLogScreen(onMelden = { navController.navigate(Routes.DIAG_FEEDBACK) }) }
             composable(Routes.DIAG_KEYS, content = ComposableSingletons.keyDiagnosticsScreenLambda)
             composable(Routes.DIAG_SPEICHER, content = ComposableSingletons.storageScreenLambda)
+            composable(Routes.VOD_LIST) {
+                vodListContent(
+                    viewModel, vodHistory, navController, vodHandySucheStart, selectedCategory, currentLine,
+                    showVodFavoritesOnly, showVodNewestOnly, showVodRecentOnly, showVodGlobalSearch, lastOpenedVodId,
+                    watchedKeys, savedVodSortMode, vodSearchQuery, playerChannels, playerStartIndex, playerIsLive,
+                    playerSeriesId, playerContentKeys, playerCatchUpProgram, this, it,
+                )
+            }
+            composable(Routes.SERIES_LIST) {
+                seriesListContent(
+                    viewModel, seriesHistory, startedSeriesIds, navController, seriesHandySucheStart, selectedCategory,
+                    currentLine, showSeriesFavoritesOnly, showSeriesNewestOnly, showSeriesRecentOnly,
+                    showSeriesGlobalSearch, selectedSeries, savedSeriesSortMode, seriesSearchQuery, selectedSeason,
+                    lastOpenedEpisodeKey, this, it,
+                )
+            }
+            composable(Routes.SERIES_DETAIL) {
+                SeriesDetailRoute(
+                    viewModel, navController, selectedSeries, currentLine, selectedSeason, lastOpenedEpisodeKey,
+                    watchedKeys, playerChannels, playerStartIndex, playerIsLive, playerSeriesId, playerContentKeys,
+                    playerCatchUpProgram, it,
+                )
+            }
         }
     }
 }
