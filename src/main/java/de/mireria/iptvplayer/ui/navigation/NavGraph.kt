@@ -39,6 +39,7 @@ import de.mireria.iptvplayer.ui.screens.AddLineScreen
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
 import de.mireria.iptvplayer.ui.screens.LineEntryServerScreen
 import de.mireria.iptvplayer.ui.screens.MenuScreen
+import de.mireria.iptvplayer.ui.screens.RecordingsScreen
 import de.mireria.iptvplayer.ui.screens.ParentalPinDialog
 import de.mireria.iptvplayer.ui.theme.LocalRowFocusScalePercent
 import de.mireria.iptvplayer.util.BackKeyEvents
@@ -385,6 +386,11 @@ fun IptvNavGraph(
                     watchedKeys, playerChannels, playerStartIndex, playerIsLive, playerSeriesId, playerContentKeys,
                     playerCatchUpProgram, it,
                 )
+            }
+            composable(Routes.RECORDINGS) {
+                RecordingsScreen(onPlay = {
+                    playRecording(navController, playerChannels, playerStartIndex, playerIsLive, playerSeriesId, playerContentKeys, playerCatchUpProgram, it)
+                })
             }
         }
     }
