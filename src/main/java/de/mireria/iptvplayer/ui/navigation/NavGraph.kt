@@ -37,12 +37,15 @@ import de.mireria.iptvplayer.ui.UpdateUiState
 import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.screens.AddLineScreen
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
+import de.mireria.iptvplayer.ui.screens.FeedbackScreen
 import de.mireria.iptvplayer.ui.screens.LineEntryServerScreen
 import de.mireria.iptvplayer.ui.screens.MenuScreen
 import de.mireria.iptvplayer.ui.screens.RecordingsScreen
 import de.mireria.iptvplayer.ui.screens.ParentalPinDialog
+import de.mireria.iptvplayer.ui.screens.SettingsScreen
 import de.mireria.iptvplayer.ui.theme.LocalRowFocusScalePercent
 import de.mireria.iptvplayer.util.BackKeyEvents
+import de.mireria.iptvplayer.util.FeedbackIdentity
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.ScreenPowerEvents
 import de.mireria.iptvplayer.util.SearchFocusTracker
@@ -225,7 +228,10 @@ fun IptvNavGraph(
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TvKnopf(onClick = { offeneAntworten = offeneAntworten - antwort }) {
+                TvKnopf(onClick = {
+                    FeedbackIdentity.merkeGesehen(feedbackContext, antwort.at)
+                    offeneAntworten = offeneAntworten - antwort
+                }) {
                     Text("Okay")
                 }
             },
@@ -313,6 +319,18 @@ fun IptvNavGraph(
                     activeExtraListIndex, showClassicChannelList, sprungZappListe, sprungKanal, playerChannels,
                     playerSeriesId, playerContentKeys, playerStartIndex, playerIsLive, playerCatchUpProgram, it,
                 )
+            }
+            composable(Routes.SETTINGS) {
+                SettingsScreen(
+                    updateState = updateState,
+                    onCheckForUpdate = viewModel::checkForUpdate,
+                    onDownloadUpdate = viewModel::downloadUpdate,
+                    onResetUpdateState = viewModel::resetUpdateState,
+                    onInstallStarted = viewModel::markInstallStarted,
+                )
+            }
+            composable(Routes.DIAG_FEEDBACK) {
+                FeedbackScreen(onFertig = { navController.popBackStack() })
             }
             composable(Routes.MENU) {
                 MenuScreen(
