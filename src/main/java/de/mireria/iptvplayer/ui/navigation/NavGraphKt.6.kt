@@ -346,3 +346,16 @@ private fun openSeriesNewest(
     setShowSeriesRecentOnly(showSeriesRecentOnly, false)
     navController.navigate("series_list")
 }
+
+// Die Klick-Objekte NavGraphLambda68/79/155 öffnen eine Kategorie von Live, Filmen und Serien.
+@Suppress("UNCHECKED_CAST")
+internal fun runNavGraphLambda68(text: String, controller: NavHostController, s1: MutableState<*>, s2: MutableState<*>, s3: MutableState<*>, s4: MutableState<*>) =
+    openLiveCategory(text, controller, s1 as MutableState<String>, s2 as MutableState<Boolean>, s3 as MutableState<Int?>, s4 as MutableState<Boolean>)
+
+@Suppress("UNCHECKED_CAST")
+internal fun runNavGraphLambda79(text: String, controller: NavHostController, s1: MutableState<*>, s2: MutableState<*>, s3: MutableState<*>, s4: MutableState<*>, s5: MutableState<*>) =
+    openVodCategory(text, controller, s1 as MutableState<String>, s2 as MutableState<Boolean>, s3 as MutableState<Boolean>, s4 as MutableState<Boolean>, s5 as MutableState<Boolean>)
+
+@Suppress("UNCHECKED_CAST")
+internal fun runNavGraphLambda155(text: String, controller: NavHostController, s1: MutableState<*>, s2: MutableState<*>, s3: MutableState<*>, s4: MutableState<*>, s5: MutableState<*>) =
+    openSeriesCategory(text, controller, s1 as MutableState<String>, s2 as MutableState<Boolean>, s3 as MutableState<Boolean>, s4 as MutableState<Boolean>, s5 as MutableState<Boolean>)

@@ -4,7 +4,7 @@
  */
 package de.mireria.iptvplayer.ui.screens
 
-private class ItemContentTypeLambda(
+private class ItemContentTypeExtensionLambda(
     private val contentType: Any?.() -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

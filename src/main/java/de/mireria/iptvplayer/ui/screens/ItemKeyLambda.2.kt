@@ -5,7 +5,7 @@ import de.mireria.iptvplayer.data.model.VodItem
 /**
  * Supplies a lazy grid key for an index by passing the item at that index.
  */
-class ItemKeyLambda(
+class VodItemKeyLambda(
     private val key: (Int, VodItem) -> Any,
     private val items: List<VodItem>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package de.mireria.iptvplayer.ui.screens
 
-private class ItemKeyLambda(
+private class ItemKeyExtensionLambda(
     private val key: Any?.() -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ package de.mireria.iptvplayer.ui.screens
 
 import de.mireria.iptvplayer.data.model.SeriesItem
 
-private class ItemKeyLambda(
+private class SeriesItemKeyLambda(
     private val key: (Int, SeriesItem) -> Any,
     private val items: List<SeriesItem>,
 ) : (Int) -> Any {
