@@ -86,9 +86,9 @@ fun IptvNavGraph(
     val parentalLockActive by viewModel.parentalLockActive.collectAsState()
     // The PIN dialog is shown while a category is pending. Category and action are cleared
     // together on success or dismiss.
-    var pendingLockedCategory by remember { mutableStateOf<String?>(null) }
-    var pendingLockedAction by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var pinError by remember { mutableStateOf<String?>(null) }
+    val pendingLockedCategory = remember { mutableStateOf<String?>(null) }
+    val pendingLockedAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pinError = remember { mutableStateOf<String?>(null) }
 
     val scope = rememberCoroutineScope()
     val updateState by viewModel.updateState.collectAsState()
@@ -265,7 +265,7 @@ fun IptvNavGraph(
         )
     }
 
-    pendingLockedCategory?.let { name ->
+    pendingLockedCategory.value?.let { name ->
         ParentalPinDialog(
             categoryName = name,
             onConfirm = { pin ->
@@ -275,18 +275,18 @@ fun IptvNavGraph(
                     if (viewModel.checkParentalPin(pin)) {
                         // The action is read before the pending state is cleared. Clearing first
                         // would lose it, and it then runs after the dialog has been removed.
-                        val action = pendingLockedAction
-                        pendingLockedCategory = null
-                        pendingLockedAction = null
-                        pinError = null
+                        val action = pendingLockedAction.value
+                        pendingLockedCategory.value = null
+                        pendingLockedAction.value = null
+                        pinError.value = null
                         action?.invoke()
                     } else {
-                        pinError = "PIN ist falsch"
+                        pinError.value = "PIN ist falsch"
                     }
                 }
             },
-            onDismiss = { pendingLockedCategory = null; pendingLockedAction = null; pinError = null },
-            errorText = pinError,
+            onDismiss = { pendingLockedCategory.value = null; pendingLockedAction.value = null; pinError.value = null },
+            errorText = pinError.value,
         )
     }
 
@@ -410,6 +410,27 @@ fun IptvNavGraph(
                     playRecording(navController, playerChannels, playerStartIndex, playerIsLive, playerSeriesId, playerContentKeys, playerCatchUpProgram, it)
                 })
             }
+            composable(Routes.BROWSE) {
+                categoryListContent(
+                    viewModel, currentLine, selectedTab, activeExtraIndices, viewModel.parentalLockActive.collectAsState(),
+                    navController, activeExtraLists, selectedCategory, showFavoritesOnly, activeExtraListIndex,
+                    showClassicChannelList, pinError, pendingLockedCategory, pendingLockedAction,
+                    viewModel.vodHistory.collectAsState(), vodSearchQuery, showVodFavoritesOnly, showVodNewestOnly,
+                    showVodGlobalSearch, showVodRecentOnly, vodHandySucheStart, viewModel.seriesHistory.collectAsState(),
+                    seriesSearchQuery, showSeriesFavoritesOnly, showSeriesNewestOnly, showSeriesGlobalSearch,
+                    showSeriesRecentOnly, seriesHandySucheStart,
+                )
+            }
+            composable(Routes.LIVE_CHANNELS) {
+                channelScreenContent(
+                    viewModel, scope, navController, currentLine, activeExtraListIndex, selectedCategory,
+                    showFavoritesOnly, showClassicChannelList, viewModel.extraFavoritesListNames.collectAsState(),
+                    viewModel.extraFavoritesListEnabled.collectAsState(), playerChannels, playerSeriesId,
+                    playerContentKeys, playerStartIndex, playerIsLive, playerCatchUpProgram, it,
+                )
+            }
+            composable(Routes.CHANNEL_ORDER) { channelOrderEntry(viewModel, currentLine, selectedCategory, this, it) }
+            composable(Routes.CATEGORY_ORDER) { categoryOrderEntry(viewModel, currentLine, selectedTab, it) }
         }
     }
 }
