@@ -27,9 +27,9 @@ internal class CategoryListItemContent(
     private val extraFavoritesCounts: List<Int>,
     private val index: Int,
     private val label: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Because the row fills the full width and uses SpaceBetween, the badge stays at the right
         // edge however long the label is.
         Row(

@@ -18,9 +18,9 @@ import de.mireria.iptvplayer.ui.util.FavoritenZiele
 internal class FavoriteIconLambda(
     private val sternDrin: Boolean,
     private val ziel: FavoritenZiele.Ziel
-) : @Composable (Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(fokussiert: Boolean) {
+    operator fun invoke(fokussiert: Boolean) {
         Icon(
             imageVector = if (sternDrin) Icons.Filled.Star else Icons.Filled.StarBorder,
             contentDescription = when {
