@@ -1,0 +1,158 @@
+package de.mireria.iptvplayer.ui
+
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.repository.FavoritesRepository
+import de.mireria.iptvplayer.data.repository.LineRepository
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
+import de.mireria.iptvplayer.util.ZapDiagnostics
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandIn
+
+/** Favourites lists, parental lock, player settings and diagnostics pages, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class MenuPagesTest {
+    private val standIn = StandIn.start().setProperties()
+        // No update on offer here, so the update notice never covers the pages.
+        .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    private val lines = LineRepository(ApplicationProvider.getApplicationContext())
+    private val favorites = FavoritesRepository(ApplicationProvider.getApplicationContext())
+    private val settings = UiSettingsRepository(ApplicationProvider.getApplicationContext())
+
+    init {
+        runBlocking {
+            lines.lines.first().forEach { lines.removeLine(it.id) }
+            lines.addLine("Menülinie", standIn.baseUrl, "demo", "demo")
+            // The app connects to the last used line on its own and opens its start page.
+            lines.setLastLineId(lineId)
+        }
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopStandIn() = standIn.stop()
+
+    private val lineId get() = runBlocking { lines.lines.first().first { it.name == "Menülinie" }.id }
+    private val viewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    private fun warte(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun klick(text: String, index: Int = 0) {
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
+        rule.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Waits, letting the app's main thread run, until [lesen] gives [erwartet]. */
+    private fun <T> bis(erwartet: T, lesen: suspend () -> T) =
+        rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { lesen() } == erwartet }
+
+    private fun eingeben(feld: String, text: String) =
+        rule.onNode(hasSetTextAction() and hasText(feld)).apply { performTextClearance() }.performTextInput(text)
+
+    /** The line's start page, then Einstellungen and [eintrag] in the menu. */
+    private fun imMenu(eintrag: String) {
+        klick("Einstellungen")
+        klick(eintrag)
+    }
+
+    @Test
+    fun favouritesReorderedInTheEditorKeepTheNewOrder() {
+        val (erster, zweiter) = listOf(101, 102).map { "${standIn.baseUrl}/live/demo/demo/$it.ts" }
+        runBlocking { favorites.setOrder(lineId, listOf(erster, zweiter)) }
+        imMenu("Favoritenlisten")
+        rule.waitUntil(20_000) { viewModel.channelsState.value is ChannelsUiState.Loaded }
+        klick("Favoriten")
+        warte("Rundschau 24")
+        rule.onAllNodesWithText("▼").onFirst().performClick()
+        klick("Speichern")
+        bis(listOf(zweiter, erster)) { favorites.favoritesFor(lineId).first() }
+    }
+
+    @Test
+    fun extraListRenamedAndEnabledShowsOnTheListsScreen() {
+        imMenu("Favoritenlisten")
+        klick("Liste 2")
+        klick("Liste 2 umbenennen")
+        eingeben("Name der Liste", "Kinder")
+        klick("Speichern")
+        warte("Kinder bearbeiten")
+        warte("0 Sender · eingeschaltet")
+    }
+
+    @Test
+    fun pinSetShowsRecoveryCodeRefusesAWrongPinAndTheCodeRemovesTheLock() {
+        runBlocking { settings.clearParentalPin() }
+        imMenu("Kindersicherung")
+        eingeben("PIN (mindestens 4 Ziffern)", "4711")
+        eingeben("PIN wiederholen", "4711")
+        klick("PIN speichern")
+        warte("Wiederherstellungscode")
+        val code = viewModel.lastRecoveryCode.value!!
+        warte(code)
+        klick("Verstanden")
+        warte("Die Kindersicherung ist eingeschaltet")
+        eingeben("PIN oder Wiederherstellungscode", "0000")
+        klick("Entsperren")
+        warte("Stimmt nicht.")
+        eingeben("PIN oder Wiederherstellungscode", code)
+        klick("Entsperren")
+        warte("Zurzeit ist nichts gesperrt")
+        assertEquals(null, runBlocking { settings.parentalPinHash.first() })
+    }
+
+    @Test
+    fun recordedKeyPressShowsOnTheKeysPage() {
+        imMenu("Player-Einstellungen")
+        klick("Tasten-Diagnose")
+        warte("unbekannter Fernbedienungstasten")
+        rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_RECORD)) }
+        warte("(Code 130)")
+    }
+
+    @Test
+    fun storedCrashShowsOnTheCrashPage() {
+        Thread { throw IllegalStateException("Testabsturz") }.apply { start(); join() }
+        imMenu("Player-Einstellungen")
+        klick("Abstürze")
+        warte("IllegalStateException")
+        warte("Testabsturz")
+    }
+
+    @Test
+    fun zapTimesShowTheirMedian() {
+        ZapDiagnostics.reset()
+        listOf(900L, 2500L, 1200L).forEach { ZapDiagnostics.record(it, fastZap = false) }
+        imMenu("Player-Einstellungen")
+        klick("Umschaltzeit")
+        warte("Standard-Puffer: typisch 1,2 s (aus 3 Wechseln)")
+    }
+
+    @Test
+    fun audioOffsetChangeIsStored() {
+        val vorher = runBlocking { settings.tonVersatzMs.first() }
+        imMenu("Player-Einstellungen")
+        klick("+", index = 1)
+        bis(vorher + 25) { settings.tonVersatzMs.first() }
+    }
+}
