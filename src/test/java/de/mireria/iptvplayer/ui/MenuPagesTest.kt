@@ -98,6 +98,8 @@ class MenuPagesTest {
         klick("Speichern")
         warte("Kinder bearbeiten")
         warte("0 Sender · eingeschaltet")
+        // The settings store is shared by the whole test run: list 2 goes back off for the others.
+        runBlocking { settings.setExtraFavoritesListEnabled(1, false) }
     }
 
     @Test
