@@ -41,11 +41,7 @@ internal fun lineListEntry(
     // flag flips.
     val isFreshAppStart = remember { !autoConnectAttempted.value }
 
-    // Both run once per entry into composition; auto-connect and the server sync start
-    // independently of each other.
-    LaunchedEffect(Unit) {
-        autoConnectFirstLine(viewModel, autoConnectAttempted, linesState, lastLineIdState, currentLine, navController)
-    }
+    // Runs once per entry into composition; auto-connect waits for the stored last line or the sync.
     LaunchedEffect(Unit) {
         viewModel.syncLinesFromServer()
     }
@@ -56,12 +52,12 @@ internal fun lineListEntry(
     // their flows.
     LaunchedEffect(lines, lastLineId) {
         // Auto-connect runs at most once across the shared flag, and only when a last line id
-        // exists; the flag is set before the lookup, so an id absent from the current list ends
-        // the attempt for good.
+        // exists; the flag is set once the line is found, since the id often arrives before the
+        // lines do. Without it, the first line is taken after the sync (below).
         if (!autoConnectAttempted.value && !lastLineId.isNullOrEmpty()) {
-            autoConnectAttempted.value = true
             val found = lines.find { it.id == lastLineId }
             if (found != null) {
+                autoConnectAttempted.value = true
                 currentLine.value = found
                 viewModel.connectToLine(found) {
                     navController.navigate("media_type")
@@ -80,6 +76,12 @@ internal fun lineListEntry(
     // A sync counts as attempted only once it has left Idle and Syncing, i.e. it reached some
     // result state.
     val syncAttempted = syncUiState !is LineSyncUiState.Idle && syncUiState !is LineSyncUiState.Syncing
+    // Once the sync has ended, a start without a stored last line takes the first line.
+    LaunchedEffect(syncAttempted) {
+        if (syncAttempted) {
+            autoConnectFirstLine(viewModel, autoConnectAttempted, linesState, lastLineIdState, currentLine, navController)
+        }
+    }
     // On a fresh start the connecting screen stays up while auto-connect runs,
     // unless it was denied or a finished sync left no lines to connect to.
     val showList = !isFreshAppStart ||
