@@ -114,6 +114,6 @@ class StartTest {
             inputStream.bufferedReader().readText()
         }
         assertTrue(antwort.contains("<h1>Gespeichert</h1>"))
-        rule.waitUntil(30_000) { runBlocking { lines.lines.first() }.any { it.username == "alt" } }
+        waitForText("1 Line(s) angekommen und gespeichert.")
     }
 }
