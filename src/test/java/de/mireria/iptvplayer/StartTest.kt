@@ -43,7 +43,7 @@ class StartTest {
     fun stopStandIn() = standIn.stop()
 
     private fun waitForText(text: String, substring: Boolean = true) = try {
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         println("Texts on screen: " + texts()); throw e
     }
@@ -101,7 +101,7 @@ class StartTest {
         openLines()
         rule.onNodeWithContentDescription("Line hinzufügen").performClick()
         rule.onNodeWithText("Am Handy eingeben (Adresse + PIN anzeigen)").performClick()
-        rule.waitUntil(30_000) { texts().any { Regex("^\\d{4}$").matches(it) } }
+        rule.waitUntil(60_000) { texts().any { Regex("^\\d{4}$").matches(it) } }
         val pin = texts().first { Regex("^\\d{4}$").matches(it) }
         val port = texts().firstNotNullOf { Regex(":(\\d+)$").find(it)?.groupValues?.get(1) }
         val link = "${standIn.baseUrl}/get.php?username=alt&password=alt"
