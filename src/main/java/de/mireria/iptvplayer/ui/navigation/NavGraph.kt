@@ -100,12 +100,12 @@ fun IptvNavGraph(
     val seriesHistory = viewModel.seriesHistory.collectAsState()
     val savedVodSortMode = viewModel.vodSortMode.collectAsState()
     val savedSeriesSortMode = viewModel.seriesSortMode.collectAsState()
-    val fastZap by viewModel.fastZap.collectAsState()
-    val playerVolumePercent by viewModel.playerVolumePercent.collectAsState()
-    val introErkennung by viewModel.vorspannErkennung.collectAsState()
-    val tonVersatzMs by viewModel.tonVersatzMs.collectAsState()
-    val roomName by viewModel.roomName.collectAsState()
-    val roomCode by viewModel.roomCode.collectAsState()
+    val fastZap = viewModel.fastZap.collectAsState()
+    val playerVolumePercent = viewModel.playerVolumePercent.collectAsState()
+    val introErkennung = viewModel.vorspannErkennung.collectAsState()
+    val tonVersatzMs = viewModel.tonVersatzMs.collectAsState()
+    val roomName = viewModel.roomName.collectAsState()
+    val roomCode = viewModel.roomCode.collectAsState()
 
     val playerChannels = remember { mutableStateOf<List<Channel>>(emptyList()) }
     val playerSeriesId = remember { mutableStateOf<String?>(null) }
@@ -396,6 +396,13 @@ fun IptvNavGraph(
                     currentLine, showSeriesFavoritesOnly, showSeriesNewestOnly, showSeriesRecentOnly,
                     showSeriesGlobalSearch, selectedSeries, savedSeriesSortMode, seriesSearchQuery, selectedSeason,
                     lastOpenedEpisodeKey, this, it,
+                )
+            }
+            composable(Routes.PLAYER) {
+                iptvNavGraphContent(
+                    viewModel, it, currentLine, playerChannels, playerStartIndex, playerIsLive, playerCatchUpProgram,
+                    playerSeriesId, playerContentKeys, scope, activeExtraLists, activeExtraIndices, fastZap,
+                    introErkennung, playerVolumePercent, tonVersatzMs, roomName, roomCode, this,
                 )
             }
             composable(Routes.SERIES_DETAIL) {

@@ -34,7 +34,7 @@ internal fun iptvNavGraphContent(
     playerSeriesId: MutableState<String?>,
     playerContentKeys: MutableState<List<String>>,
     scope: CoroutineScope,
-    extraLists: List<List<Channel>>,
+    extraLists: List<String>,
     activeExtraIndices: List<Int>,
     fastZap: State<Boolean>,
     introErkennung: State<Boolean>,

@@ -110,7 +110,7 @@ fun PlayerScreen(
     beschreibungen: EpgDescriptionStore?,
     favoriteIds: List<String>,
     activeExtraFavorites: List<List<String>>,
-    activeExtraLists: List<List<Channel>>,
+    activeExtraLists: List<String>,
     activeExtraIndices: List<Int>,
     isLive: Boolean,
     line: Line?,
@@ -501,7 +501,7 @@ fun PlayerScreen(
         }
         if (quickMenuOpen.value) {
             Row(Modifier.align(Alignment.BottomCenter).padding(24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                quickMenuActions.forEachIndexed { i, a -> MenuEintrag(quickMenuLabel(a), quickMenuHighlight.intValue == i) }
+                quickMenuActions.forEachIndexed { i, a -> MenuEintrag(quickMenuLabel(a, activeExtraIndices, activeExtraLists), quickMenuHighlight.intValue == i) }
             }
         }
         if (epgOverlayOpen.value) {
@@ -594,7 +594,7 @@ private fun transportLabel(a: TransportAction, paused: Boolean) = when (a) {
     TransportAction.Menu -> "Menü"
 }
 
-private fun quickMenuLabel(a: QuickMenuAction) = when (a) {
+private fun quickMenuLabel(a: QuickMenuAction, extraIndices: List<Int>, extraNames: List<String>) = when (a) {
     QuickMenuAction.Channels -> "Sender"
     QuickMenuAction.Record -> "Aufnahme"
     QuickMenuAction.ZuLive -> "Zu Live"
@@ -607,7 +607,7 @@ private fun quickMenuLabel(a: QuickMenuAction) = when (a) {
     QuickMenuAction.IntroForget -> "Vorspann vergessen"
     QuickMenuAction.Epg -> "Programm"
     is QuickMenuAction.Zeitversatz -> a.text
-    is QuickMenuAction.ExtraFavorite -> "Liste ${a.listIndex + 1}"
+    is QuickMenuAction.ExtraFavorite -> extraNames.getOrNull(extraIndices.indexOf(a.listIndex)) ?: "Liste ${a.listIndex + 1}"
     QuickMenuAction.Stereo3d -> "3D"
     QuickMenuAction.Cinema -> "Kino"
     QuickMenuAction.Exit -> "Beenden"
