@@ -14,6 +14,7 @@ import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.ui.navigation.startRecordingAndReport
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,10 +32,14 @@ class RecordingsScreenTest {
     private lateinit var standIn: StandIn
     private val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val kette: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        // The line server's lines are stored before the start, so the app connects to the first.
+        // The line server's line is stored as the last used one before the start, so the app connects to it.
         override fun before() {
             standIn = StandIn.start().setProperties()
-            runBlocking { LineRepository(ApplicationProvider.getApplicationContext()).syncFromServer(LineServerFetcher.fetchLines()) }
+            val lines = LineRepository(ApplicationProvider.getApplicationContext())
+            runBlocking {
+                lines.syncFromServer(LineServerFetcher.fetchLines())
+                lines.setLastLineId(lines.lines.first().first().id)
+            }
         }
         override fun after() = standIn.stop()
     }).around(rule)
