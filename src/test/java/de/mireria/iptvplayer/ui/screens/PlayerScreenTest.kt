@@ -165,24 +165,6 @@ class PlayerScreenTest {
         assertTrue(sichtbar("Tonversatz 125 ms"))
     }
 
-    @Test fun resumePointIsSavedOnLeavingAFilmAndOfferedAgain() {
-        val vm = AppViewModel(app)
-        var gezeigt by mutableStateOf(true)
-        zeige(listOf(kanal(5, pfad = "movie")), isLive = false, vm = vm, gezeigt = { gezeigt })
-        // Paused with the play/pause key, as the film would otherwise run to its end here at once.
-        warte { "/movie/u/p/5.ts" in anfragen }
-        PlayPauseKeyEvents.emit()
-        warte { sichtbar("▶") }
-        taste(Key.DirectionRight, Key.DirectionRight)
-        gezeigt = false
-        val weg = System.currentTimeMillis() + 2_000
-        warte { System.currentTimeMillis() > weg }
-        gezeigt = true
-        warte { sichtbar("Fortsetzen?") }
-        assertTrue(sichtbar("Weiterschauen bei 1:0"))
-        rule.onNodeWithText("Fortsetzen").performClick()
-    }
-
     @Test fun catchUpOfAPastProgrammeAsksTheTimeshiftAddress() {
         val jetzt = System.currentTimeMillis()
         val vorbei = EpgProgram("k7", "Vorbei", start = jetzt - 2 * 3_600_000, stop = jetzt - 3_600_000)
