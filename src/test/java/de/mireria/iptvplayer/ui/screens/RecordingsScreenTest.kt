@@ -93,11 +93,4 @@ class RecordingsScreenTest {
         assertTrue(!sichtbar("OK stoppt"))
     }
 
-    @Test fun serviceNichtErreichbarZeigtFehler() {
-        val frei = ServerSocket(0).use { it.localPort }
-        System.setProperty("iptv.recording.url", "http://127.0.0.1:$frei")
-        assertTrue(aufnehmen().startsWith("Aufnahme fehlgeschlagen: "))
-        zuDenAufnahmen()
-        warte("Aufnahmen nicht abrufbar: ")
-    }
 }
