@@ -1,8 +1,6 @@
 package de.mireria.iptvplayer
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,13 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.StandIn
 
 /** The start: MainActivity as the program joins it, against the stand-in provider. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp")
 class StartTest {
-    private val standIn = StandIn.start().setProperties()
+    private val standIn = freshStandIn()
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
 
     @get:Rule
@@ -45,11 +42,8 @@ class StartTest {
     private fun waitForText(text: String, substring: Boolean = true) = try {
         rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        println("Texts on screen: " + texts()); throw e
+        println("Texts on screen: " + rule.texts()); throw e
     }
-
-    private fun texts(): List<String> = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
     private fun fillLine(name: String, user: String, password: String) {
         rule.onNodeWithContentDescription("Line hinzufügen").performClick()

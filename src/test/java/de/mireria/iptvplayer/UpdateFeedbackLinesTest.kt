@@ -3,8 +3,6 @@ package de.mireria.iptvplayer
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -37,22 +35,12 @@ class UpdateFeedbackLinesTest {
     private lateinit var standIn: StandIn
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    init {
-        // Lines live in a process-wide DataStore: each test starts without any.
-        runBlocking { lines.lines.first().forEach { lines.removeLine(it.id) } }
-    }
-
     @get:Rule
     val rule = createEmptyComposeRule()
 
     private fun start(s: StandIn = StandIn.start(), vorStart: () -> Unit = {}) {
-        standIn = s.setProperties()
+        standIn = freshStandIn(s)
         vorStart()
-        // Robolectric gives each test a new app with new dirs; two library caches keep the first one's.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -25,12 +25,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StandIn
+import de.mireria.iptvplayer.freshStandIn
 
 /** Favourites lists, parental lock, player settings and diagnostics pages, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MenuPagesTest {
-    private val standIn = StandIn.start().setProperties()
+    private val standIn = freshStandIn()
         // No update on offer here, so the update notice never covers the pages.
         .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
@@ -39,7 +39,6 @@ class MenuPagesTest {
 
     init {
         runBlocking {
-            lines.lines.first().forEach { lines.removeLine(it.id) }
             lines.addLine("Menülinie", standIn.baseUrl, "demo", "demo")
             // The app connects to the last used line on its own and opens its start page.
             lines.setLastLineId(lineId)

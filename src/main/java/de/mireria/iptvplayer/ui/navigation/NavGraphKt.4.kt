@@ -85,36 +85,12 @@ internal fun AnimatedContentScope.StartseiteInhalt(
         sprungKanaeleDelegate.readSprungKanaele(),
         sprungFavoritenDelegate.readSprungFavoriten()
     ) {
-        // A null target means no jump is pending. A list that is not yet Success makes this return
-        // early, and the effect runs again once channelsState or the favourites change.
-        val kanalId = sprungKanalDelegate.value ?: return@LaunchedEffect
-        val alle = (sprungKanaeleDelegate.value as? ChannelsUiState.Loaded)?.channels ?: return@LaunchedEffect
-        // With a zap list the index is taken from the filtered list. With the list B, D out of
-        // A, B, C, D, the target D gets index 1, not 3.
-        val zappListe = sprungZappListeDelegate.value
-        val liste = if (zappListe != null) {
-            alle.filter { channel -> channel.favoriteKey in zappListe }
-        } else {
-            alle
-        }
-        val index = liste.indexOfFirst { channel -> channel.favoriteKey == kanalId }
-        // When the target is not in the list (yet), the jump stays pending and the menu stays
-        // hidden. Only a later list or favourites change, or a Denied connection, ends it.
-        if (index < 0) return@LaunchedEffect
-        playerChannelsDelegate.value = liste
-        playerSeriesIdDelegate.value = null
-        // The keys come from the same list in the same order, so each key matches the channel at
-        // the same index and playerStartIndex points into both.
-        playerContentKeysDelegate.value = liste.map { channel -> channel.favoriteKey }
-        playerStartIndexDelegate.value = index
-        playerIsLiveDelegate.value = true
-        playerCatchUpProgramDelegate.value = null
-        launcherEinstiegDelegate.value = null
-        // The target is cleared before navigating. Otherwise a later change to the channel list or
-        // favourites would restart this effect and open the player a second time.
-        sprungKanalDelegate.value = null
-        sprungLaeuftDelegate.value = false
-        navController.navigate("player")
+        playerNavigation(
+            navController, sprungKanalDelegate, sprungKanaeleDelegate, sprungLaeuftDelegate, sprungFavoritenDelegate,
+            sprungZappListeDelegate, currentLineDelegate, viewModel, playerChannelsDelegate, playerSeriesIdDelegate,
+            playerContentKeysDelegate, playerStartIndexDelegate, playerIsLiveDelegate, playerCatchUpProgramDelegate,
+            launcherEinstiegDelegate,
+        )
     }
 
     // Verweigerte Verbindung: der Sprung kann nicht mehr ankommen.

@@ -35,7 +35,7 @@ internal suspend fun playerNavigation(
     playerSeriesId: MutableState<String?>,
     playerContentKeys: MutableState<List<String>>,
     playerStartIndex: MutableState<Int>,
-    playerIsLive: MutableState<Boolean?>,
+    playerIsLive: MutableState<Boolean>,
     playerCatchUpProgram: MutableState<EpgProgram?>,
     launcherEinstieg: MutableState<String?>,
 ) {
@@ -75,7 +75,7 @@ internal suspend fun playerNavigation(
             // Kanäle ohne Wert kommen ans Ende.
             val gruppenKanaele = geladen.channels
                 .filter { it.groupTitle == gruppe }
-                .sortedWith(compareBy(nullsLast(naturalOrder())) { it.number })
+                .sortedWith(compareBy(nullsLast(naturalOrder())) { it.channelNumber })
             // Without a current line there is no saved or pinned order, and the group is used in
             // number order only.
             val gespeichert = lineId?.let { viewModel.channelOrderFor(it, gruppe).first() }.orEmpty()
@@ -103,3 +103,19 @@ internal suspend fun playerNavigation(
     writeLauncherEinstieg(launcherEinstieg, "player")
     navController.navigate("player")
 }
+
+private fun readSprungKanal(state: MutableState<String?>) = state.value
+private fun readSprungKanaele(state: State<ChannelsUiState>) = state.value
+private fun readSprungFavoriten(state: State<List<String>?>) = state.value
+private fun readSprungZappListe(state: MutableState<List<String>?>) = state.value
+private fun readCurrentLine(state: MutableState<Line?>) = state.value
+private fun writeSprungKanal(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeSprungLaeuft(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeSprungZappListe(state: MutableState<List<String>?>, value: List<String>?) { state.value = value }
+private fun writePlayerChannels(state: MutableState<List<Channel>>, value: List<Channel>) { state.value = value }
+private fun writePlayerSeriesId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writePlayerContentKeys(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun writePlayerStartIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun writePlayerIsLive(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writePlayerCatchUpProgram(state: MutableState<EpgProgram?>, value: EpgProgram?) { state.value = value }
+private fun writeLauncherEinstieg(state: MutableState<String?>, value: String?) { state.value = value }

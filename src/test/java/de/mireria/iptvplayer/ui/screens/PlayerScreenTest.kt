@@ -49,7 +49,8 @@ class PlayerScreenTest {
     private lateinit var server: HttpServer
     private lateinit var adresse: String
     private val line by lazy { Line("l1", "Test", adresse, "u", "p") }
-    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    private val host by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
+    private val activity get() = host.get()
 
     /** 100 s of a quiet tone, 8 kHz 8-bit mono WAV. */
     private val film: ByteArray = run {
@@ -83,7 +84,11 @@ class PlayerScreenTest {
         adresse = "http://127.0.0.1:${server.address.port}"
     }
 
-    @After fun stop() = server.stop(0)
+    /** Ends the screen (its player is released) before the server, so no player outlives the test. */
+    @After fun stop() {
+        host.pause().stop().destroy()
+        server.stop(0)
+    }
 
     private fun kanal(id: Int, archiv: Boolean = false, pfad: String = "live") = Channel(
         tvgId = "k$id", name = "Sender $id", logoUrl = null, groupTitle = "G",

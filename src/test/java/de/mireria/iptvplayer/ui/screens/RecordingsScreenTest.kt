@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.freshStandIn
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.net.LineServerFetcher
@@ -34,7 +35,7 @@ class RecordingsScreenTest {
     @get:Rule val kette: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         // The line server's line is stored as the last used one before the start, so the app connects to it.
         override fun before() {
-            standIn = StandIn.start().setProperties()
+            standIn = freshStandIn()
             val lines = LineRepository(ApplicationProvider.getApplicationContext())
             runBlocking {
                 lines.syncFromServer(LineServerFetcher.fetchLines())

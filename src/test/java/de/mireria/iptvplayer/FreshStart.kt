@@ -1,0 +1,32 @@
+package de.mireria.iptvplayer
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import de.mireria.iptvplayer.data.repository.LineRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import stubs.StandIn
+
+/**
+ * A new stand-in for a test that starts the app. Robolectric gives each test a new app, but the
+ * DataStores and two library caches live for the whole run: the lines that an earlier test stored
+ * (their hosts point at stopped stand-ins) go, and the caches let go of the earlier app.
+ */
+fun freshStandIn(standIn: StandIn = StandIn.start()): StandIn {
+    val lines = LineRepository(ApplicationProvider.getApplicationContext())
+    runBlocking { lines.lines.first().forEach { lines.removeLine(it.id) } }
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return standIn.setProperties()
+}
+
+/** The texts on screen, for the message of a wait that failed. */
+fun SemanticsNodeInteractionsProvider.texts(): List<String> = onAllNodes(hasText("", substring = true))
+    .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
