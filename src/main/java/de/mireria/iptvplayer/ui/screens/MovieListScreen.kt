@@ -154,12 +154,12 @@ fun MovieListScreen(
     // Keyed on the previewed movie and the line, so each change cancels the pending 300 ms wait.
     // Only a movie that stays in focus that long triggers a fetch.
     LaunchedEffect(previewedMovieId, line) {
+        // The old card is cleared at once and before the null checks. Otherwise a dialog opened
+        // meanwhile, or when the line goes away, would show the card of the previous movie.
+        detail.value = null
         kotlinx.coroutines.delay(300)
         val current = previewedMovie.value
         val fetchLine = line
-        // The old card is cleared before the null checks. Otherwise, when focus leaves every movie
-        // or the line goes away, the card of the previous movie would stay on screen.
-        detail.value = null
         if (current == null || fetchLine == null) return@LaunchedEffect
         // A failed fetch shows no card rather than crashing the screen. The card simply stays
         // null.
@@ -562,7 +562,9 @@ private fun MovieGridItem(
         isWatched = isWatched,
         modifier = tileMod,
         onFocusChanged = onFocus,
-        onClick = onSelect,
+        // A touch selects without focusing, so the click previews the movie too: the dialog's
+        // card is then the clicked movie's.
+        onClick = { onFocus(true); onSelect() },
         onRemove = onRemoveFromRecent,
     )
 }

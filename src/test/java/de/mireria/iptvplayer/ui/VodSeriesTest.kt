@@ -1,0 +1,112 @@
+package de.mireria.iptvplayer.ui
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.download.DownloadQueue
+import de.mireria.iptvplayer.data.net.LineServerFetcher
+import de.mireria.iptvplayer.data.net.RecordingApi
+import de.mireria.iptvplayer.data.repository.LineRepository
+import de.mireria.iptvplayer.data.repository.WatchedRepository
+import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.texts
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Films and series from MainActivity against the stand-in provider and recording service. */
+@RunWith(RobolectricTestRunner::class)
+class VodSeriesTest {
+    private val standIn = freshStandIn()
+        // No update on offer here, so the update notice never covers the pages.
+        .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    private val lines = LineRepository(ApplicationProvider.getApplicationContext())
+
+    init {
+        // The line server's line is the last used one, so the app connects to it at the start.
+        runBlocking {
+            lines.syncFromServer(LineServerFetcher.fetchLines())
+            lines.setLastLineId(lines.lines.first().first().id)
+        }
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopStandIn() = standIn.stop()
+
+    private fun warte(text: String) = try {
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("Texts on screen: " + rule.texts()); throw e
+    }
+
+    private fun klick(text: String) {
+        warte(text)
+        rule.onAllNodesWithText(text)[0].performClick()
+    }
+
+    /**
+     * Where the film's tile stands in reading order (row, then column). The focused tile is drawn
+     * enlarged about its centre, so its centre, not its edge, tells its place.
+     */
+    private fun stelle(film: String) = rule.onAllNodesWithText(film)[0].fetchSemanticsNode().boundsInRoot
+        .center.let { it.y * 10_000 + it.x }
+
+    /** From the start page through Filme to the films of "DE | Spielfilme". */
+    private fun filme() {
+        klick("Filme")
+        klick("DE | Spielfilme")
+        warte("Nachtzug nach Triest")
+    }
+
+    @Test
+    fun filmDetailShowsThePlot() {
+        filme()
+        klick("Nachtzug nach Triest")
+        warte("Auf der Fahrt nach Süden verschwindet ein Fahrgast.")
+        warte("Krimi · 2021")
+    }
+
+    @Test
+    fun filmsOfACategorySortByNameAndByDate() {
+        filme()
+        rule.onAllNodesWithText("Das Meer der Wale").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        klick("A–Z")
+        rule.waitUntil(10_000) { stelle("Der lange Sommer") < stelle("Nachtzug nach Triest") }
+        klick("Neueste")
+        rule.waitUntil(10_000) { stelle("Nachtzug nach Triest") < stelle("Der lange Sommer") }
+    }
+
+    @Test
+    fun aWatchedFilmIsMarked() {
+        val gesehen = WatchedRepository.movieKey("502")
+        runBlocking { WatchedRepository(ApplicationProvider.getApplicationContext()).mark(gesehen) }
+        filme()
+        rule.onNode(hasText("Nachtzug nach Triest") and hasContentDescription("Gesehen")).assertExists()
+        rule.onNode(hasText("Der lange Sommer") and hasContentDescription("Gesehen")).assertDoesNotExist()
+        runBlocking { WatchedRepository(ApplicationProvider.getApplicationContext()).unmark(gesehen) }
+    }
+
+    @Test
+    fun downloadStartsOnTheRecordingServiceAndTheQueueSeesItFinish() {
+        filme()
+        klick("Der lange Sommer")
+        klick("Herunterladen")
+        warte("Zur Downloadliste hinzugefügt")
+        rule.waitUntil(60_000) {
+            runBlocking { RecordingApi.listFinished() }.any { it.channelName == "Der lange Sommer" && it.outcome == "completed" }
+        }
+        rule.waitUntil(10_000) { DownloadQueue.entries.value.isEmpty() }
+    }
+}
