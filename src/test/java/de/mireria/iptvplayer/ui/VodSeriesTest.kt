@@ -10,6 +10,7 @@ import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.download.DownloadQueue
 import de.mireria.iptvplayer.data.net.LineServerFetcher
 import de.mireria.iptvplayer.data.net.RecordingApi
+import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.freshStandIn
@@ -30,12 +31,17 @@ class VodSeriesTest {
         // No update on offer here, so the update notice never covers the pages.
         .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
+    private val favorites = FavoritesRepository(ApplicationProvider.getApplicationContext())
+    private lateinit var lineId: String
 
     init {
         // The line server's line is the last used one, so the app connects to it at the start.
         runBlocking {
             lines.syncFromServer(LineServerFetcher.fetchLines())
-            lines.setLastLineId(lines.lines.first().first().id)
+            lineId = lines.lines.first().first().id
+            lines.setLastLineId(lineId)
+            // The store lives for the whole run: no episode is a favourite from an earlier test.
+            favorites.setOrder(lineId, emptyList(), "episode")
         }
     }
 
@@ -68,6 +74,14 @@ class VodSeriesTest {
         klick("Filme")
         klick("DE | Spielfilme")
         warte("Nachtzug nach Triest")
+    }
+
+    /** From the start page through Serien to the detail of "Hafenwache". */
+    private fun serie() {
+        klick("Serien")
+        klick("DE | Serien")
+        klick("Hafenwache")
+        warte("E1 · Ankunft")
     }
 
     @Test
@@ -108,5 +122,27 @@ class VodSeriesTest {
             runBlocking { RecordingApi.listFinished() }.any { it.channelName == "Der lange Sommer" && it.outcome == "completed" }
         }
         rule.waitUntil(10_000) { DownloadQueue.entries.value.isEmpty() }
+    }
+
+    @Test
+    fun seriesDetailListsTheSeasonsAndEpisodes() {
+        serie()
+        warte("E2 · Nebel")
+        warte("Eine Wache im Hamburger Hafen und ihre Fälle.")
+        klick("Staffel 2")
+        warte("E1 · Sturmflut")
+        rule.onNode(hasText("Ankunft", substring = true)).assertDoesNotExist()
+    }
+
+    @Test
+    fun anEpisodeFavoritePersists() {
+        serie()
+        rule.onAllNodes(hasContentDescription("Favorit speichern"))[0].performClick()
+        // The click's coroutine runs on the app's main thread: each look lets it run first.
+        rule.waitUntil(10_000) {
+            rule.waitForIdle()
+            runBlocking { favorites.favoritesFor(lineId, "episode").first() } == listOf("801_S1E1")
+        }
+        rule.onNode(hasContentDescription("Favorit entfernen")).assertExists()
     }
 }
