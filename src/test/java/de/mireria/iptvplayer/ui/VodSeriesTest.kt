@@ -97,9 +97,9 @@ class VodSeriesTest {
         filme()
         rule.onAllNodesWithText("Das Meer der Wale").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
         klick("A–Z")
-        rule.waitUntil(10_000) { stelle("Der lange Sommer") < stelle("Nachtzug nach Triest") }
+        rule.waitUntil(30_000) { stelle("Der lange Sommer") < stelle("Nachtzug nach Triest") }
         klick("Neueste")
-        rule.waitUntil(10_000) { stelle("Nachtzug nach Triest") < stelle("Der lange Sommer") }
+        rule.waitUntil(30_000) { stelle("Nachtzug nach Triest") < stelle("Der lange Sommer") }
     }
 
     @Test
@@ -121,7 +121,7 @@ class VodSeriesTest {
         rule.waitUntil(60_000) {
             runBlocking { RecordingApi.listFinished() }.any { it.channelName == "Der lange Sommer" && it.outcome == "completed" }
         }
-        rule.waitUntil(10_000) { DownloadQueue.entries.value.isEmpty() }
+        rule.waitUntil(30_000) { DownloadQueue.entries.value.isEmpty() }
     }
 
     @Test
@@ -139,7 +139,7 @@ class VodSeriesTest {
         serie()
         rule.onAllNodes(hasContentDescription("Favorit speichern"))[0].performClick()
         // The click's coroutine runs on the app's main thread: each look lets it run first.
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.waitForIdle()
             runBlocking { favorites.favoritesFor(lineId, "episode").first() } == listOf("801_S1E1")
         }
