@@ -90,4 +90,24 @@ class StartTest {
         assertEquals("demo", runBlocking { lines.lines.first() }.single { it.name == "Falsch" }.password)
     }
 
+    @Test
+    fun entersALineThroughThePhoneForm() {
+        openLines()
+        rule.onNodeWithContentDescription("Line hinzufügen").performClick()
+        rule.onNodeWithText("Am Handy eingeben (Adresse + PIN anzeigen)").performClick()
+        rule.waitUntil(60_000) { rule.texts().any { Regex("^\\d{4}$").matches(it) } }
+        val pin = rule.texts().first { Regex("^\\d{4}$").matches(it) }
+        val port = rule.texts().firstNotNullOf { Regex(":(\\d+)$").find(it)?.groupValues?.get(1) }
+        val link = "${standIn.baseUrl}/get.php?username=alt&password=alt"
+        val body = "pin=$pin&links=${URLEncoder.encode(link, "UTF-8")}"
+        val antwort = (URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            outputStream.use { it.write(body.toByteArray()) }
+            inputStream.bufferedReader().readText()
+        }
+        assertTrue(antwort.contains("<h1>Gespeichert</h1>"))
+        waitForText("1 Line(s) angekommen und gespeichert.")
+    }
 }

@@ -2,11 +2,15 @@ package de.mireria.iptvplayer
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.net.FeedbackApi
@@ -16,6 +20,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,8 +55,16 @@ class UpdateFeedbackLinesTest {
         standIn.stop()
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = try {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("Texts on screen: " + rule.texts()); throw e
+    }
+
+    private fun click(text: String) {
+        waitForText(text)
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     @Test
     fun offersANewerVersionDownloadsItAndHandsItToTheInstaller() {
@@ -107,5 +120,18 @@ class UpdateFeedbackLinesTest {
         // The sync answers on the main looper, which waitUntil alone does not run here.
         repeat(100) { if (runBlocking { lines.lines.first() }.isEmpty()) Thread.sleep(100).also { rule.waitForIdle() } }
         assertEquals(listOf("Stand-in" to standIn.baseUrl), runBlocking { lines.lines.first() }.map { it.name to it.host })
+    }
+
+    @Test
+    fun aTypedReportReachesTheFeedbackServer() {
+        start()
+        click("Später")
+        click("Einstellungen")
+        click("Player-Einstellungen")
+        click("Problem melden")
+        rule.onNode(hasSetTextAction() and hasText("Bericht an Bernd")).performTextInput("Bild friert ein")
+        click("Bericht schicken")
+        waitForText("Angekommen.")
+        assertEquals("Bild friert ein", standIn.feedback.reports.single()["text"]!!.jsonPrimitive.content)
     }
 }

@@ -113,4 +113,18 @@ class AppViewModelTest {
         vm.clearHistory("vod")
         eventually(emptyList(), ids)
     }
+
+    @Test
+    fun categoryFilterToggledSetPreselectedAndCleared() {
+        val repo = CategoryFilterRepository(app)
+        val selected = suspend { repo.selectedCategories("vm", "vod").first() }
+        vm.toggleCategoryFilter("vm", "vod", "Action")
+        eventually(setOf("Action"), selected)
+        vm.setCategoryFilter("vm", "vod", setOf("Drama", "Kids"))
+        eventually(setOf("Drama", "Kids"), selected)
+        vm.preselectGermanCategories("vm", "vod", listOf("DE | Filme", "EN | Movies", "Deutschland Doku"))
+        eventually(setOf("DE | Filme", "Deutschland Doku"), selected)
+        vm.clearCategoryFilter("vm", "vod")
+        eventually(emptySet(), selected)
+    }
 }

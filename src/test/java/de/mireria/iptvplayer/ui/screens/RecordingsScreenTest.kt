@@ -1,6 +1,7 @@
 package de.mireria.iptvplayer.ui.screens
 
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -8,11 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.freshStandIn
-import de.mireria.iptvplayer.data.model.Channel
-import de.mireria.iptvplayer.data.model.EpgProgram
+import de.mireria.iptvplayer.texts
 import de.mireria.iptvplayer.data.net.LineServerFetcher
 import de.mireria.iptvplayer.data.repository.LineRepository
-import de.mireria.iptvplayer.ui.navigation.startRecordingAndReport
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -62,20 +61,32 @@ class RecordingsScreenTest {
         rule.onAllNodesWithText(text, substring = true).onFirst().performClick()
     }
 
-    /** Past the update notice, from the line's start page through Einstellungen to Aufnahmen. */
+    /** From the start page through Einstellungen to Aufnahmen. */
     private fun zuDenAufnahmen() {
-        klick("Später")
         klick("Einstellungen")
         klick("Aufnahmen")
     }
 
-    /** Starts a recording of the running programme as the guide's red key does; returns the report. */
+    /** Past the update notice into the news group's guide, where the red key records the running
+     *  programme of the first channel; back on the start page, returns the guide's report. */
     private fun aufnehmen(): String {
-        val kanal = Channel("tagesblick.de", "Tagesblick", null, "DE | Nachrichten", "${standIn.baseUrl}/live/demo/demo/101.ts")
-        val jetzt = System.currentTimeMillis()
-        var meldung = ""
-        runBlocking { startRecordingAndReport({ meldung = it }, kanal, EpgProgram("tagesblick.de", "Nachrichten", start = jetzt, stop = jetzt + 1_800_000)) }
+        klick("Später")
+        klick("Live-TV")
+        klick("DE | Nachrichten")
+        warte("Tagesblick  ·  ")
+        rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED)) }
+        warte("Aufnahme ")
+        val meldung = rule.texts().first { it.startsWith("Aufnahme ") }
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
         return meldung
+    }
+
+    @Test fun serviceNichtErreichbarZeigtFehler() {
+        val frei = ServerSocket(0).use { it.localPort }
+        System.setProperty("iptv.recording.url", "http://127.0.0.1:$frei")
+        assertTrue(aufnehmen().startsWith("Aufnahme fehlgeschlagen: "))
+        zuDenAufnahmen()
+        warte("Aufnahmen nicht abrufbar: ")
     }
 
     @Test fun aufnahmeErscheintAlsAktiv() {
