@@ -76,8 +76,9 @@ internal fun lineListEntry(
     // A sync counts as attempted only once it has left Idle and Syncing, i.e. it reached some
     // result state.
     val syncAttempted = syncUiState !is LineSyncUiState.Idle && syncUiState !is LineSyncUiState.Syncing
-    // Once the sync has ended, a start without a stored last line takes the first line.
-    LaunchedEffect(syncAttempted) {
+    // Once the sync has ended, a start without a stored last line takes the first line; keyed on
+    // the lines too, as the synced lines may reach the list a moment after the sync state.
+    LaunchedEffect(syncAttempted, lines.isEmpty()) {
         if (syncAttempted) {
             autoConnectFirstLine(viewModel, autoConnectAttempted, linesState, lastLineIdState, currentLine, navController)
         }
