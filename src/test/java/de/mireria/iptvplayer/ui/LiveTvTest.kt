@@ -1,5 +1,6 @@
 package de.mireria.iptvplayer.ui
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
@@ -113,13 +114,20 @@ class LiveTvTest {
     }
 
     @Test
-    fun aChannelTappedInTheGuidePlaysTheStandInsStream() {
+    fun aChannelTappedInTheGuidePlaysTheStandInsStreamAndZapsOn() {
         MpegAudioDecoder.install()
         live()
         klick(nachrichten)
         warte("Tagesblick  ·  ")
         rule.onAllNodes(hasText("Tagesblick  ·  ", substring = true))[0].performClick()
-        bis { rule.activity.window.decorView.playerView()?.player?.playbackState == Player.STATE_READY }
+        val player = { rule.activity.window.decorView.playerView()?.player }
+        val spielt = { pfad: String -> player()?.playbackState == Player.STATE_READY &&
+            player()?.currentMediaItem?.localConfiguration?.uri.toString().endsWith(pfad) }
+        bis { spielt("/101.ts") }
+        for (aktion in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(aktion, KeyEvent.KEYCODE_CHANNEL_UP)) }
+        }
+        bis { !spielt("/101.ts") && player()?.playbackState == Player.STATE_READY }
     }
 
     private fun View.playerView(): PlayerView? =
