@@ -30,7 +30,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp")
 class StartTest {
-    private val standIn = freshStandIn()
+    // No update on offer here (UpdateFeedbackLinesTest tests the notice), so none covers the screens.
+    private val standIn = freshStandIn().also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
 
     @get:Rule
@@ -56,9 +57,6 @@ class StartTest {
 
     /** The app starts on the lines, takes the device's line from the line server and connects to it. */
     private fun startPage() {
-        // The stand-in offers a newer version at once; "Später" puts the notice away.
-        waitForText("Update verfügbar")
-        rule.onNodeWithText("Später").performClick()
         waitForText("Stand-in · gültig bis")
         rule.onNodeWithText("Live-TV").assertExists()
     }

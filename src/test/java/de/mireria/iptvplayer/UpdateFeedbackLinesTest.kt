@@ -124,8 +124,7 @@ class UpdateFeedbackLinesTest {
 
     @Test
     fun aTypedReportReachesTheFeedbackServer() {
-        start()
-        click("Später")
+        start { System.setProperty("iptv.update.url", "${standIn.baseUrl}/kein-update") }
         click("Einstellungen")
         click("Player-Einstellungen")
         click("Problem melden")

@@ -35,6 +35,8 @@ class RecordingsScreenTest {
         // The line server's line is stored as the last used one before the start, so the app connects to it.
         override fun before() {
             standIn = freshStandIn()
+            // No update on offer here, so the update notice never covers the start page.
+            System.setProperty("iptv.update.url", "${standIn.baseUrl}/kein-update")
             val lines = LineRepository(ApplicationProvider.getApplicationContext())
             runBlocking {
                 lines.syncFromServer(LineServerFetcher.fetchLines())
@@ -67,10 +69,9 @@ class RecordingsScreenTest {
         klick("Aufnahmen")
     }
 
-    /** Past the update notice into the news group's guide, where the red key records the running
-     *  programme of the first channel; back on the start page, returns the guide's report. */
+    /** Into the news group's guide, where the red key records the running programme of the first
+     *  channel; back on the start page, returns the guide's report. */
     private fun aufnehmen(): String {
-        klick("Später")
         klick("Live-TV")
         klick("DE | Nachrichten")
         warte("Tagesblick  ·  ")
