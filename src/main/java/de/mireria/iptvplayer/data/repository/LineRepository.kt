@@ -1,13 +1,13 @@
 package de.mireria.iptvplayer.data.repository
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import de.mireria.iptvplayer.data.model.Line
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -29,10 +29,11 @@ class LineRepository(private val context: Context) {
      * A missing key or JSON that fails to decode both yield an empty list, so one corrupt value
      * reads as no lines rather than an error.
      */
-    val lines: Flow<List<Line>> = context.dataStore.data.map { prefs ->
+    val lines: Flow<List<Line>> = context.dataStore.data.map { prefs -> decode(prefs) }
+
+    private fun decode(prefs: Preferences): List<Line> =
         prefs[linesKey]?.let { runCatching { json.decodeFromString<List<Line>>(it) }.getOrDefault(emptyList()) }
             ?: emptyList()
-    }
 
     val lastLineId: Flow<String?> = context.dataStore.data.map { prefs -> prefs[lastLineIdKey] }
 
@@ -48,29 +49,27 @@ class LineRepository(private val context: Context) {
             username = username,
             password = password
         )
-        // Read and write run as two separate DataStore operations, so concurrent adds or removes
-        // can overwrite each other.
-        val current = currentLines()
-        saveAll(current + line)
+        // Read and write run in one DataStore edit, so concurrent adds, removes and syncs do not
+        // overwrite each other.
+        saveAll { current -> current + line }
     }
 
     suspend fun removeLine(id: String) {
-        val current = currentLines()
-        saveAll(current.filter { it.id != id })
+        saveAll { current -> current.filter { it.id != id } }
     }
 
     /** Merge server lines with local lines (server is source-of-truth per line id). */
     suspend fun syncFromServer(serverLines: List<Line>) {
         // Keyed by id, so a server line replaces the local line with the same id and local-only
         // lines are kept; order follows the local list, with new server ids appended.
-        val current = currentLines().associateBy { it.id }.toMutableMap()
-        serverLines.forEach { current[it.id] = it }
-        saveAll(current.values.toList())
+        saveAll { lines ->
+            val current = lines.associateBy { it.id }.toMutableMap()
+            serverLines.forEach { current[it.id] = it }
+            current.values.toList()
+        }
     }
 
-    private suspend fun currentLines(): List<Line> = lines.first()
-
-    private suspend fun saveAll(lines: List<Line>) {
-        context.dataStore.edit { it[linesKey] = json.encodeToString(lines) }
+    private suspend fun saveAll(change: (List<Line>) -> List<Line>) {
+        context.dataStore.edit { it[linesKey] = json.encodeToString(change(decode(it))) }
     }
 }
