@@ -68,7 +68,7 @@ internal fun AnimatedContentScope.StartseiteInhalt(
     val favoritenFlow = remember(currentLineDelegate.readCurrentLine()?.id) {
         currentLineDelegate.readCurrentLine()?.let { viewModel.favoritesFor(it.id) } ?: flowOf(emptyList())
     }
-    val sprungFavoritenDelegate = favoritenFlow.collectAsState(initial = emptyList())
+    val sprungFavoritenDelegate = favoritenFlow.collectAsState<List<String>, List<String>?>(initial = null)
 
     // Launcher-Sprung: Ansicht auf Live-TV zuruecksetzen und das Kanalziel merken.
     LaunchedEffect(launcherAuftragDelegate.launcherZiel) {

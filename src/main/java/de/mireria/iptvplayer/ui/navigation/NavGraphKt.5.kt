@@ -50,7 +50,7 @@ internal fun MutableState<Boolean>.setSprungLaeuft(running: Boolean) {
 
 internal fun State<ChannelsUiState>.readSprungKanaele(): ChannelsUiState = value
 
-internal fun State<List<String>>.readSprungFavoriten(): List<String> = value
+internal fun State<List<String>?>.readSprungFavoriten(): List<String>? = value
 
 /**
  * This accessor reads the state's current value on each call instead of holding a copy.
