@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -30,3 +31,13 @@ fun freshStandIn(standIn: StandIn = StandIn.start()): StandIn {
 /** The texts on screen, for the message of a wait that failed. */
 fun SemanticsNodeInteractionsProvider.texts(): List<String> = onAllNodes(hasText("", substring = true))
     .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+/** No update on offer from this stand-in, so no update notice covers the screens. */
+fun StandIn.withoutUpdate(): StandIn = apply { System.setProperty("iptv.update.url", "$baseUrl/kein-update") }
+
+/** Waits until [text] shows (within a text); prints the texts on screen when it does not. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 60_000) = try {
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println("Texts on screen: " + texts()); throw e
+}

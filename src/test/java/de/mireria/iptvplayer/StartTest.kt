@@ -30,8 +30,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp")
 class StartTest {
-    // No update on offer here (UpdateFeedbackLinesTest tests the notice), so none covers the screens.
-    private val standIn = freshStandIn().also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    // No update on offer here (UpdateFeedbackLinesTest tests the notice).
+    private val standIn = freshStandIn().withoutUpdate()
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
 
     @get:Rule
@@ -40,11 +40,7 @@ class StartTest {
     @After
     fun stopStandIn() = standIn.stop()
 
-    private fun waitForText(text: String, substring: Boolean = true) = try {
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("Texts on screen: " + rule.texts()); throw e
-    }
+    private fun waitForText(text: String) = rule.waitForText(text)
 
     private fun fillLine(name: String, user: String, password: String) {
         rule.onNodeWithContentDescription("Line hinzufügen").performClick()

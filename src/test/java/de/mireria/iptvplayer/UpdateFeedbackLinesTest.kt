@@ -55,11 +55,7 @@ class UpdateFeedbackLinesTest {
         standIn.stop()
     }
 
-    private fun waitForText(text: String) = try {
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("Texts on screen: " + rule.texts()); throw e
-    }
+    private fun waitForText(text: String) = rule.waitForText(text, 30_000)
 
     private fun click(text: String) {
         waitForText(text)
@@ -124,7 +120,7 @@ class UpdateFeedbackLinesTest {
 
     @Test
     fun aTypedReportReachesTheFeedbackServer() {
-        start { System.setProperty("iptv.update.url", "${standIn.baseUrl}/kein-update") }
+        start { standIn.withoutUpdate() }
         click("Einstellungen")
         click("Player-Einstellungen")
         click("Problem melden")

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.withoutUpdate
 import de.mireria.iptvplayer.texts
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -29,8 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp")
 class ErinnerungTest {
-    private val standIn = freshStandIn()
-        .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    private val standIn = freshStandIn().withoutUpdate()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val wecker = shadowOf(app.getSystemService(AlarmManager::class.java))
 

@@ -31,13 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import stubs.MpegAudioDecoder
 import de.mireria.iptvplayer.freshStandIn
 import de.mireria.iptvplayer.texts
+import de.mireria.iptvplayer.waitForText
+import de.mireria.iptvplayer.withoutUpdate
 
 /** Live TV from MainActivity against the stand-in provider: groups, guide, favourites, pins, order. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    // No update on offer here, so the update notice never covers the start page.
-    private val standIn = freshStandIn().also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    private val standIn = freshStandIn().withoutUpdate()
     private val lines = LineRepository(context)
 
     @get:Rule
@@ -49,11 +50,7 @@ class LiveTvTest {
     private val lineId get() = runBlocking { lines.lines.first().first().id }
     private val nachrichten = "DE | Nachrichten"
 
-    private fun warte(text: String) = try {
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("Texts on screen: " + rule.texts()); throw e
-    }
+    private fun warte(text: String) = rule.waitForText(text)
 
     /** Waits, letting the app's main thread run, until [bedingung] holds. */
     private fun bis(bedingung: suspend () -> Boolean) = try {

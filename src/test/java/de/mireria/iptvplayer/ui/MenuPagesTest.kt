@@ -26,13 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.withoutUpdate
 
 /** Favourites lists, parental lock, player settings and diagnostics pages, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MenuPagesTest {
-    private val standIn = freshStandIn()
-        // No update on offer here, so the update notice never covers the pages.
-        .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    private val standIn = freshStandIn().withoutUpdate()
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
     private val favorites = FavoritesRepository(ApplicationProvider.getApplicationContext())
     private val settings = UiSettingsRepository(ApplicationProvider.getApplicationContext())

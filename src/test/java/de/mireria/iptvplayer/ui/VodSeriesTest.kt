@@ -14,6 +14,8 @@ import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.waitForText
+import de.mireria.iptvplayer.withoutUpdate
 import de.mireria.iptvplayer.texts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,9 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /** Films and series from MainActivity against the stand-in provider and recording service. */
 @RunWith(RobolectricTestRunner::class)
 class VodSeriesTest {
-    private val standIn = freshStandIn()
-        // No update on offer here, so the update notice never covers the pages.
-        .also { System.setProperty("iptv.update.url", "${it.baseUrl}/kein-update") }
+    private val standIn = freshStandIn().withoutUpdate()
     private val lines = LineRepository(ApplicationProvider.getApplicationContext())
     private val favorites = FavoritesRepository(ApplicationProvider.getApplicationContext())
     private lateinit var lineId: String
@@ -51,11 +51,7 @@ class VodSeriesTest {
     @After
     fun stopStandIn() = standIn.stop()
 
-    private fun warte(text: String) = try {
-        rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("Texts on screen: " + rule.texts()); throw e
-    }
+    private fun warte(text: String) = rule.waitForText(text)
 
     private fun klick(text: String) {
         warte(text)

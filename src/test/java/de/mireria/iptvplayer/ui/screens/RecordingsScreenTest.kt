@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.withoutUpdate
 import de.mireria.iptvplayer.texts
 import de.mireria.iptvplayer.data.net.LineServerFetcher
 import de.mireria.iptvplayer.data.repository.LineRepository
@@ -34,9 +35,7 @@ class RecordingsScreenTest {
     @get:Rule val kette: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         // The line server's line is stored as the last used one before the start, so the app connects to it.
         override fun before() {
-            standIn = freshStandIn()
-            // No update on offer here, so the update notice never covers the start page.
-            System.setProperty("iptv.update.url", "${standIn.baseUrl}/kein-update")
+            standIn = freshStandIn().withoutUpdate()
             val lines = LineRepository(ApplicationProvider.getApplicationContext())
             runBlocking {
                 lines.syncFromServer(LineServerFetcher.fetchLines())
