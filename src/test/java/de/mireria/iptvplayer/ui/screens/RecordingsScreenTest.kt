@@ -51,7 +51,7 @@ class RecordingsScreenTest {
     private fun warte(text: String) {
         val ende = System.currentTimeMillis() + 60_000
         while (!sichtbar(text)) {
-            assertTrue("$text nicht sichtbar", System.currentTimeMillis() < ende)
+            assertTrue("$text nicht sichtbar: " + rule.texts(), System.currentTimeMillis() < ende)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
