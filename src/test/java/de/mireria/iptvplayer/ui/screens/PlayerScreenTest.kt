@@ -28,6 +28,8 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -134,7 +136,9 @@ class PlayerScreenTest {
             introErkennungEnabled = false, tonVersatzMs = tonVersatzMs, onSaveTonVersatz = onSaveTonVersatz,
             playerContentKeys = channels.map { "vod_${it.streamId}" }, onMarkWatched = {}, onToggleFavorite = {},
             onToggleExtraFavorite = { _, _ -> }, onBack = {}, onChannelClick = onChannelClick,
-            loadResume = { vm?.loadResume(it) }, loadIntroSkip = { null }, loadIntroFingerprint = { null },
+            // In the app the effect that asks goes on on the main thread; the test's recomposer would go
+            // on where the DataStore answered, off the player's thread.
+            loadResume = { u -> vm?.let { withContext(Dispatchers.Main) { it.loadResume(u) } } }, loadIntroSkip = { null }, loadIntroFingerprint = { null },
         )
     }
 
@@ -168,6 +172,24 @@ class PlayerScreenTest {
         taste(Key.DirectionCenter, Key.DirectionRight)
         assertEquals(listOf(125), gespeichert)
         assertTrue(sichtbar("Tonversatz 125 ms"))
+    }
+
+    @Test fun resumePointIsSavedOnLeavingAFilmAndOfferedAgain() {
+        val vm = AppViewModel(app)
+        var gezeigt by mutableStateOf(true)
+        zeige(listOf(kanal(5, pfad = "movie")), isLive = false, vm = vm, gezeigt = { gezeigt })
+        // Paused with the play/pause key, as the film would otherwise run to its end here at once.
+        warte { "/movie/u/p/5.ts" in anfragen }
+        PlayPauseKeyEvents.emit()
+        warte { sichtbar("▶") }
+        taste(Key.DirectionRight, Key.DirectionRight)
+        gezeigt = false
+        val weg = System.currentTimeMillis() + 2_000
+        warte { System.currentTimeMillis() > weg }
+        gezeigt = true
+        warte { sichtbar("Fortsetzen?") }
+        assertTrue(sichtbar("Weiterschauen bei 1:0"))
+        rule.onNodeWithText("Fortsetzen").performClick()
     }
 
     @Test fun catchUpOfAPastProgrammeAsksTheTimeshiftAddress() {
