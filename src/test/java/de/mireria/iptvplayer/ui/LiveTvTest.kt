@@ -110,21 +110,41 @@ class LiveTvTest {
         }
     }
 
-    @Test
-    fun aChannelTappedInTheGuidePlaysTheStandInsStreamAndZapsOn() {
+    private val player get() = rule.activity.window.decorView.playerView()?.player
+    private fun spielt(pfad: String) = player?.playbackState == Player.STATE_READY &&
+        player?.currentMediaItem?.localConfiguration?.uri.toString().endsWith(pfad)
+
+    /** Tagesblick, tapped in the news group's guide, plays. */
+    private fun tagesblick() {
         MpegAudioDecoder.install()
         live()
         klick(nachrichten)
         warte("Tagesblick  ·  ")
         rule.onAllNodes(hasText("Tagesblick  ·  ", substring = true))[0].performClick()
-        val player = { rule.activity.window.decorView.playerView()?.player }
-        val spielt = { pfad: String -> player()?.playbackState == Player.STATE_READY &&
-            player()?.currentMediaItem?.localConfiguration?.uri.toString().endsWith(pfad) }
         bis { spielt("/101.ts") }
+    }
+
+    private fun taste(vararg codes: Int) = codes.forEach { code ->
         for (aktion in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(aktion, KeyEvent.KEYCODE_CHANNEL_UP)) }
+            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(aktion, code)) }
         }
-        bis { !spielt("/101.ts") && player()?.playbackState == Player.STATE_READY }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun aChannelTappedInTheGuidePlaysTheStandInsStreamAndZapsOn() {
+        tagesblick()
+        taste(KeyEvent.KEYCODE_CHANNEL_UP)
+        bis { !spielt("/101.ts") && player?.playbackState == Player.STATE_READY }
+    }
+
+    @Test
+    fun catchUpOfAPastProgrammeAsksTheProvidersTimeshiftAddress() {
+        tagesblick()
+        // Quick menu, "Programm", then the finished programme above the running one (30-minute slots).
+        taste(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        taste(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        bis { player?.currentMediaItem?.localConfiguration?.uri.toString().let { "/timeshift/demo/demo/30/" in it && it.endsWith("/101.ts") } }
     }
 
     private fun View.playerView(): PlayerView? =

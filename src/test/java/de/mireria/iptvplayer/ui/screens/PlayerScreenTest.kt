@@ -19,14 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import de.mireria.iptvplayer.data.model.Channel
-import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.ui.AppViewModel
 import de.mireria.iptvplayer.util.PlayPauseKeyEvents
 import java.net.InetSocketAddress
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -92,9 +89,9 @@ class PlayerScreenTest {
         server.stop(0)
     }
 
-    private fun kanal(id: Int, archiv: Boolean = false, pfad: String = "live") = Channel(
+    private fun kanal(id: Int, pfad: String = "live") = Channel(
         tvgId = "k$id", name = "Sender $id", logoUrl = null, groupTitle = "G",
-        streamUrl = "$adresse/$pfad/u/p/$id.ts", streamId = "$id", tvArchive = archiv,
+        streamUrl = "$adresse/$pfad/u/p/$id.ts", streamId = "$id",
     )
 
     /** Runs the main looper in small steps (giving the player's threads real time) until [bedingung]. */
@@ -118,7 +115,6 @@ class PlayerScreenTest {
     private fun zeige(
         channels: List<Channel>,
         isLive: Boolean = true,
-        epg: Map<String, List<EpgProgram>> = emptyMap(),
         tonVersatzMs: Int = 0,
         onSaveTonVersatz: (Int) -> Unit = {},
         onChannelClick: (Channel) -> Unit = {},
@@ -126,7 +122,7 @@ class PlayerScreenTest {
         gezeigt: () -> Boolean = { true },
     ) = activity.setContent {
         if (gezeigt()) PlayerScreen(
-            channels = channels, initialIndex = 0, epgByChannel = epg, beschreibungen = null,
+            channels = channels, initialIndex = 0, epgByChannel = emptyMap(), beschreibungen = null,
             favoriteIds = emptyList(), activeExtraFavorites = emptyList(), activeExtraLists = emptyList(),
             activeExtraIndices = emptyList(), isLive = isLive, line = line, catchUpProgram = null, fastZap = false,
             savedVolumePercent = 100, onSaveVolume = {}, roomName = "", roomCode = "", onJoinRoom = {},
@@ -190,18 +186,5 @@ class PlayerScreenTest {
         warte { sichtbar("Fortsetzen?") }
         assertTrue(sichtbar("Weiterschauen bei 1:0"))
         rule.onNodeWithText("Fortsetzen").performClick()
-    }
-
-    @Test fun catchUpOfAPastProgrammeAsksTheTimeshiftAddress() {
-        val jetzt = System.currentTimeMillis()
-        val vorbei = EpgProgram("k7", "Vorbei", start = jetzt - 2 * 3_600_000, stop = jetzt - 3_600_000)
-        val laeuft = EpgProgram("k7", "Läuft", start = jetzt - 3_600_000, stop = jetzt + 3_600_000)
-        zeige(listOf(kanal(7, archiv = true)), epg = mapOf("k7" to listOf(vorbei, laeuft)))
-        warte { "/live/u/p/7.ts" in anfragen }
-        // Quick menu, "Programm", then the finished programme above the running one.
-        taste(Key.Menu, Key.DirectionRight, Key.DirectionCenter)
-        taste(Key.DirectionUp, Key.DirectionCenter)
-        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.ROOT).format(vorbei.start)
-        warte { "/timeshift/u/p/60/$start/7.ts" in anfragen }
     }
 }
