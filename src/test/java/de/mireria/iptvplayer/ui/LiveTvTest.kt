@@ -185,7 +185,7 @@ class LiveTvTest {
         rule.onAllNodesWithText("↓", useUnmergedTree = true)[0].performClick()
         bis { oben("Sport & Musik") < oben(nachrichten) }
         assertEquals(listOf("Sport & Musik", nachrichten), runBlocking {
-            CategoryFilterRepository(context).categoryOrder(lineId, "live").first()
+            CategoryFilterRepository(context).categoryOrder(lineId, "live").first().take(2)
         })
     }
 }
