@@ -18,6 +18,7 @@ import de.mireria.iptvplayer.data.repository.CategoryFilterRepository
 import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.PinnedChannelsRepository
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -136,6 +137,18 @@ class LiveTvTest {
         tagesblick()
         taste(KeyEvent.KEYCODE_CHANNEL_UP)
         bis { !spielt("/101.ts") && player?.playbackState == Player.STATE_READY }
+    }
+
+    @Test
+    fun theAudioDelayStepsFromTheStoredSettingAndIsStored() {
+        val einstellungen = UiSettingsRepository(context)
+        runBlocking { einstellungen.setTonVersatzMs(100) }
+        tagesblick()
+        // Quick menu, three to the left (round past "Beenden" and "Lautstärke"): "Tonversatz", one step up.
+        taste(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        taste(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT)
+        warte("Tonversatz 125 ms")
+        bis { einstellungen.tonVersatzMs.first() == 125 }
     }
 
     @Test

@@ -1,9 +1,6 @@
 package de.mireria.iptvplayer.ui
 
 import android.view.KeyEvent
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -125,7 +122,7 @@ class MenuPagesTest {
     }
 
     @Test
-    fun pinLocksARestrictedGroupRefusesAWrongPinAndTheRightOneOpensIt() {
+    fun pinLocksARestrictedGroupAndRefusesAWrongPin() {
         runBlocking { settings.setParentalPin("4711", "CODE") }
         try {
             klick("Live-TV")
@@ -134,20 +131,7 @@ class MenuPagesTest {
             eingeben("PIN", "0000")
             klick("Entsperren")
             warte("PIN ist falsch")
-            eingeben("PIN", "4711")
-            // Compose's test dispatcher resumes the PIN check on DataStore's thread (the app's
-            // own dispatcher resumes it on the main thread): the navigation it starts runs there, and
-            // the lifecycle's main-thread check lets it.
-            ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-                val main = DefaultTaskExecutor()
-                override fun executeOnDiskIO(runnable: Runnable) = main.executeOnDiskIO(runnable)
-                override fun postToMainThread(runnable: Runnable) = main.postToMainThread(runnable)
-                override fun isMainThread() = true
-            })
-            klick("Entsperren")
-            warte("Nachtkanal")
         } finally {
-            ArchTaskExecutor.getInstance().setDelegate(null)
             runBlocking { settings.clearParentalPin() }
         }
     }

@@ -115,8 +115,6 @@ class PlayerScreenTest {
     private fun zeige(
         channels: List<Channel>,
         isLive: Boolean = true,
-        tonVersatzMs: Int = 0,
-        onSaveTonVersatz: (Int) -> Unit = {},
         onChannelClick: (Channel) -> Unit = {},
         vm: AppViewModel? = null,
         gezeigt: () -> Boolean = { true },
@@ -129,7 +127,7 @@ class PlayerScreenTest {
             onSaveResume = { u, p, d -> vm?.saveResume(u, p, d) }, seriesId = null,
             seriesLiveEpisodes = { emptyList() }, onSaveIntroSkip = { _, _ -> }, onClearIntroSkip = {},
             seriesIntroSkipEnabled = { false }, onSaveIntroFingerprint = { _, _, _ -> },
-            introErkennungEnabled = false, tonVersatzMs = tonVersatzMs, onSaveTonVersatz = onSaveTonVersatz,
+            introErkennungEnabled = false, tonVersatzMs = 0, onSaveTonVersatz = {},
             playerContentKeys = channels.map { "vod_${it.streamId}" }, onMarkWatched = {}, onToggleFavorite = {},
             onToggleExtraFavorite = { _, _ -> }, onBack = {}, onChannelClick = onChannelClick,
             // In the app the effect that asks goes on on the main thread; the test's recomposer would go
@@ -156,18 +154,6 @@ class PlayerScreenTest {
         assertEquals(3, bisher)
         taste(Key.DirectionCenter)
         warte { anfragen.size > bisher }
-    }
-
-    @Test fun audioDelayReachesTheSetting() {
-        val gespeichert = CopyOnWriteArrayList<Int>()
-        zeige(listOf(kanal(4)), tonVersatzMs = 100, onSaveTonVersatz = { gespeichert += it })
-        // Menu, then along the quick menu to "Tonversatz" and one step later.
-        taste(Key.Menu)
-        warte { sichtbar("Tonversatz") }
-        repeat(6) { taste(Key.DirectionRight) }
-        taste(Key.DirectionCenter, Key.DirectionRight)
-        assertEquals(listOf(125), gespeichert)
-        assertTrue(sichtbar("Tonversatz 125 ms"))
     }
 
     @Test fun resumePointIsSavedOnLeavingAFilmAndOfferedAgain() {
