@@ -88,7 +88,7 @@ class MenuPagesTest {
     }
 
     @Test
-    fun extraListRenamedAndEnabledShowsOnTheListsScreen() {
+    fun extraListRenamedAndEnabledShowsInBrowse() {
         imMenu("Favoritenlisten")
         klick("Liste 2")
         klick("Liste 2 umbenennen")
@@ -96,6 +96,10 @@ class MenuPagesTest {
         klick("Speichern")
         warte("Kinder bearbeiten")
         warte("0 Sender · eingeschaltet")
+        // Back on the start page, Live-TV lists it among the groups.
+        repeat(2) { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        klick("Live-TV")
+        warte("Kinder")
         // The settings store is shared by the whole test run: list 2 goes back off for the others.
         runBlocking { settings.setExtraFavoritesListEnabled(1, false) }
     }
