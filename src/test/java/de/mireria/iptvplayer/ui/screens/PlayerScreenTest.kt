@@ -38,7 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The player's jobs, driven by remote-control keys against a small provider on this machine. */
+/**
+ * A failing stream and the resume point of PlayerScreen, driven by remote-control keys against a small
+ * provider on this machine (LiveTvTest plays, zaps, catches up and sets the audio delay from MainActivity).
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
@@ -115,7 +118,6 @@ class PlayerScreenTest {
     private fun zeige(
         channels: List<Channel>,
         isLive: Boolean = true,
-        onChannelClick: (Channel) -> Unit = {},
         vm: AppViewModel? = null,
         gezeigt: () -> Boolean = { true },
     ) = activity.setContent {
@@ -129,21 +131,11 @@ class PlayerScreenTest {
             seriesIntroSkipEnabled = { false }, onSaveIntroFingerprint = { _, _, _ -> },
             introErkennungEnabled = false, tonVersatzMs = 0, onSaveTonVersatz = {},
             playerContentKeys = channels.map { "vod_${it.streamId}" }, onMarkWatched = {}, onToggleFavorite = {},
-            onToggleExtraFavorite = { _, _ -> }, onBack = {}, onChannelClick = onChannelClick,
+            onToggleExtraFavorite = { _, _ -> }, onBack = {}, onChannelClick = {},
             // In the app the effect that asks goes on on the main thread; the test's recomposer would go
             // on where the DataStore answered, off the player's thread.
             loadResume = { u -> vm?.let { withContext(Dispatchers.Main) { it.loadResume(u) } } }, loadIntroSkip = { null }, loadIntroFingerprint = { null },
         )
-    }
-
-    @Test fun zapsToTheNextChannel() {
-        val geklickt = CopyOnWriteArrayList<Channel>()
-        val sender = listOf(kanal(1), kanal(2))
-        zeige(sender, onChannelClick = { geklickt += it })
-        warte { "/live/u/p/1.ts" in anfragen }
-        taste(Key.ChannelUp)
-        warte { "/live/u/p/2.ts" in anfragen }
-        assertEquals(sender, geklickt.distinct())
     }
 
     @Test fun failingStreamShowsTheErrorAndRetries() {
