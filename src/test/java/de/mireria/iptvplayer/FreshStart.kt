@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import de.mireria.iptvplayer.data.repository.ChannelCacheRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -16,11 +17,13 @@ import stubs.StandIn
 /**
  * A new stand-in for a test that starts the app. Robolectric gives each test a new app, but the
  * DataStores and two library caches live for the whole run: the lines that an earlier test stored
- * (their hosts point at stopped stand-ins) go, and the caches let go of the earlier app.
+ * (their hosts point at stopped stand-ins) go with their cached channel lists (the app shows these
+ * first, with the stopped stand-in's stream addresses), and the caches let go of the earlier app.
  */
 fun freshStandIn(standIn: StandIn = StandIn.start()): StandIn {
     val lines = LineRepository(ApplicationProvider.getApplicationContext())
-    runBlocking { lines.lines.first().forEach { lines.removeLine(it.id) } }
+    val channelCache = ChannelCacheRepository(ApplicationProvider.getApplicationContext())
+    runBlocking { lines.lines.first().forEach { channelCache.save(it.id, emptyList()); lines.removeLine(it.id) } }
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .let { (it.get(null) as MutableMap<*, *>).clear() }
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")

@@ -47,12 +47,14 @@ class RecordingsScreenTest {
 
     private fun sichtbar(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs the main looper (giving the network threads real time) until [text] shows. */
+    /** Runs the main looper and the screen's clock (its list is fetched every 3 s), giving the network
+     *  threads real time, until [text] shows. */
     private fun warte(text: String) {
         val ende = System.currentTimeMillis() + 60_000
         while (!sichtbar(text)) {
             assertTrue("$text nicht sichtbar: " + rule.texts(), System.currentTimeMillis() < ende)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
             Thread.sleep(20)
         }
     }
