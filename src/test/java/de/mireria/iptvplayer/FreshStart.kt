@@ -1,5 +1,6 @@
 package de.mireria.iptvplayer
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
@@ -10,8 +11,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.repository.ChannelCacheRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
 /**
@@ -43,4 +47,18 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 60_000) = tr
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     println("Texts on screen: " + texts()); throw e
+}
+
+/**
+ * Runs the main looper and the Compose clock in 100 ms steps, giving the app's network and player
+ * threads real time, until [condition] holds; fails with the texts on screen after a minute.
+ */
+fun ComposeTestRule.runUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!condition()) {
+        assertTrue("Texts on screen: " + texts(), System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(20)
+    }
 }

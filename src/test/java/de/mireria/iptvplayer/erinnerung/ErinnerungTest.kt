@@ -3,7 +3,6 @@ package de.mireria.iptvplayer.erinnerung
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,13 +16,11 @@ import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.freshStandIn
 import de.mireria.iptvplayer.launcher.LetzterSender
-import de.mireria.iptvplayer.texts
+import de.mireria.iptvplayer.runUntil
 import de.mireria.iptvplayer.withoutUpdate
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,15 +70,7 @@ class ErinnerungTest {
         )
     }
 
-    /** Runs the main looper (the receiver's and the network's threads get real time) until [bedingung]. */
-    private fun bis(bedingung: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 60_000
-        while (!bedingung()) {
-            assertTrue("Texts on screen: " + rule.texts(), System.currentTimeMillis() < ende)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun bis(bedingung: () -> Boolean) = rule.runUntil(bedingung)
 
     private fun warte(text: String) = bis { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 

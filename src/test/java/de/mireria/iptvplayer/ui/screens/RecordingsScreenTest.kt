@@ -1,6 +1,5 @@
 package de.mireria.iptvplayer.ui.screens
 
-import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,12 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.freshStandIn
-import de.mireria.iptvplayer.withoutUpdate
+import de.mireria.iptvplayer.runUntil
 import de.mireria.iptvplayer.texts
+import de.mireria.iptvplayer.withoutUpdate
 import de.mireria.iptvplayer.data.net.LineServerFetcher
 import de.mireria.iptvplayer.data.repository.LineRepository
 import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
 /** Recordings from MainActivity against the stand-in provider and recording service. */
@@ -47,17 +45,8 @@ class RecordingsScreenTest {
 
     private fun sichtbar(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs the main looper and the screen's clock (its list is fetched every 3 s), giving the network
-     *  threads real time, until [text] shows. */
-    private fun warte(text: String) {
-        val ende = System.currentTimeMillis() + 60_000
-        while (!sichtbar(text)) {
-            assertTrue("$text nicht sichtbar: " + rule.texts(), System.currentTimeMillis() < ende)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            rule.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
-        }
-    }
+    /** Runs the main looper and the screen's clock (its list is fetched every 3 s) until [text] shows. */
+    private fun warte(text: String) = rule.runUntil { sichtbar(text) }
 
     private fun klick(text: String) {
         warte(text)
