@@ -257,12 +257,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── EPG ──────────────────────────────────────────────────────────────
 
+    /** Letzter EPG-Abrufversuch, um die Nachprüfung im Hintergrund zu drosseln. */
     private var epgAbrufVersuchAm = 0L
     /**
      * A value of 0L on these timestamps marks "no attempt" and "nothing loaded" respectively.
+     *
+     * The watcher passes this value to EpgCache.brauchtNeu together with the loaded data.
      */
     private var epgGeladenAm = 0L
     /**
+     * The watcher checks this job so that a refresh never starts while a guide load is still
+     * active.
+     *
      * Keeping each Job makes a running load, watcher or single fetch reachable for cancelling or
      * checking. null means none has been started.
      */
@@ -270,6 +276,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var epgWachJob: Job? = null
     private var epgEinzelnJob: Job? = null
 
+    /**
+     * Volatile so that reads in epgFuerSender and epgEinzelnZeigen see the latest assignment.
+     * epgEinzelnZeigen compares the identity of this object to discard results from a replaced or
+     * ended run.
+     */
     @Volatile
     private var epgEinzeln: EpgEinzeln? = null
 
@@ -298,6 +309,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private var vodLoadJob: Job? = null
     /**
+     * The category filter behind the catalog that is shown now; null until the first catalog is
+     * loaded.
+     *
      * Holds the filter set the last VOD load used. null means no load has been recorded.
      */
     private var vodLoadedFilter: Set<String>? = null
@@ -307,9 +321,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Serien ───────────────────────────────────────────────────────────
 
+    /**
+     * Only one series list load runs at a time, so a call made while this job is active returns at
+     * once, even when force is set.
+     */
     private var seriesLoadJob: Job? = null
     /**
      * Does the same for series, kept apart so the two catalogs track their filters independently.
+     *
+     * Both filters are reset to null on every loadChannels call, so nothing loaded for the
+     * previous line carries over.
      */
     private var seriesLoadedFilter: Set<String>? = null
 
@@ -337,14 +358,21 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private var lockHeartbeatJob: Job? = null
     /**
+     * The line this device holds or means to hold; a heartbeat stops once this no longer matches
+     * its own line.
+     *
      * The heartbeat Job and the locked line id go together: the id names the line whose lock the
      * job keeps alive.
      */
     private var lockedLineId: String? = null
 
+    // Online-Stand je Leitung.
     /** Zuletzt abgerufener Line-Stand je Quelle. */
     internal val _lineStand = MutableStateFlow<Map<String, LineStand>>(emptyMap())
     /**
+     * The map is keyed by line id, and a line appears in it only once its check has produced a
+     * stand.
+     *
      * The map is keyed by source. Each source keeps only the last LineStand fetched for it.
      */
     val lineStand: StateFlow<Map<String, LineStand>> = _lineStand.asStateFlow()
@@ -376,6 +404,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
     /**
+     * Holds the latest push job per line and group; entries are replaced but never removed, and
+     * cancelling a job that has already finished has no effect.
+     *
      * Holds at most one push Job per key. Storing a new Job under an existing key replaces the map
      * entry.
      */
