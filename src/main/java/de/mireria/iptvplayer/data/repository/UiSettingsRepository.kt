@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
+ * Erweiterung für den [Context] zur Bereitstellung des DataStore für UI-Einstellungen.
+ *
  * One DataStore per process for this file name; this delegate must stay the only one declaring
  * "ui_settings".
  */
@@ -150,6 +152,10 @@ class UiSettingsRepository(
 
     // --- Vorspann-Erkennung ---
     private val vorspannErkennungKey = booleanPreferencesKey("intro_detection")
+    // A missing key, for example on first start before anything was saved, counts as false
+    // rather than ending the flow.
+    // Emits once per upstream Preferences value, even when only some other key changed. No
+    // duplicates are filtered here.
     val vorspannErkennung: Flow<Boolean> =
         context.uiSettingsDataStore.data.map { it[vorspannErkennungKey] ?: false }
 
@@ -159,6 +165,10 @@ class UiSettingsRepository(
 
     // --- Ton-Versatz (in Millisekunden, -500..500) ---
     private val tonVersatzMsKey = intPreferencesKey("ton_versatz_ms")
+    // An unset key yields 0, so an audio offset that was never saved behaves like no offset at
+    // all. Any stored Int, negative ones included, passes through unchanged.
+    // Repeats the offset for every Preferences update, including updates that left it
+    // unchanged.
     val tonVersatzMs: Flow<Int> =
         context.uiSettingsDataStore.data.map { it[tonVersatzMsKey] ?: 0 }
 
@@ -171,7 +181,13 @@ class UiSettingsRepository(
     // --- Kino-Raum (Name und Code) ---
     private val roomNameKey = stringPreferencesKey("cinema_room_name")
     private val roomCodeKey = stringPreferencesKey("cinema_room_code")
+    // A missing key becomes an empty string. Downstream therefore cannot tell "never set"
+    // apart from a name deliberately saved as empty.
+    // Emits on every Preferences update, even when the name stayed the same.
     val roomName: Flow<String> = context.uiSettingsDataStore.data.map { it[roomNameKey].orEmpty() }
+    // A missing key becomes an empty string. An unset code cannot be told apart from one saved
+    // as empty.
+    // Emits on every Preferences update, even when the code stayed the same.
     val roomCode: Flow<String> = context.uiSettingsDataStore.data.map { it[roomCodeKey].orEmpty() }
 
     suspend fun setRoomName(value: String) {
