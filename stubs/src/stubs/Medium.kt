@@ -1,6 +1,6 @@
 /*
- * STAND-IN (stubs/) media of the IPTV provider, made here instead of fetched: a 2 s tone as a
- * 16-bit PCM WAV for films, episodes and catch-up, and an endless MPEG-TS of silent MPEG-1 Layer II
+ * STAND-IN (stubs/) media of the IPTV provider, made here instead of fetched: a tone as a 16-bit
+ * PCM WAV for films (as long as their data says), episodes and catch-up (2 s), and an endless MPEG-TS of silent MPEG-1 Layer II
  * frames for live channels (MPEG-TS, because the app's timeshift cuts the live stream at its PATs).
  */
 package stubs
@@ -12,9 +12,12 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 object Medium {
-    val wav: ByteArray by lazy {
+    private val waves = java.util.concurrent.ConcurrentHashMap<Int, ByteArray>()
+
+    /** A tone of [seconds] as WAV (a film's length comes from its data; all else lasts 2 s). */
+    fun wav(seconds: Int = 2): ByteArray = waves.getOrPut(seconds) {
         val rate = 8_000
-        val n = rate * 2
+        val n = rate * seconds
         val b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + 2 * n).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(rate).putInt(2 * rate).putShort(2).putShort(16)

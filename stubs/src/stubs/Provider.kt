@@ -1,7 +1,7 @@
 /*
  * STAND-IN (stubs/) for the IPTV provider, an Xtream-style panel whose address the user types in as
- * a line's host: player_api.php (login and the catalog actions the app sends), xmltv.php, get.php
- * and the media under /live, /movie, /series and /timeshift. Everything comes from
+ * a line's host: player_api.php (login and the catalog actions the app sends), xmltv.php and the
+ * media under /live, /movie, /series and /timeshift. Everything comes from
  * stubs/data/provider.json; guide times are laid out around now, and the media are made here
  * (Medium.kt), so no art or media is fetched.
  */
@@ -35,13 +35,13 @@ class Programme(val title: String, val desc: String = "")
 class LiveChannel(
     val id: Int, val num: Int, val name: String, val category: String, val epgId: String? = null,
     val inXmltv: Boolean = true, val archiveDays: Int = 0, val slotMinutes: Int = 60,
-    val programmes: List<Programme> = emptyList(),
+    val programmes: List<Programme> = emptyList(), val refused: Boolean = false,
 )
 
 @Serializable
 class Film(
     val id: Int, val name: String, val category: String, val ext: String, val added: String,
-    val genre: String, val releaseDate: String, val plot: String,
+    val genre: String, val releaseDate: String, val plot: String, val seconds: Int = 2,
 )
 
 @Serializable
@@ -60,7 +60,7 @@ class Panel(
     val series: List<Show>,
 )
 
-class Provider(file: File, private val standIn: StandIn) {
+class Provider(file: File) {
     val panel: Panel = Json.decodeFromString(file.readText())
 
     /** One programme slot of a channel's guide. */
@@ -70,11 +70,9 @@ class Provider(file: File, private val standIn: StandIn) {
         val q = ex.query()
         when {
             path == "/player_api.php" -> playerApi(ex, q)
-            path == "/xmltv.php" || path == "/get.php" -> when {
-                active(q["username"], q["password"]) == null -> ex.error(401, "Zugang abgelehnt")
-                path == "/xmltv.php" -> ex.send(200, xmltv().toByteArray(), "application/xml; charset=utf-8")
-                else -> ex.send(200, playlist(q["username"]!!, q["password"]!!).toByteArray(), "audio/x-mpegurl")
-            }
+            path == "/xmltv.php" ->
+                if (active(q["username"], q["password"]) == null) ex.error(401, "Zugang abgelehnt")
+                else ex.send(200, xmltv().toByteArray(), "application/xml; charset=utf-8")
             path.split('/').getOrNull(1) in setOf("live", "movie", "series", "timeshift") -> media(ex, path)
             else -> return false
         }
@@ -163,22 +161,6 @@ class Provider(file: File, private val standIn: StandIn) {
         append("</tv>\n")
     }
 
-    /** The get.php playlist (M3U) of all live channels, films and episodes. */
-    private fun playlist(u: String, p: String): String = buildString {
-        val login = "${enc(u)}/${enc(p)}"
-        fun eintrag(name: String, gruppe: String, url: String, tvgId: String? = null) = append(
-            "#EXTINF:-1 tvg-id=\"${tvgId.orEmpty()}\" tvg-name=\"$name\" group-title=\"$gruppe\",$name\n$url\n",
-        )
-        append("#EXTM3U\n")
-        val name = { list: List<Category>, id: String -> list.firstOrNull { it.id == id }?.name.orEmpty() }
-        for (c in panel.channels) eintrag(c.name, name(panel.liveCategories, c.category), "${standIn.baseUrl}/live/$login/${c.id}.ts", c.epgId)
-        for (f in panel.films) eintrag(f.name, name(panel.vodCategories, f.category), "${standIn.baseUrl}/movie/$login/${f.id}.${f.ext}")
-        for (s in panel.series) for ((season, folgen) in s.seasons) for (e in folgen) eintrag(
-            "${s.name} S${season.padStart(2, '0')}E${e.episode.toString().padStart(2, '0')}",
-            name(panel.seriesCategories, s.category), "${standIn.baseUrl}/series/$login/${e.id}.${e.ext}",
-        )
-    }
-
     /** /live|movie|series/U/P/<id>.<ext> and /timeshift/U/P/<minutes>/<start>/<id>.<ext>. */
     private fun media(ex: HttpExchange, path: String) {
         val teil = path.split('/').drop(1).map(::dec)
@@ -195,7 +177,10 @@ class Provider(file: File, private val standIn: StandIn) {
             }
         }
         if (!da) return ex.error(404, "Nicht gefunden")
-        if (teil[0] != "live") return ex.send(200, Medium.wav, "audio/wav")
+        if (teil[0] == "movie") return ex.send(200, Medium.wav(panel.films.first { it.id == id }.seconds), "audio/wav")
+        if (teil[0] != "live") return ex.send(200, Medium.wav(), "audio/wav")
+        // A refused channel gets a text page instead of its stream, as from a provider whose lines are all busy.
+        if (panel.channels.first { it.id == id }.refused) return ex.send(200, "Anbieter belegt".toByteArray(), "text/plain")
         ex.responseHeaders.add("Content-Type", "video/mp2t")
         ex.sendResponseHeaders(200, 0)
         try {

@@ -34,7 +34,7 @@ class StandIn private constructor(port: Int, val dataDir: File, val workDir: Fil
 
     /** http://127.0.0.1:<port>: the provider host of a line as well as the services' base. */
     val baseUrl = "http://127.0.0.1:${server.address.port}"
-    val provider = Provider(File(dataDir, "provider.json"), this)
+    val provider = Provider(File(dataDir, "provider.json"))
     val recorder = Recorder(File(dataDir, "lines.json"), File(workDir, "aufnahmen"), this)
     val updates = Updates(File(dataDir, "apk"))
     val feedback = Feedback(File(workDir, "feedback"))

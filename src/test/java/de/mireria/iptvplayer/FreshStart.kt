@@ -1,13 +1,19 @@
 package de.mireria.iptvplayer
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.repository.ChannelCacheRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
@@ -62,3 +68,9 @@ fun ComposeTestRule.runUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The player of the PlayerView on screen, if one shows. */
+val Activity.player: Player? get() = window.decorView.playerView()?.player
+
+private fun View.playerView(): PlayerView? =
+    this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }

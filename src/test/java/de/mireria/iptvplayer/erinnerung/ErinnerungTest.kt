@@ -21,6 +21,7 @@ import de.mireria.iptvplayer.withoutUpdate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlarmManager
 import stubs.MpegAudioDecoder
 
 /** Reminders from the guide and jumps from the launcher, from MainActivity against the stand-in. */
@@ -119,8 +119,9 @@ class ErinnerungTest {
         val start = System.currentTimeMillis() + 3_600_000
         val e = Erinnerung("boot-test", "Bootkanal", "Nach dem Neustart", start, start + 1_800_000)
         runBlocking { Erinnerungen.umschalten(app, e) }
-        // A reboot loses all alarms.
-        ShadowAlarmManager.reset()
+        // A reboot loses the alarm: cancelled with the app's own PendingIntent.
+        Wecker.abbrechen(app, e.id)
+        assertTrue(wecker.scheduledAlarms.none { it.triggerAtTime == start - 60_000 })
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         bis { wecker.scheduledAlarms.any { it.triggerAtTime == start - 60_000 } }
         runBlocking { Erinnerungen.umschalten(app, e) }

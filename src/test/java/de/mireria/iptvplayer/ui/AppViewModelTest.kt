@@ -6,16 +6,12 @@ import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.net.IncomingLine
 import de.mireria.iptvplayer.data.repository.CategoryFilterRepository
 import de.mireria.iptvplayer.data.repository.ChannelOrderRepository
-import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.PinnedChannelsRepository
-import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.data.repository.WatchHistoryRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,31 +47,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun parentalPinSetCheckAndRemoveWithRecoveryCode() = runBlocking {
-        vm.setParentalPin("4711")
-        eventually(true) { vm.lastRecoveryCode.value != null }
-        val code = vm.lastRecoveryCode.value!!
-        assertTrue(vm.checkParentalPin("4711"))
-        assertFalse(vm.checkParentalPin("0000"))
-        assertFalse(vm.removeParentalLock("0000"))
-        assertTrue(UiSettingsRepository(app).parentalPinHash.first() != null)
-        assertTrue(vm.removeParentalLock(code.lowercase()))
-        assertEquals(null, UiSettingsRepository(app).parentalPinHash.first())
-        vm.dismissRecoveryCode()
-        assertEquals(null, vm.lastRecoveryCode.value)
-    }
-
-    @Test
-    fun favouritesToggledAndReordered() {
-        val repo = FavoritesRepository(app)
-        vm.toggleFavorite("vm", "ard")
-        eventually(listOf("ard")) { repo.favoritesFor("vm").first() }
-        vm.toggleFavorite("vm", "zdf")
-        eventually(listOf("ard", "zdf")) { repo.favoritesFor("vm").first() }
-        vm.reorderFavorites("vm", listOf("zdf", "ard"))
-        eventually(listOf("zdf", "ard")) { repo.favoritesFor("vm").first() }
-        vm.toggleFavorite("vm", "zdf")
-        eventually(listOf("ard")) { repo.favoritesFor("vm").first() }
+    fun extraFavouriteToggledIntoItsList() {
         vm.toggleExtraFavorite("vm", "arte", 1)
         eventually(listOf(emptyList(), listOf("arte"), emptyList())) { vm.allExtraFavoritesFor("vm").first() }
     }

@@ -1,17 +1,13 @@
 package de.mireria.iptvplayer.ui
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.repository.CategoryFilterRepository
@@ -31,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.MpegAudioDecoder
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.player
+import de.mireria.iptvplayer.runUntil
 import de.mireria.iptvplayer.texts
 import de.mireria.iptvplayer.waitForText
 import de.mireria.iptvplayer.withoutUpdate
@@ -111,7 +109,7 @@ class LiveTvTest {
         }
     }
 
-    private val player get() = rule.activity.window.decorView.playerView()?.player
+    private val player get() = rule.activity.player
     private fun spielt(pfad: String) = player?.playbackState == Player.STATE_READY &&
         player?.currentMediaItem?.localConfiguration?.uri.toString().endsWith(pfad)
 
@@ -160,8 +158,20 @@ class LiveTvTest {
         bis { player?.currentMediaItem?.localConfiguration?.uri.toString().let { "/timeshift/demo/demo/30/" in it && it.endsWith("/101.ts") } }
     }
 
-    private fun View.playerView(): PlayerView? =
-        this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
+    @Test
+    fun aRefusedStreamIsTriedTwiceMoreThenShowsTheErrorAndOkTriesAgain() {
+        live()
+        klick("Sport & Musik")
+        klick("Bergfunk")
+        // The band shows each automatic retry, then the error.
+        val gesehen = mutableSetOf<String>()
+        rule.runUntil { rule.texts().onEach { gesehen += it.substringBefore(" · ") }.any { it.startsWith("Wiedergabe fehlgeschlagen") } }
+        assertEquals(listOf("Neuer Versuch 1 von 2", "Neuer Versuch 2 von 2"), gesehen.filter { it.startsWith("Neuer Versuch") })
+        // OK tries again, and that try fails anew.
+        val fehler = player?.playerError
+        taste(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.runUntil { player?.playerError.let { it != null && it !== fehler } }
+    }
 
     @Test
     fun favouriteAndPinTogglesPersist() {

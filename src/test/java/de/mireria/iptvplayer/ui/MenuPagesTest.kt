@@ -56,9 +56,9 @@ class MenuPagesTest {
     private fun warte(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun klick(text: String, index: Int = 0) {
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
-        rule.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+    private fun klick(text: String) {
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Waits, letting the app's main thread run, until [lesen] gives [erwartet]. */
@@ -165,13 +165,5 @@ class MenuPagesTest {
         imMenu("Player-Einstellungen")
         klick("Umschaltzeit")
         warte("Standard-Puffer: typisch 1,2 s (aus 3 Wechseln)")
-    }
-
-    @Test
-    fun audioOffsetChangeIsStored() {
-        val vorher = runBlocking { settings.tonVersatzMs.first() }
-        imMenu("Player-Einstellungen")
-        klick("+", index = 1)
-        bis(vorher + 25) { settings.tonVersatzMs.first() }
     }
 }

@@ -1,5 +1,6 @@
 package de.mireria.iptvplayer.ui
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,8 @@ import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.player
+import de.mireria.iptvplayer.runUntil
 import de.mireria.iptvplayer.waitForText
 import de.mireria.iptvplayer.withoutUpdate
 import de.mireria.iptvplayer.texts
@@ -106,6 +109,31 @@ class VodSeriesTest {
         rule.onNode(hasText("Nachtzug nach Triest") and hasContentDescription("Gesehen")).assertExists()
         rule.onNode(hasText("Der lange Sommer") and hasContentDescription("Gesehen")).assertDoesNotExist()
         runBlocking { WatchedRepository(ApplicationProvider.getApplicationContext()).unmark(gesehen) }
+    }
+
+    private fun taste(vararg codes: Int) = codes.forEach { code ->
+        for (aktion in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(aktion, code)) }
+        }
+    }
+
+    @Test
+    fun aFilmLeftPartWayIsOfferedAgainFromThatPoint() {
+        filme()
+        klick("Der lange Sommer")
+        klick("Abspielen")
+        // Paused at once (the film, 100 s, would otherwise play to its end here), then a minute on.
+        rule.runUntil { rule.activity.player?.currentMediaItem != null }
+        taste(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        rule.runUntil { rule.activity.player?.playWhenReady == false }
+        taste(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        rule.runUntil { (rule.activity.player?.currentPosition ?: 0) >= 60_000 }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        klick("Der lange Sommer")
+        klick("Abspielen")
+        rule.runUntil { rule.texts().any { it.startsWith("Weiterschauen bei 1:0") } }
+        klick("Fortsetzen")
+        rule.runUntil { (rule.activity.player?.currentPosition ?: 0) >= 60_000 }
     }
 
     @Test

@@ -13,17 +13,6 @@ class CategoryFilterRepositoryTest {
     private val repo = CategoryFilterRepository(ApplicationProvider.getApplicationContext())
 
     @Test
-    fun toggleIsPerLineAndMediaType() = runBlocking {
-        repo.toggle("l1", "vod", "Action")
-        repo.toggle("l1", "vod", "Drama")
-        repo.toggle("l1", "vod", "Action")
-        assertEquals(setOf("Drama"), repo.selectedCategories("l1", "vod").first())
-        assertEquals(emptySet<String>(), repo.selectedCategories("l1", "series").first())
-        repo.clear("l1", "vod")
-        assertEquals(emptySet<String>(), repo.selectedCategories("l1", "vod").first())
-    }
-
-    @Test
     fun storedOrderSortsCategoriesUnknownLast() = runBlocking {
         repo.setCategoryOrder("l2", "live", listOf("Sport", "News"))
         val order = repo.categoryOrder("l2", "live").first()

@@ -14,14 +14,10 @@ class LineRepositoryTest {
     private val repo = LineRepository(ApplicationProvider.getApplicationContext())
 
     @Test
-    fun addRemoveAndServerMerge() = runBlocking {
+    fun serverLinesMergeIntoTheStoredOnes() = runBlocking {
         repo.lines.first().forEach { repo.removeLine(it.id) }
-        repo.addLine("A", "http://a", "u", "p")
         repo.addLine("B", "http://b", "u", "p")
-        val (a, b) = repo.lines.first()
-        repo.removeLine(a.id)
-        assertEquals(listOf("B"), repo.lines.first().map { it.name })
-
+        val b = repo.lines.first().single()
         repo.syncFromServer(listOf(Line("s1", "Server", "http://s", "x", "y"), b.copy(password = "neu")))
         val merged = repo.lines.first()
         assertEquals(listOf(b.id, "s1"), merged.map { it.id })

@@ -80,16 +80,10 @@ class RecordingsScreenTest {
         warte("Aufnahmen nicht abrufbar: ")
     }
 
-    @Test fun aufnahmeErscheintAlsAktiv() {
+    @Test fun stoppenVerschiebtZuBeendetUndDateiInDieBibliothek() {
         assertTrue(aufnehmen().startsWith("Aufnahme läuft bis"))
         zuDenAufnahmen()
         warte("Tagesblick")
-        warte("OK stoppt")
-    }
-
-    @Test fun stoppenVerschiebtZuBeendetUndDateiInDieBibliothek() {
-        aufnehmen()
-        zuDenAufnahmen()
         klick("OK stoppt")
         warte("Gestoppt nach")
         warte("Live · ")
