@@ -74,6 +74,8 @@ class AppViewModelTest {
     fun watchHistoryRecordedRemovedAndCleared() {
         val repo = WatchHistoryRepository(app)
         val ids = suspend { repo.history("vod").first().map { it.id } }
+        // The store lives for the whole run: films played by other tests are in it.
+        runBlocking { repo.clear("vod") }
         vm.recordWatched("vod", "1")
         eventually(listOf("1"), ids)
         vm.recordWatched("vod", "2")
