@@ -167,6 +167,7 @@ class VodSeriesTest {
             rule.waitForIdle()
             runBlocking { favorites.favoritesFor(lineId, "episode").first() } == listOf("801_S1E1")
         }
-        rule.onNode(hasContentDescription("Favorit entfernen")).assertExists()
+        // The screen shows it once the stored list has come back to it.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Favorit entfernen")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
