@@ -67,6 +67,9 @@ class UpdateFeedbackLinesTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         start()
         waitForText("Version 3.72.0-solo liegt bereit. Installiert ist ${BuildConfig.VERSION_NAME}.")
+        // The notice can come before the line server's line has connected; the connect then opens
+        // the line's start page, over the settings had "Herunterladen" been tapped before.
+        waitForText("gültig bis")
         rule.onNodeWithText("Herunterladen").performClick()
         waitForText("Jetzt installieren")
         rule.onNodeWithText("Jetzt installieren").performClick()
