@@ -2,12 +2,15 @@ package de.mireria.iptvplayer
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.core.view.children
@@ -74,3 +77,11 @@ val Activity.player: Player? get() = window.decorView.playerView()?.player
 
 private fun View.playerView(): PlayerView? =
     this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
+
+/** Presses the remote's keys [codes] in the rule's activity, each down and up, letting the app settle after each. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.pressKeys(vararg codes: Int) = codes.forEach { code ->
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+        runOnUiThread { activity.dispatchKeyEvent(KeyEvent(action, code)) }
+    }
+    waitForIdle()
+}

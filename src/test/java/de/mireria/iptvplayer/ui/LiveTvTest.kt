@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.MpegAudioDecoder
 import de.mireria.iptvplayer.freshStandIn
 import de.mireria.iptvplayer.player
+import de.mireria.iptvplayer.pressKeys
 import de.mireria.iptvplayer.runUntil
 import de.mireria.iptvplayer.texts
 import de.mireria.iptvplayer.waitForText
@@ -123,17 +124,10 @@ class LiveTvTest {
         bis { spielt("/101.ts") }
     }
 
-    private fun taste(vararg codes: Int) = codes.forEach { code ->
-        for (aktion in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(aktion, code)) }
-        }
-        rule.waitForIdle()
-    }
-
     @Test
     fun aChannelTappedInTheGuidePlaysTheStandInsStreamAndZapsOn() {
         tagesblick()
-        taste(KeyEvent.KEYCODE_CHANNEL_UP)
+        rule.pressKeys(KeyEvent.KEYCODE_CHANNEL_UP)
         bis { !spielt("/101.ts") && player?.playbackState == Player.STATE_READY }
     }
 
@@ -143,8 +137,8 @@ class LiveTvTest {
         runBlocking { einstellungen.setTonVersatzMs(100) }
         tagesblick()
         // Quick menu, three to the left (round past "Beenden" and "Lautstärke"): "Tonversatz", one step up.
-        taste(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
-        taste(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT)
+        rule.pressKeys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT)
         warte("Tonversatz 125 ms")
         bis { einstellungen.tonVersatzMs.first() == 125 }
     }
@@ -153,8 +147,8 @@ class LiveTvTest {
     fun catchUpOfAPastProgrammeAsksTheProvidersTimeshiftAddress() {
         tagesblick()
         // Quick menu, "Programm", then the finished programme above the running one (30-minute slots).
-        taste(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
-        taste(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.pressKeys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
         bis { player?.currentMediaItem?.localConfiguration?.uri.toString().let { "/timeshift/demo/demo/30/" in it && it.endsWith("/101.ts") } }
     }
 
@@ -169,7 +163,7 @@ class LiveTvTest {
         assertEquals(listOf("Neuer Versuch 1 von 2", "Neuer Versuch 2 von 2"), gesehen.filter { it.startsWith("Neuer Versuch") })
         // OK tries again, and that try fails anew.
         val fehler = player?.playerError
-        taste(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_CENTER)
         rule.runUntil { player?.playerError.let { it != null && it !== fehler } }
     }
 

@@ -16,6 +16,7 @@ import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.freshStandIn
 import de.mireria.iptvplayer.player
+import de.mireria.iptvplayer.pressKeys
 import de.mireria.iptvplayer.runUntil
 import de.mireria.iptvplayer.waitForText
 import de.mireria.iptvplayer.withoutUpdate
@@ -111,12 +112,6 @@ class VodSeriesTest {
         runBlocking { WatchedRepository(ApplicationProvider.getApplicationContext()).unmark(gesehen) }
     }
 
-    private fun taste(vararg codes: Int) = codes.forEach { code ->
-        for (aktion in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            rule.runOnUiThread { rule.activity.dispatchKeyEvent(KeyEvent(aktion, code)) }
-        }
-    }
-
     @Test
     fun aFilmLeftPartWayIsOfferedAgainFromThatPoint() {
         filme()
@@ -124,9 +119,9 @@ class VodSeriesTest {
         klick("Abspielen")
         // Paused at once (the film, 100 s, would otherwise play to its end here), then a minute on.
         rule.runUntil { rule.activity.player?.currentMediaItem != null }
-        taste(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        rule.pressKeys(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         rule.runUntil { rule.activity.player?.playWhenReady == false }
-        taste(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
         rule.runUntil { (rule.activity.player?.currentPosition ?: 0) >= 60_000 }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         klick("Der lange Sommer")
