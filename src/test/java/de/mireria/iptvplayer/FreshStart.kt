@@ -8,10 +8,13 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
@@ -23,6 +26,7 @@ import de.mireria.iptvplayer.data.repository.LineRepository
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
@@ -43,6 +47,18 @@ fun freshStandIn(standIn: StandIn = StandIn.start()): StandIn {
         .apply { isAccessible = true }.set(null, null)
     return standIn.setProperties()
 }
+
+/**
+ * MainActivity's rule, its effects going on on the main thread as on a device. By default a rule
+ * runs them unconfined: an effect that waited on a DataStore read went on on DataStore's thread (and
+ * touched the player there). Here they are queued, and the Compose clock runs them on the test's thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+/** A rule for activities that the test starts itself, its effects on the main thread as [mainActivityRule]'s. */
+@OptIn(ExperimentalTestApi::class)
+fun emptyRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 /** The texts on screen, for the message of a wait that failed. */
 fun SemanticsNodeInteractionsProvider.texts(): List<String> = onAllNodes(hasText("", substring = true))

@@ -3,11 +3,9 @@ package de.mireria.iptvplayer.ui
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.download.DownloadQueue
 import de.mireria.iptvplayer.data.net.LineServerFetcher
 import de.mireria.iptvplayer.data.net.RecordingApi
@@ -15,6 +13,7 @@ import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.data.repository.WatchedRepository
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.mainActivityRule
 import de.mireria.iptvplayer.player
 import de.mireria.iptvplayer.pressKeys
 import de.mireria.iptvplayer.runUntil
@@ -50,7 +49,7 @@ class VodSeriesTest {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     @After
     fun stopStandIn() = standIn.stop()
@@ -124,6 +123,7 @@ class VodSeriesTest {
         rule.pressKeys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
         rule.runUntil { (rule.activity.player?.currentPosition ?: 0) >= 60_000 }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.runUntil { rule.activity.player == null }
         klick("Der lange Sommer")
         klick("Abspielen")
         rule.runUntil { rule.texts().any { it.startsWith("Weiterschauen bei 1:0") } }
