@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
@@ -49,16 +48,12 @@ fun freshStandIn(standIn: StandIn = StandIn.start()): StandIn {
 }
 
 /**
- * MainActivity's rule, its effects going on on the main thread as on a device. By default a rule
+ * MainActivity's rule, its effects going on on the main thread as on a device. By default the rule
  * runs them unconfined: an effect that waited on a DataStore read went on on DataStore's thread (and
  * touched the player there). Here they are queued, and the Compose clock runs them on the test's thread.
  */
 @OptIn(ExperimentalTestApi::class)
 fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
-
-/** A rule for activities that the test starts itself, its effects on the main thread as [mainActivityRule]'s. */
-@OptIn(ExperimentalTestApi::class)
-fun emptyRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 /** The texts on screen, for the message of a wait that failed. */
 fun SemanticsNodeInteractionsProvider.texts(): List<String> = onAllNodes(hasText("", substring = true))

@@ -5,14 +5,15 @@ import android.app.Application
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.repository.FavoritesRepository
 import de.mireria.iptvplayer.data.repository.LineRepository
-import de.mireria.iptvplayer.emptyRule
 import de.mireria.iptvplayer.freshStandIn
 import de.mireria.iptvplayer.launcher.LetzterSender
 import de.mireria.iptvplayer.runUntil
@@ -45,11 +46,15 @@ class ErinnerungTest {
             lines.addLine("Erinnerungslinie", standIn.baseUrl, "demo", "demo")
             val lineId = lines.lines.first().first { it.name == "Erinnerungslinie" }.id
             lines.setLastLineId(lineId)
+            // The jumps play from the favourites where these have loaded (the compose test runs effects
+            // unconfined; the group's saved order, read from a DataStore, can resume them off the main
+            // thread). The player shows "<place>  <name>".
+            FavoritesRepository(app).setOrder(lineId, listOf(101, 201).map { "${standIn.baseUrl}/live/demo/demo/$it.ts" })
         }
     }
 
     @get:Rule
-    val rule = emptyRule()
+    val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
