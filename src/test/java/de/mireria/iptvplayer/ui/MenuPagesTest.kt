@@ -36,9 +36,13 @@ class MenuPagesTest {
     private val favorites = FavoritesRepository(ApplicationProvider.getApplicationContext())
     private val settings = UiSettingsRepository(ApplicationProvider.getApplicationContext())
 
+    private lateinit var lineId: String
+
     init {
         runBlocking {
             lines.addLine("Menülinie", standIn.baseUrl, "demo", "demo")
+            // Read once here: read again while the starting app writes the lines, the list came back without it now and then.
+            lineId = lines.lines.first().first { it.name == "Menülinie" }.id
             // The app connects to the last used line on its own and opens its start page.
             lines.setLastLineId(lineId)
         }
@@ -50,7 +54,6 @@ class MenuPagesTest {
     @After
     fun stopStandIn() = standIn.stop()
 
-    private val lineId get() = runBlocking { lines.lines.first().first { it.name == "Menülinie" }.id }
     private val viewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     private fun warte(text: String) =
