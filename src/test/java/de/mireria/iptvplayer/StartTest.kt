@@ -93,15 +93,17 @@ class StartTest {
         val pin = rule.texts().first { Regex("^\\d{4}$").matches(it) }
         val port = rule.texts().firstNotNullOf { Regex(":(\\d+)$").find(it)?.groupValues?.get(1) }
         val link = "${standIn.baseUrl}/get.php?username=alt&password=alt"
-        val body = "pin=$pin&links=${URLEncoder.encode(link, "UTF-8")}"
-        val antwort = (URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection).run {
+        fun senden(pin: String) = (URL("http://127.0.0.1:$port/").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"
             doOutput = true
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            outputStream.use { it.write(body.toByteArray()) }
+            outputStream.use { it.write("pin=$pin&links=${URLEncoder.encode(link, "UTF-8")}".toByteArray()) }
             inputStream.bufferedReader().readText()
         }
-        assertTrue(antwort.contains("<h1>Gespeichert</h1>"))
+        assertTrue(senden(pin).contains("<h1>Gespeichert</h1>"))
         waitForText("1 Line(s) angekommen und gespeichert.")
+        // After ten wrong PINs the server takes nothing more, not even the right one.
+        repeat(10) { assertTrue(senden("0").contains("PIN stimmt nicht.")) }
+        assertTrue(senden(pin).contains("Zu viele falsche PINs"))
     }
 }

@@ -74,7 +74,8 @@ class UpdateFeedbackLinesTest {
         waitForText("Jetzt installieren")
         rule.onNodeWithText("Jetzt installieren").performClick()
         waitForText("Installation erneut starten")
-        val install = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        // Once: the screen starts it when the file is ready, the resume observer does not again.
+        val install = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList().single()
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("${app.packageName}.fileprovider", install.data!!.authority)
         assertArrayEquals(

@@ -187,10 +187,13 @@ class LiveTvTest {
         rule.onNodeWithContentDescription("Optionen").performClick()
         klick("Gruppe sortieren")
         warte("Sender sortieren")
-        klick("Rundschau 24")
+        // OK lifts the focused first channel, each Down moves it a step (the focus going along), OK drops it.
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        bis { oben("Rundschau 24") < oben("Regional Aktuell") && oben("Regional Aktuell") < oben("Tagesblick") }
+        klick("Tagesblick")
         // The arrow is merged into its row's node: tapped on its own node, not the row's centre.
         rule.onNodeWithText("▲", useUnmergedTree = true).performClick()
-        bis { oben("Rundschau 24") < oben("Tagesblick") }
+        bis { oben("Tagesblick") < oben("Regional Aktuell") }
 
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.activity.onBackPressedDispatcher.onBackPressed()

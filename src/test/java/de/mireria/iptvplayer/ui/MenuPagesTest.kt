@@ -26,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import de.mireria.iptvplayer.freshStandIn
+import de.mireria.iptvplayer.pressKeys
+import de.mireria.iptvplayer.texts
 import de.mireria.iptvplayer.withoutUpdate
 
 /** Favourites lists, parental lock, player settings and diagnostics pages, from MainActivity. */
@@ -141,6 +143,19 @@ class MenuPagesTest {
         } finally {
             runBlocking { settings.clearParentalPin() }
         }
+    }
+
+    @Test
+    fun leftAndRightChangeTheHighlightOnlyFromThePageItself() {
+        imMenu("Player-Einstellungen")
+        warte("(1–25)")
+        val wert = { rule.texts().firstNotNullOf { Regex("^Wert: (\\d+) \\(1–25\\)$").find(it)?.groupValues?.get(1)?.toInt() } }
+        val vorher = wert()
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_RIGHT)
+        warte("Wert: ${vorher + 1} (1–25)")
+        // Down to the first button, then Right: the key moves the focus, the value stays.
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(vorher + 1, wert())
     }
 
     @Test

@@ -70,6 +70,8 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
                 // After the third failed attempt the check stops and flicken stays empty, so all
                 // later reads pass through unchanged.
                 if (untersuchungsVersuche >= 3) kopfUntersucht = true
+                // Until then nothing is read, so the next check still starts at position 0.
+                if (!kopfUntersucht) return Extractor.RESULT_CONTINUE
                 return echt.read(input, seekPosition)
             }
             kopfUntersucht = true

@@ -25,6 +25,7 @@ object ApkDownloader {
         }
         val code = connection.responseCode
         if (code !in 200..299) {
+            connection.disconnect()
             throw IOException("Update-Server antwortete mit HTTP $code")
         }
         // In .part schreiben, erst nach vollstaendigem Download zur endgueltigen

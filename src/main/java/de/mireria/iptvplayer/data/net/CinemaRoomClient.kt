@@ -30,6 +30,7 @@ object CinemaRoomClient {
         .pingInterval(20, TimeUnit.SECONDS) // hält die WebSocket zwischen Nachrichten offen
         .build()
 
+    @Volatile
     private var socket: WebSocket? = null
 
     // Eigene Mitglieds-ID (kommt mit "welcome").
@@ -80,16 +81,17 @@ object CinemaRoomClient {
                         members = parseMembers(msg),
                     )
                     "denied" -> {
-                        // Failed is set before close(), but close() then overwrites it with Off,
-                        // so the reason is only visible briefly.
-                        _state.value = RoomState.Failed(msg.optString("reason", "abgelehnt"))
+                        // close() sets Off, so Failed is set after it and the reason stays visible.
                         close()
+                        _state.value = RoomState.Failed(msg.optString("reason", "abgelehnt"))
                     }
                 }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.i(TAG, "Verbindung zum Kinoraum verloren: " + t.message)
+                // A socket left before the current one was opened must not touch the new session.
+                if (socket != null && webSocket !== socket) return
                 // Clearing the socket lets a later connect() start over; otherwise it would return
                 // early forever.
                 socket = null
@@ -97,6 +99,7 @@ object CinemaRoomClient {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (socket != null && webSocket !== socket) return
                 socket = null
                 // Keeps an earlier failure reason visible instead of replacing it with Off.
                 if (_state.value !is RoomState.Failed) _state.value = RoomState.Off

@@ -77,6 +77,7 @@ object EpgFetcher {
 
         val status = verbindung?.responseCode
         if (status != null) {
+            if (status !in 200..299) verbindung.disconnect()
             if (status in 500..599) throw ServerFehler(status)
             if (status !in 200..299) throw IOException("Server antwortete mit HTTP $status")
         }

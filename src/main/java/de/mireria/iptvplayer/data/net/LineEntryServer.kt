@@ -4,6 +4,7 @@ import de.mireria.iptvplayer.data.util.parsePlaylistLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,14 +29,18 @@ import kotlin.text.Charsets
  * im Such-Modus die GET-Anfragen, mehr nicht.
  *
  * Sicherheit: jede Eingabe braucht den PIN vom Bildschirm, und Playlist-Links gehen durch
- * [parsePlaylistLink].
+ * [parsePlaylistLink]. Nach [MAX_FALSCHE_PINS] falschen PINs nimmt ein Server nichts mehr an.
  */
 class LineEntryServer(
     private val modus: EntryModus = EntryModus.Lines,
     private val suchTitel: String = "Suche",
 ) {
+    @Volatile
     private var serverSocket: ServerSocket? = null
     private var job: Job? = null
+
+    // Falsche PINs dieses Servers; ab MAX_FALSCHE_PINS nimmt er keine Eingabe mehr an.
+    private var falschePins = 0
 
     private val _state = MutableStateFlow<LineEntryServerState>(LineEntryServerState.Starting)
     val state: StateFlow<LineEntryServerState> = _state.asStateFlow()
@@ -61,6 +66,11 @@ class LineEntryServer(
                 return@launch
             }
             serverSocket = socket
+            // stop() kam, bevor der Socket hier stand: er schliesst ihn dann nicht selbst.
+            if (!isActive) {
+                socket.close()
+                return@launch
+            }
             val adresse = localAddress()
             if (adresse == null) {
                 _state.value = LineEntryServerState.Failed("Keine Netzwerkverbindung gefunden.")
@@ -79,9 +89,10 @@ class LineEntryServer(
     }
 
     fun stop() {
+        // Zuerst abbrechen: ein Socket, der danach noch gespeichert wird, schliesst der Job selbst.
+        job?.cancel()
         runCatching { serverSocket?.close() }
         serverSocket = null
-        job?.cancel()
         job = null
     }
 
@@ -154,8 +165,13 @@ class LineEntryServer(
         }
         val fields = parseForm(body.toString())
 
+        if (falschePins >= MAX_FALSCHE_PINS) {
+            respond(client, formPage("Zu viele falsche PINs – am Fernseher neu öffnen.", isError = true))
+            return
+        }
         // Ohne passenden PIN wird nichts uebernommen.
         if (fields["pin"]?.trim() != pin) {
+            falschePins++
             respond(client, formPage("PIN stimmt nicht.", isError = true))
             return
         }
@@ -220,9 +236,14 @@ class LineEntryServer(
             respond(client, suchSeite(params["p"] ?: params["pin"]))
             return
         }
+        if (falschePins >= MAX_FALSCHE_PINS) {
+            respondPlain(client, "403 Forbidden", "Zu viele falsche PINs")
+            return
+        }
         // Der PIN darf als p oder als pin kommen.
         val pinOk = params["p"]?.trim() == pin || params["pin"]?.trim() == pin
         if (!pinOk) {
+            falschePins++
             respondPlain(client, "403 Forbidden", "PIN stimmt nicht")
             return
         }
@@ -411,6 +432,9 @@ class LineEntryServer(
   q.focus();
 })();
 </script>"""
+
+        // Sonst liessen sich die 9000 PINs in Minuten durchprobieren.
+        const val MAX_FALSCHE_PINS = 10
 
         // Vierstelliger PIN, einmal je Prozess gezogen.
         val PROZESS_PIN: String = SecureRandom().asKotlinRandom().nextInt(1000, 10000).toString()

@@ -117,10 +117,11 @@ object EpgCache {
         }
         // Ältere Beschreibungsdateien dieser Playlist wegräumen, nur die aktuelle bleibt.
         val praefix = "desc_" + lineId.sicher()
-        // A playlist whose sanitized id is a prefix of another's also removes that one's
-        // description files.
+        // Only '_' and the save time may follow the id (see neueKennung), so a playlist whose
+        // sanitized id is a prefix of another's leaves that one's files alone.
         beschreibungen.file.parentFile?.listFiles()
             ?.filter { it.name.startsWith(praefix) && it.name != beschreibungen.file.name }
+            ?.filter { it.name.removePrefix(praefix).matches(Regex("_\\d+(_einzeln)?\\.bin")) }
             ?.forEach { it.delete() }
     }
 

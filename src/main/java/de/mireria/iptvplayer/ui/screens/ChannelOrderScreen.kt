@@ -144,7 +144,8 @@ fun ChannelOrderScreen(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // The index also selects the matching key from ordnungKeys.
-                itemsIndexed(channels) { index, channel ->
+                // Keyed by it, the lifted row keeps its focus when it moves.
+                itemsIndexed(channels, key = { index, _ -> ordnungKeys[index] }) { index, channel ->
                     val key = ordnungKeys[index]
                     val angehoben = picked == key
                     // Clicking the lifted row drops it, and clicking any other row lifts that one

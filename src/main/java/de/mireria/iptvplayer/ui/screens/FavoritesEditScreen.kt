@@ -107,9 +107,10 @@ fun SortierEditor(
     // one.
     val nachSchluessel = remember(eintraege) { eintraege.associateBy { it.key } }
     // Optionally drop keys that no longer match a known entry.
-    val orderedKeys = remember(favoriteKeys) {
+    val orderedKeys = remember(favoriteKeys, nachSchluessel) {
         // Working copy of the order. It is reset to the filtered favoriteKeys whenever that
         // parameter changes, which discards any edits not yet saved.
+        // Also when the entries change, so keys of entries that arrive later are not dropped.
         mutableStateOf(
             if (nurBekannte) favoriteKeys.filter { nachSchluessel.containsKey(it) } else favoriteKeys
         )

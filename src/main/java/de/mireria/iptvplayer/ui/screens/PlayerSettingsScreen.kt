@@ -112,6 +112,8 @@ fun PlayerSettingsScreen(
                     // Only KeyUp is handled, and KeyDown is returned as unconsumed, so presses
                     // pass on and this handler reacts on release. Keys not consumed by a focused
                     // child bubble up to this handler too.
+                    // Left/Right change the highlight only from the column itself, not from a child.
+                    if (!rootHasFocus && (event.key == Key.DirectionLeft || event.key == Key.DirectionRight)) return@onKeyEvent false
                     when (event.key) {
                         Key.DirectionLeft -> {
                             // The value is clamped at the lower bound: at 1, 1 - 1 = 0 is coerced

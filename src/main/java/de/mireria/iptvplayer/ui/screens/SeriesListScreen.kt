@@ -129,7 +129,7 @@ fun SeriesListScreen(
     var sortMode by remember { mutableStateOf(initialSortMode) }
     // Shared by the restore, delete and resume logic, which all scroll this grid.
     val gridState = rememberLazyGridState()
-    // Attached to the first tile only when there is no lastSelectedId.
+    // Attached to the first tile only when lastSelectedId names no listed series.
     val topFocusRequester = remember { FocusRequester() }
     // Attached to the tile whose id equals lastSelectedId.
     val restoreFocusRequester = remember { FocusRequester() }
@@ -339,10 +339,12 @@ fun SeriesListScreen(
                                     // The first matching case wins: a pending delete neighbour,
                                     // then the last opened series, then tile zero when nothing was
                                     // opened before. A tile can hold only one requester.
+                                    // Tile zero also takes it when the last opened series is no
+                                    // longer listed, as the return effect above then focuses it.
                                     nachLoeschenId.value != null && series.seriesId == nachLoeschenId.value -> nachLoeschenFokus
                                     lastSelectedId == series.seriesId -> restoreFocusRequester
                                     // ohne zuletzt gewählte Serie: erste Kachel als Ankerpunkt
-                                    lastSelectedId == null && index == 0 -> topFocusRequester
+                                    index == 0 && visible.none { it.seriesId == lastSelectedId } -> topFocusRequester
                                     else -> null
                                 }
                                 // Favourites hold plain seriesIds, as stored by toggleSeriesFavorite.

@@ -101,8 +101,12 @@ fun SettingsScreen(
         // covers returning from the system settings screen opened above. Keying the effect on
         // updateState swaps in a new observer whenever the state changes. Once the state moves on
         // to InstallStarted, a later resume does not install again.
+        // addObserver replays ON_RESUME at once on a resumed screen; that install is the
+        // LaunchedEffect's above, so only a later resume counts.
+        var hinzugefuegt = false
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME &&
+                hinzugefuegt &&
                 updateState is UpdateUiState.ReadyToInstall &&
                 canInstall(context)
             ) {
@@ -111,6 +115,7 @@ fun SettingsScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
+        hinzugefuegt = true
         // Removing the observer on dispose keeps an old observer with a stale updateState from
         // firing after the state or lifecycle owner changes.
         onDispose {

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,16 @@ class XmlTvParserTest {
         val store = writer.fertig()
         assertEquals("Nachrichten", store.lies(erste[0].descStelle))
         assertNull(store.lies(erste[1].descStelle))
+    }
+
+    @Test
+    fun savingOnePlaylistsCacheKeepsAnothersWhoseIdItPrefixes() {
+        val desc = EpgDescriptionStore.ordner(dir)
+        fun speichern(lineId: String) =
+            EpgCache.speichern(dir, lineId, emptyMap(), EpgDescriptionStore.schreiber(desc, EpgCache.neueKennung(lineId)).fertig())
+        speichern("12")
+        speichern("1")
+        assertNotNull(EpgCache.laden(dir, "12", desc))
     }
 
     @Test
