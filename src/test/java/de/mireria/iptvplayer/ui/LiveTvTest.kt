@@ -188,8 +188,11 @@ class LiveTvTest {
         klick("Gruppe sortieren")
         warte("Sender sortieren")
         // OK lifts the focused first channel, each Down moves it a step (the focus going along), OK drops it.
-        rule.pressKeys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        bis { oben("Rundschau 24") < oben("Regional Aktuell") && oben("Regional Aktuell") < oben("Tagesblick") }
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN)
+        bis { oben("Rundschau 24") < oben("Tagesblick") }
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_DOWN)
+        bis { oben("Regional Aktuell") < oben("Tagesblick") }
+        rule.pressKeys(KeyEvent.KEYCODE_DPAD_CENTER)
         klick("Tagesblick")
         // The arrow is merged into its row's node: tapped on its own node, not the row's centre.
         rule.onNodeWithText("▲", useUnmergedTree = true).performClick()
