@@ -69,9 +69,10 @@ object DownloadQueue {
         var misses = 0
         while (true) {
             delay(3_000)
-            // A failed listing counts as an empty list, so it adds a miss or ends the wait once
-            // the recording was seen.
-            val active = runCatching { RecordingApi.listActive() }.getOrDefault(emptyList())
+            // A failed listing only adds a miss, even once the recording was seen; five misses end
+            // the wait.
+            val active = runCatching { RecordingApi.listActive() }.getOrNull()
+                ?: if (++misses >= 5) return else continue
             if (active.any { it.channelName == label }) {
                 seenActive = true
                 misses = 0

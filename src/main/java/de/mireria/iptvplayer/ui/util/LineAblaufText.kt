@@ -4,6 +4,7 @@ import de.mireria.iptvplayer.data.model.LineStand
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Formuliert die Ablauf-Zeile für einen Zugang – entscheidet, ob „gültig bis …“ oder „abgelaufen am …“ passt
@@ -20,8 +21,10 @@ fun ablaufZeile(lineName: String, stand: LineStand, jetztMillis: Long): AblaufZe
     // Seconds are converted to epoch milliseconds; no expiry date means no line at all.
     val ablauf = stand.ablaufSekunden?.times(1000L) ?: return null
     val datum = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(Date(ablauf))
-    // Integer division rounds down to whole days: 36 hours left gives rest = 1, 23 hours gives 0.
-    val rest = ((ablauf - jetztMillis) / 86_400_000L).toInt()
+    // Calendar days in the device's time zone, as the date is printed: an expiry tomorrow morning,
+    // checked this evening, gives rest = 1.
+    val zone = TimeZone.getDefault()
+    val rest = ((ablauf + zone.getOffset(ablauf)) / 86_400_000L - (jetztMillis + zone.getOffset(jetztMillis)) / 86_400_000L).toInt()
     return when {
         // Checked before rest, because a past date gives a negative or zero rest that the later
         // branches would misread.
