@@ -101,8 +101,10 @@ class TimeshiftAufnahme(
                     )
                     instanceFollowRedirects = true
                 }
-                if (uc.responseCode !in 200..299) uc.disconnect()
-                if (uc.responseCode !in 200..299) error("Anbieter antwortet mit HTTP ${uc.responseCode}")
+                if (uc.responseCode !in 200..299) {
+                    uc.disconnect()
+                    error("Anbieter antwortet mit HTTP ${uc.responseCode}")
+                }
                 // The counter is reset only after a successful response, so more than 20 failed
                 // connections in a row end the recording.
                 fehlversuche = 0
