@@ -1,5 +1,3 @@
-@file:JvmName("ChannelKt")
-
 package de.mireria.iptvplayer.data.model
 
 /** Favorite identity for a channel. */

@@ -1,5 +1,3 @@
-@file:JvmName("EpgProgramKt")
-
 package de.mireria.iptvplayer.data.model
 
 /**

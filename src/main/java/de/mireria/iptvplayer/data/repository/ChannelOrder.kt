@@ -2,8 +2,6 @@
  * Declares the DataStore that holds channel orders, plus a helper that reorders channels in two
  * passes.
  */
-@file:JvmName("ChannelOrderRepositoryKt")
-
 package de.mireria.iptvplayer.data.repository
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("FreezeDiagnosticsKt")
-
 package de.mireria.iptvplayer.util
 
 import java.text.SimpleDateFormat

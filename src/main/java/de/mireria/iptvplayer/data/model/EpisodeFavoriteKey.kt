@@ -1,5 +1,3 @@
-@file:JvmName("FavoriteListsKt")
-
 package de.mireria.iptvplayer.data.model
 
 /** Favorite key for a series episode. */

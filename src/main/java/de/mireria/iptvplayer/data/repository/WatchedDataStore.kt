@@ -1,5 +1,3 @@
-@file:JvmName("WatchedRepositoryKt")
-
 package de.mireria.iptvplayer.data.repository
 
 import android.content.Context

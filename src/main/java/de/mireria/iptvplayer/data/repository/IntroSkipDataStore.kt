@@ -1,5 +1,3 @@
-@file:JvmName("IntroSkipRepositoryKt")
-
 package de.mireria.iptvplayer.data.repository
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ResumeRepositoryKt")
-
 package de.mireria.iptvplayer.data.repository
 
 import android.content.Context
