@@ -110,21 +110,21 @@ class TonVersatzProcessor : BaseAudioProcessor() {
             // Eingabe passt in den Ring: stückweise tauschen.
             var gegeben = 0
             while (gegeben < zufuehren) {
-                val flott = min(zufuehren - gegeben, ringBytes - ringPos)
-                puff.put(ring, ringPos, flott)   // alter Inhalt hinaus
-                inputBuffer.get(ring, ringPos, flott) // neue Eingabe hinein
-                ringPos = (ringPos + flott) % ringBytes
-                gegeben += flott
+                val stueck = min(zufuehren - gegeben, ringBytes - ringPos)
+                puff.put(ring, ringPos, stueck)   // alter Inhalt hinaus
+                inputBuffer.get(ring, ringPos, stueck) // neue Eingabe hinein
+                ringPos = (ringPos + stueck) % ringBytes
+                gegeben += stueck
             }
         } else {
             // Eingabe größer als der Ring: erst den ganzen Ring ausgeben, dann den vorderen Teil
             // der Eingabe durchreichen und den Rest in den Ring legen.
             var abgespuelt = 0
             while (abgespuelt < ringBytes) {
-                val fahrt = min(ringBytes - abgespuelt, ringBytes - ringPos)
-                puff.put(ring, ringPos, fahrt)
-                ringPos = (ringPos + fahrt) % ringBytes
-                abgespuelt += fahrt
+                val stueck = min(ringBytes - abgespuelt, ringBytes - ringPos)
+                puff.put(ring, ringPos, stueck)
+                ringPos = (ringPos + stueck) % ringBytes
+                abgespuelt += stueck
             }
             val alteGrenze = inputBuffer.limit()
             inputBuffer.limit(inputBuffer.position() + (zufuehren - ringBytes))
@@ -186,11 +186,11 @@ class TonVersatzProcessor : BaseAudioProcessor() {
         // Eingeschobenes und Verschlucktes heben sich gegenseitig auf.
         val gemein = min(eingeschoben, verschluckt)
         eingeschoben -= gemein; verschluckt -= gemein
-        val empfehle = Versatzrechnung.abgleichen(ringBytes, eingeschoben, verschluckt, schuld, ziel)
-        schuld = empfehle.schuld
-        eingeschoben += empfehle.mehrStille
-        verschluckt += empfehle.mehrWeg
-        ringAuf(empfehle.ringBytes)
+        val schritt = Versatzrechnung.abgleichen(ringBytes, eingeschoben, verschluckt, schuld, ziel)
+        schuld = schritt.schuld
+        eingeschoben += schritt.mehrStille
+        verschluckt += schritt.mehrWeg
+        ringAuf(schritt.ringBytes)
     }
 
     /** Stellt die belegte Größe des Rings auf [neu] Bytes, höchstens auf seine Kapazität; [Ringversatz] rückt den Inhalt zurecht. */
@@ -204,10 +204,10 @@ class TonVersatzProcessor : BaseAudioProcessor() {
     /** Versatz in ms als Bytes, auf ganze Frames abgerundet; das Vorzeichen bleibt erhalten. 0 ohne gültiges Format. */
     private fun bytesFuer(ms: Int): Int {
         if (bytesProFrame <= 0 || bytesProSekunde <= 0) return 0
-        val verlierend = ms.coerceIn(MIN_VERSATZ_MS, MAX_VERSATZ_MS)
-        val roh = bytesProSekunde.toLong() * abs(verlierend) / 1000
-        val gadgetom = (roh - (roh % bytesProFrame)).toInt() // ganze Frames
-        return if (verlierend < 0) -gadgetom else gadgetom
+        val begrenzt = ms.coerceIn(MIN_VERSATZ_MS, MAX_VERSATZ_MS)
+        val roh = bytesProSekunde.toLong() * abs(begrenzt) / 1000
+        val gerundet = (roh - (roh % bytesProFrame)).toInt() // ganze Frames
+        return if (begrenzt < 0) -gerundet else gerundet
     }
 
     companion object {

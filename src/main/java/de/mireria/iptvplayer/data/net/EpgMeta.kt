@@ -36,8 +36,8 @@ data class EpgMeta(
             val zahl = String.format(Locale.GERMANY, "%.1f", b)
             // Votes are grouped with German separators, so 1234 becomes " (1.234)"; zero or fewer
             // votes omit the bracket.
-            val maenner = if (stimmen > 0) " (${String.format(Locale.GERMANY, "%,d", stimmen)})" else ""
-            return "★ $zahl / 10$maenner"
+            val stimmenAngabe = if (stimmen > 0) " (${String.format(Locale.GERMANY, "%,d", stimmen)})" else ""
+            return "★ $zahl / 10$stimmenAngabe"
         }
 
 }

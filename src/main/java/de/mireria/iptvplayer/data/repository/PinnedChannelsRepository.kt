@@ -27,10 +27,10 @@ class PinnedChannelsRepository(
         channelKey: String,
     ) {
         context.pinnedChannelsDataStore.edit { prefs ->
-            val nextKey = key(lineId, group)
-            val current = prefs[nextKey]?.split('\n')?.filter { it.isNotBlank() }.orEmpty()
+            val prefKey = key(lineId, group)
+            val current = prefs[prefKey]?.split('\n')?.filter { it.isNotBlank() }.orEmpty()
             val updated = if (channelKey in current) current - channelKey else current + channelKey
-            prefs[nextKey] = updated.joinToString("\n")
+            prefs[prefKey] = updated.joinToString("\n")
         }
     }
 

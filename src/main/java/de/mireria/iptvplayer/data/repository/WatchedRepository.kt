@@ -42,10 +42,10 @@ class WatchedRepository(private val context: Context) {
             // substringBeforeLast splits at the last "_S", so a series ID that itself contains
             // "_S" stays whole: "ep_a_Sb_S2E5" gives "a_Sb". With no "_S" at all the empty default
             // is returned.
-            val sep = withoutPrefix.substringBeforeLast("_S", "")
+            val seriesId = withoutPrefix.substringBeforeLast("_S", "")
             // Blank results, such as "ep__S1E2" or a key with no "_S", yield null rather than an
             // empty series ID.
-            return sep.ifBlank { null }
+            return seriesId.ifBlank { null }
         }
     }
 
