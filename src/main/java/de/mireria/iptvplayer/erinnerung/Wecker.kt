@@ -25,7 +25,7 @@ object Wecker {
     /** Stellt den Wecker eine Minute vor Start, außer wenn das schon vorbei ist. */
     fun stellen(context: Context, e: Erinnerung) {
         // One minute before start, e.g. start 10:00:00 rings at 09:59:00.
-        val wann = e.start - 60_000L
+        val wann = e.start - Erinnerungen.VORLAUF_MS
         if (wann <= System.currentTimeMillis()) return
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pi = absicht(context, e.id)

@@ -60,7 +60,7 @@ object MemoryBudget {
     internal fun videoPufferBytes(maxMemory: Long, belegt: Long, klasseMb: Int): Int {
         // Always between 16 and 64, so it never exceeds deckelMb (64 or 96) and coerceIn always
         // gets a valid range.
-        val untergrenzeMb = (klasseMb * ANTEIL_GERAETEKLASSE).toInt().coerceIn(16, 64)
+        val untergrenzeMb = (klasseMb * ANTEIL_GERAETEKLASSE).toInt().coerceIn(PUFFER_MINDESTENS_MB, ALTER_DECKEL_HOECHSTENS_MB)
         val deckelMb = if (klasseMb < SCHWACH_BIS_MB) PUFFER_HOECHSTENS_MB else ALTER_DECKEL_HOECHSTENS_MB
         // Clamped at 0 so that used memory above maxMemory cannot give a negative free size.
         val freiMb = ((maxMemory - belegt).coerceAtLeast(0L) / (1024L * 1024L)).toInt()
@@ -79,7 +79,7 @@ object MemoryBudget {
 
     /** Reine Formel — testbar. */
     internal fun zapPufferSekunden(klasseMb: Int): Pair<Int, Int> =
-        if (klasseMb < 256) 30 to 50 else 15 to 30
+        if (klasseMb < SCHWACH_BIS_MB) 30 to 50 else 15 to 30
 
     /** Ab 256 MB ja, darunter nein. */
     fun zeitVorBytes(context: Context): Boolean = !istSchwach(context)

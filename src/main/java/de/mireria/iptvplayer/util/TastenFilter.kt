@@ -15,9 +15,12 @@ import android.view.KeyEvent
  *  - Wiederholungen aller übrigen Tasten werden verworfen.
  */
 object TastenFilter {
-    private val PFEILE = setOf(19, 20, 21, 22, 166, 167, 92, 93)
-    private val OK = setOf(23, 66, 160)
-    private val LAUTSTAERKE = setOf(24, 25, 164)
+    private val PFEILE = setOf(
+        KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT,
+        KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_PAGE_DOWN,
+    )
+    private val OK = setOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER)
+    private val LAUTSTAERKE = setOf(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE)
     const val HALTEN_AB_MS = 1000L
     private const val TAKT_MS = 120L
     /**

@@ -1,5 +1,6 @@
 package de.mireria.iptvplayer.data.audio
 
+import androidx.media3.common.C
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 
 import java.nio.ByteBuffer
@@ -82,7 +83,7 @@ class IntroAudioTap : TeeAudioProcessor.AudioBufferSink {
         this.encoding = encoding
         samplesPerWindow = (sampleRateHz * IntroFingerprint.WINDOW_MS / 1000L).toInt().coerceAtLeast(1)
         // Nur PCM 16 Bit und PCM Float werden ausgewertet.
-        if (encoding != 2 && encoding != 4) invalid = true
+        if (encoding != C.ENCODING_PCM_16BIT && encoding != C.ENCODING_PCM_FLOAT) invalid = true
         resetWindow()
     }
 
@@ -91,12 +92,12 @@ class IntroAudioTap : TeeAudioProcessor.AudioBufferSink {
         if (!capturing || invalid || channelCount <= 0) return
         if (windowCount >= IntroFingerprint.MAX_WINDOWS) return
         val bb = buffer.duplicate().order(ByteOrder.nativeOrder())
-        val bytesPerSample = if (encoding == 4) 4 else 2
+        val bytesPerSample = if (encoding == C.ENCODING_PCM_FLOAT) 4 else 2
         val bytesPerFrame = channelCount * bytesPerSample
         while (bb.remaining() >= bytesPerFrame && windowCount < IntroFingerprint.MAX_WINDOWS) {
             var sum = 0.0
             for (c in 0 until channelCount) {
-                sum += if (encoding == 4) bb.getFloat().toDouble()
+                sum += if (encoding == C.ENCODING_PCM_FLOAT) bb.getFloat().toDouble()
                 else bb.getShort().toDouble() / 32768.0
             }
             val sample = sum / channelCount

@@ -34,8 +34,8 @@ object IntroFingerprint {
 
     /** Zwei Fenster passen, wenn Energie und Nulldurchgänge um je höchstens eine Stufe abweichen. */
     private fun windowsMatch(a: ByteArray, ai: Int, b: ByteArray, bi: Int): Boolean {
-        if (abs(a[ai * 2] - b[bi * 2]) > 1) return false
-        return abs(a[ai * 2 + 1] - b[bi * 2 + 1]) <= 1
+        if (abs(a[ai * BYTES_PER_WINDOW] - b[bi * BYTES_PER_WINDOW]) > 1) return false
+        return abs(a[ai * BYTES_PER_WINDOW + 1] - b[bi * BYTES_PER_WINDOW + 1]) <= 1
     }
 
     /** Energiestufen bis zu dieser Marke gelten als still. */
@@ -58,7 +58,7 @@ object IntroFingerprint {
     private fun loudEnough(data: ByteArray, start: Int, length: Int): Boolean {
         var loud = 0
         for (i in start until start + length) {
-            if (data[i * 2] > SILENCE_LEVEL) loud++
+            if (data[i * BYTES_PER_WINDOW] > SILENCE_LEVEL) loud++
         }
         return loud >= length * LOUD_FRACTION
     }

@@ -69,7 +69,7 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
                 untersuchungsVersuche += 1
                 // After the third failed attempt the check stops and flicken stays empty, so all
                 // later reads pass through unchanged.
-                if (untersuchungsVersuche >= 3) kopfUntersucht = true
+                if (untersuchungsVersuche >= UNTERSUCHUNGS_VERSUCHE) kopfUntersucht = true
                 // Until then nothing is read, so the next check still starts at position 0.
                 if (!kopfUntersucht) return Extractor.RESULT_CONTINUE
                 return echt.read(input, seekPosition)
