@@ -103,9 +103,9 @@ object CrashDiagnostics {
             )
         // Keeps only the newest ten events; with ten stored, the oldest is dropped when an
         // eleventh arrives.
-        val jetzt = (_events.value + ereignis).takeLast(MAX_EVENTS)
-        _events.value = jetzt
-        val kodiert = json.encodeToString(ListSerializer(CrashEvent.serializer()), jetzt)
+        val ereignisse = (_events.value + ereignis).takeLast(MAX_EVENTS)
+        _events.value = ereignisse
+        val kodiert = json.encodeToString(ListSerializer(CrashEvent.serializer()), ereignisse)
         // commit() writes synchronously so the event is on disk before the process dies; apply()
         // could be lost.
         prefs?.edit()?.putString(KEY_EVENTS, kodiert)?.commit()

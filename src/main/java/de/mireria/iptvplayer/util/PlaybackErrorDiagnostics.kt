@@ -50,9 +50,8 @@ object PlaybackErrorDiagnostics {
         if (last != null && last.itemName == event.itemName &&
             last.errorCode == event.errorCode &&
             (event.atMs - last.atMs) < 60_000L) return
-        val currentList = _events.value
         // With 30 entries already stored, appending makes 31, and takeLast drops the oldest.
-        val newList = (currentList + event).takeLast(MAX_EVENTS)
+        val newList = (_events.value + event).takeLast(MAX_EVENTS)
         _events.value = newList
         prefs?.edit()
             ?.putString(KEY_EVENTS, json.encodeToString(ListSerializer(PlaybackErrorEvent.serializer()), newList))

@@ -58,7 +58,7 @@ object XtreamVodFetcher {
             // If "info" is missing or not an object, every detail field becomes null instead of
             // failing.
             val info = XtreamJson.fetchObject(XtreamUrls.vodInfo(line, vodId))
-                .let { it.optJSONObject("info") }
+                .optJSONObject("info")
             VodDetail(
                 plot = info?.optString("plot")?.takeIf { it.isNotBlank() },
                 genre = info?.optString("genre")?.takeIf { it.isNotBlank() },

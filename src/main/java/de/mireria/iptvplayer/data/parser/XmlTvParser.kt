@@ -83,7 +83,7 @@ object XmlTvParser {
                 }
                 XmlPullParser.TEXT -> {
                     val text = parser.text?.trim()
-                    if (!text.isNullOrEmpty() && text != null) {
+                    if (!text.isNullOrEmpty()) {
                         when (tag) {
                             "title" -> if (title == null) title = text
                             "desc" -> if (description == null) {
