@@ -861,18 +861,19 @@ private fun openSeriesNewest(
     navController.navigate("series_list")
 }
 
-// Die Klick-Objekte NavGraphLambda68/79/155 öffnen eine Kategorie von Live, Filmen und Serien.
+// Die Klick-Objekte OpenLiveCategoryAction, OpenVodCategoryAction und OpenSeriesCategoryAction
+// öffnen eine Kategorie von Live, Filmen und Serien.
 @Suppress("UNCHECKED_CAST")
-internal fun runNavGraphLambda68(text: String, controller: NavHostController, s1: MutableState<*>, s2: MutableState<*>, s3: MutableState<*>, s4: MutableState<*>) =
-    openLiveCategory(text, controller, s1 as MutableState<String>, s2 as MutableState<Boolean>, s3 as MutableState<Int?>, s4 as MutableState<Boolean>)
+internal fun runOpenLiveCategoryAction(text: String, controller: NavHostController, selectedCategory: MutableState<*>, showFavoritesOnly: MutableState<*>, activeExtraListIndex: MutableState<*>, showClassicChannelList: MutableState<*>) =
+    openLiveCategory(text, controller, selectedCategory as MutableState<String>, showFavoritesOnly as MutableState<Boolean>, activeExtraListIndex as MutableState<Int?>, showClassicChannelList as MutableState<Boolean>)
 
 @Suppress("UNCHECKED_CAST")
-internal fun runNavGraphLambda79(text: String, controller: NavHostController, s1: MutableState<*>, s2: MutableState<*>, s3: MutableState<*>, s4: MutableState<*>, s5: MutableState<*>) =
-    openVodCategory(text, controller, s1 as MutableState<String>, s2 as MutableState<Boolean>, s3 as MutableState<Boolean>, s4 as MutableState<Boolean>, s5 as MutableState<Boolean>)
+internal fun runOpenVodCategoryAction(text: String, controller: NavHostController, selectedCategory: MutableState<*>, showVodFavoritesOnly: MutableState<*>, showVodNewestOnly: MutableState<*>, showVodGlobalSearch: MutableState<*>, showVodRecentOnly: MutableState<*>) =
+    openVodCategory(text, controller, selectedCategory as MutableState<String>, showVodFavoritesOnly as MutableState<Boolean>, showVodNewestOnly as MutableState<Boolean>, showVodGlobalSearch as MutableState<Boolean>, showVodRecentOnly as MutableState<Boolean>)
 
 @Suppress("UNCHECKED_CAST")
-internal fun runNavGraphLambda155(text: String, controller: NavHostController, s1: MutableState<*>, s2: MutableState<*>, s3: MutableState<*>, s4: MutableState<*>, s5: MutableState<*>) =
-    openSeriesCategory(text, controller, s1 as MutableState<String>, s2 as MutableState<Boolean>, s3 as MutableState<Boolean>, s4 as MutableState<Boolean>, s5 as MutableState<Boolean>)
+internal fun runOpenSeriesCategoryAction(text: String, controller: NavHostController, selectedCategory: MutableState<*>, showSeriesFavoritesOnly: MutableState<*>, showSeriesNewestOnly: MutableState<*>, showSeriesGlobalSearch: MutableState<*>, showSeriesRecentOnly: MutableState<*>) =
+    openSeriesCategory(text, controller, selectedCategory as MutableState<String>, showSeriesFavoritesOnly as MutableState<Boolean>, showSeriesNewestOnly as MutableState<Boolean>, showSeriesGlobalSearch as MutableState<Boolean>, showSeriesRecentOnly as MutableState<Boolean>)
 
 private fun getSeriesSearchQuery(state: MutableState<String>): String = state.value
 private fun <T> setSeriesSearchQuery(state: MutableState<T>, value: T) { state.value = value }
