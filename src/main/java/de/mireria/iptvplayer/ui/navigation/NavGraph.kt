@@ -421,12 +421,12 @@ fun IptvNavGraph(
                 )
             }
             composable(Routes.DIAG_ZAP_TIME) { zapTimeRoute(it, viewModel, viewModel.fastZap.collectAsState()) }
-            composable(Routes.DIAG_PLAYBACK_ERRORS, content = ComposableSingletons.playbackErrorLogScreenLambda)
-            composable(Routes.DIAG_FREEZE_LOG, content = ComposableSingletons.freezeLogScreenLambda)
+            composable(Routes.DIAG_PLAYBACK_ERRORS, content = NavGraphFixedContent.playbackErrorLogScreenContent)
+            composable(Routes.DIAG_FREEZE_LOG, content = NavGraphFixedContent.freezeLogScreenContent)
             // Gemeldet wird über die Feedback-Seite, die die gespeicherten Abstürze mitschickt.
             composable(Routes.DIAG_CRASH_LOG) { CrashLogScreen(onMelden = { navController.navigate(Routes.DIAG_FEEDBACK) }) }
-            composable(Routes.DIAG_KEYS, content = ComposableSingletons.keyDiagnosticsScreenLambda)
-            composable(Routes.DIAG_SPEICHER, content = ComposableSingletons.storageScreenLambda)
+            composable(Routes.DIAG_KEYS, content = NavGraphFixedContent.keyDiagnosticsScreenContent)
+            composable(Routes.DIAG_SPEICHER, content = NavGraphFixedContent.storageScreenContent)
             composable(Routes.VOD_LIST) {
                 vodListContent(
                     viewModel, vodHistory, navController, vodHandySucheStart, selectedCategory, currentLine,

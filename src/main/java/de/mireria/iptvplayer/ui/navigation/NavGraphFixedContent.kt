@@ -17,33 +17,33 @@ import de.mireria.iptvplayer.ui.screens.PlaybackErrorLogScreen
 import de.mireria.iptvplayer.ui.screens.SpeicherScreen
 
 // Shared composable lambdas used by the navigation graph's dialogs and diagnostics routes.
-object ComposableSingletons {
+object NavGraphFixedContent {
     /**
      * The RowScope receiver lets these German labels fill button slots whose content is laid out
      * in a row.
      */
-    internal val jaButtonLambda: @Composable RowScope.() -> Unit = { Text("Ja") }
-    internal val neinButtonLambda: @Composable RowScope.() -> Unit = { Text("Nein") }
-    internal val exitDialogTextLambda: @Composable () -> Unit = { Text("App beenden?") }
-    internal val understoodButtonLambda: @Composable RowScope.() -> Unit = { Text("Verstanden") }
-    internal val replyTextLambda: @Composable () -> Unit = { Text("Antwort von Max") }
-    internal val updateNowButtonLambda: @Composable RowScope.() -> Unit = { Text("Jetzt aktualisieren") }
-    internal val laterButtonLambda: @Composable RowScope.() -> Unit = { Text("Später") }
-    internal val updateAvailableLambda: @Composable () -> Unit = { Text("Update vorhanden") }
+    internal val jaButtonLabel: @Composable RowScope.() -> Unit = { Text("Ja") }
+    internal val neinButtonLabel: @Composable RowScope.() -> Unit = { Text("Nein") }
+    internal val exitDialogText: @Composable () -> Unit = { Text("App beenden?") }
+    internal val understoodButtonLabel: @Composable RowScope.() -> Unit = { Text("Verstanden") }
+    internal val replyText: @Composable () -> Unit = { Text("Antwort von Max") }
+    internal val updateNowButtonLabel: @Composable RowScope.() -> Unit = { Text("Jetzt aktualisieren") }
+    internal val laterButtonLabel: @Composable RowScope.() -> Unit = { Text("Später") }
+    internal val updateAvailableText: @Composable () -> Unit = { Text("Update vorhanden") }
     /**
      * Matches a composable destination's content signature; the back stack entry is discarded, so
      * the screen gets no route arguments.
      */
-    internal val freezeLogScreenLambda: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val freezeLogScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { _ -> FreezeLogScreen() }
-    internal val storageScreenLambda: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val storageScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { _ -> SpeicherScreen() }
-    internal val playbackErrorLogScreenLambda: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val playbackErrorLogScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { _ -> PlaybackErrorLogScreen() }
 
     /**
      * Same pattern: a parameterless screen behind a destination-shaped lambda.
      */
-    internal val keyDiagnosticsScreenLambda: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val keyDiagnosticsScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { _ -> KeyDiagnosticsScreen() }
 }
