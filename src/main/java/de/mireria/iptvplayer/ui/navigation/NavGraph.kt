@@ -444,7 +444,7 @@ fun IptvNavGraph(
                 )
             }
             composable(Routes.PLAYER) {
-                iptvNavGraphContent(
+                playerRouteContent(
                     viewModel, it, currentLine, playerChannels, playerStartIndex, playerIsLive, playerCatchUpProgram,
                     playerSeriesId, playerContentKeys, scope, activeExtraLists, activeExtraIndices, fastZap,
                     introErkennung, playerVolumePercent, tonVersatzMs, roomName, roomCode, this,
@@ -1377,7 +1377,7 @@ fun AnimatedContentScope.channelScreenContent(
                 { navController.navigate("menu") { launchSingleTop = true } },
                 favoritesOnly || extraFavoritesOnly,
                 epgState is EpgUiState.Loading || epgState is EpgUiState.Idle,
-                { channel, program, rueckmeldung -> launchProgramFeedback(scope, channel, program, rueckmeldung) },
+                { channel, program, rueckmeldung -> launchRecordingAndReport(scope, channel, program, rueckmeldung) },
                 erinnerungen,
                 viewModel::erinnerungUmschalten,
             )
@@ -1494,7 +1494,7 @@ private fun openPlayerFromList(
     navController.navigate("player")
 }
 
-internal fun launchProgramFeedback(
+internal fun launchRecordingAndReport(
     scope: CoroutineScope,
     channel: Channel,
     program: EpgProgram,

@@ -940,7 +940,7 @@ private fun openHandySuche(
 
 // Content of the player route: collects state, builds the callbacks and shows the player screen.
 @Composable
-internal fun iptvNavGraphContent(
+internal fun playerRouteContent(
     viewModel: AppViewModel,
     backStackEntry: NavBackStackEntry,
     currentLine: MutableState<Line?>,
