@@ -670,7 +670,7 @@ internal fun playRecording(
 
 @Composable
 internal fun AnimatedContentScope.categoryOrderEntry(
-    viewModel: de.mireria.iptvplayer.ui.AppViewModel,
+    viewModel: AppViewModel,
     currentLine: MutableState<Line?>,
     selectedTab: MutableState<MediaTab>,
     backStackEntry: NavBackStackEntry,
