@@ -436,21 +436,21 @@ private fun EpgGridRow(
         if (sichtbar.isNotEmpty()) {
             // Ueberlappende Eintraege (doppelte/falsche) werden uebersprungen, damit sich
             // die Zellen nicht gegenseitig ueberdecken.
-            val abschlusse = ArrayList<EpgProgram>()
+            val ohneUeberlappung = ArrayList<EpgProgram>()
             // Greedy pass over programs sorted by start: a program is kept only if it starts at or
             // after the stop of the last kept one. Example: 18:00–19:00 is kept, 18:30–19:30 is
             // dropped, and 19:00–20:00 is kept because it starts exactly at the kept stop. With
             // equal starts, the stable sort keeps the entry listed first.
             var letzterStop = Long.MIN_VALUE
             for (p in sichtbar) {
-                if (p.start >= letzterStop) { abschlusse.add(p); letzterStop = p.stop }
+                if (p.start >= letzterStop) { ohneUeberlappung.add(p); letzterStop = p.stop }
             }
             // Zellen absolut platziert — nebeneinander (horizontal), mit Tile-Abstand.
             Box(Modifier.fillMaxWidth().height(kachelHoehe)) {
             // A cell's x offset is its clipped start relative to windowStart, and its width is the
             // clipped duration minus TILE_GAP. A program running over a window edge is therefore
             // cut at that edge.
-            abschlusse.forEach { program ->
+            ohneUeberlappung.forEach { program ->
                 val clippedStart = program.start.coerceAtLeast(windowStart)
                 val clippedStop = program.stop.coerceAtMost(windowEnd)
                 // The cursor cell is the program on the selected channel whose half-open range

@@ -66,18 +66,18 @@ fun RecentListControls(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The icon and the label share one colour: orange while armed, white otherwise.
-                val rotAlpha = if (armed) accentOrange else Color.White
+                val inhaltsfarbe = if (armed) accentOrange else Color.White
                 Icon(
                     imageVector = Icons.Filled.Delete,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = rotAlpha,
+                    tint = inhaltsfarbe,
                 )
                 // The label alone signals that the next press clears the whole list.
                 Text(
                     text = if (armed) "Wirklich alles leeren?" else "Verlauf leeren",
                     modifier = Modifier.padding(start = 8.dp),
-                    color = rotAlpha,
+                    color = inhaltsfarbe,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }

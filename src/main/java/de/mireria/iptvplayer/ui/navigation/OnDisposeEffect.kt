@@ -5,13 +5,13 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 private class OnDisposeEffect(
-    private val parentScope: LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
 
     override fun dispose() {
         // Removing the observer on dispose stops it from receiving lifecycle events after the
         // effect leaves composition.
-        parentScope.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
