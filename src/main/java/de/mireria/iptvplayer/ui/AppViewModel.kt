@@ -124,12 +124,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     )
 
     /**
-     * The 3 is shown only until the stored value arrives.
+     * The default of 3 is shown only until the stored value arrives.
      */
     val rowFocusScalePercent: StateFlow<Int> = uiSettingsRepository.rowFocusScalePercent.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5000),
-        3,
+        UiSettingsRepository.DEFAULT_ROW_FOCUS_SCALE_PERCENT,
     )
 
     /**
@@ -233,7 +233,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * arrive.
      */
     val playerVolumePercent: StateFlow<Int> = uiSettingsRepository.playerVolumePercent
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 100)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiSettingsRepository.DEFAULT_PLAYER_VOLUME_PERCENT)
     val vorspannErkennung: StateFlow<Boolean> = uiSettingsRepository.vorspannErkennung
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
     val tonVersatzMs: StateFlow<Int> = uiSettingsRepository.tonVersatzMs

@@ -2,6 +2,7 @@ package de.mireria.iptvplayer.ui.theme
 
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 
 // Farben der App auf dunklem Grund: Gold = Fokus, Orange = Hinweis/Fehler, Teal = gewählt/Favorit.
 val backgroundDark = Color(0xFF0A0F14)
@@ -18,4 +19,4 @@ val fokusRing = Color.White
 val knopfFuellungRuhe = Color(0xFF1E3A5F)
 
 /** Vergrößerung fokussierter Zeilen in Prozent (Einstellung, AppViewModel.rowFocusScalePercent). */
-val LocalRowFocusScalePercent = compositionLocalOf { 3 }
+val LocalRowFocusScalePercent = compositionLocalOf { UiSettingsRepository.DEFAULT_ROW_FOCUS_SCALE_PERCENT }
