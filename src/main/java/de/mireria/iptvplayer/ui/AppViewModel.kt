@@ -873,9 +873,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // A tick is skipped while the guide is not in the Loaded state.
                 val aktuell = _epgState.value as? EpgUiState.Loaded ?: continue
                 val laeuft = epgLadeJob?.isActive == true
-                val brachliegendAbgebrochen =
+                val kuerzlichVersucht =
                     System.currentTimeMillis() - epgAbrufVersuchAm < 60 * 60_000L
-                if (!laeuft && !brachliegendAbgebrochen && EpgCache.brauchtNeu(aktuell.byChannel, epgGeladenAm)) {
+                if (!laeuft && !kuerzlichVersucht && EpgCache.brauchtNeu(aktuell.byChannel, epgGeladenAm)) {
                     epgLaden(line, zwischenspeicherZuerst = false)
                 }
             }
@@ -995,10 +995,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val neuerKurzname = EpgCache.neueKennung(line.id)
                 // The fetch is given a fresh short name from neueKennung rather than the line id,
                 // so its files are not the ones the saved copy was read from.
-                val engine = EpgFetcher.fetchEpg(XtreamUrls.epg(line), dateienOrdner, neuerKurzname)
-                withContext(Dispatchers.IO) { epgLadenNeu(dateienOrdner, line, engine) }
+                val daten = EpgFetcher.fetchEpg(XtreamUrls.epg(line), dateienOrdner, neuerKurzname)
+                withContext(Dispatchers.IO) { speichereNeuesEpg(dateienOrdner, line, daten) }
                 epgGeladenAm = System.currentTimeMillis()
-                EpgUiState.Loaded(engine.byChannel, engine.beschreibungen)
+                EpgUiState.Loaded(daten.byChannel, daten.beschreibungen)
             } catch (e: Exception) {
                 EpgUiState.Error(e.message ?: "Unbekannter Fehler beim Laden des EPG")
             } catch (e: OutOfMemoryError) {
@@ -1550,7 +1550,7 @@ private fun CoroutineScope.epgFuerSender(
  * Sichert frisch geladene EPG-Daten der Line im EPG-Cache auf der Platte.
  * Ein Fehler beim Speichern landet im zurückgegebenen [Result].
  */
-internal fun epgLadenNeu(filesDir: File?, line: Line, daten: EpgFetcher.EpgDaten): Result<Unit> = runCatching {
+internal fun speichereNeuesEpg(filesDir: File?, line: Line, daten: EpgFetcher.EpgDaten): Result<Unit> = runCatching {
     // The !! throws inside runCatching, so a null filesDir becomes a failed Result instead of a
     // crash.
     EpgCache.speichern(filesDir!!, line.id, daten.byChannel, daten.beschreibungen)
