@@ -42,10 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.flowOf
 
 internal val State<LauncherSprung.Ziel?>.launcherZiel: LauncherSprung.Ziel?
-    get() {
-        val provider = this
-        return provider.value
-    }
+    get() = value
 
 @Composable
 internal fun lineListEntry(
@@ -149,43 +146,24 @@ internal fun lineListEntry(
 }
 
 private val State<List<Line>>.zeilen: List<Line>
-    get() {
-        val provider = this
-        return provider.value
-    }
+    get() = value
 
 private val State<LineSyncUiState>.synchronisationsStatus: LineSyncUiState
-    get() {
-        val provider = this
-        return provider.value
-    }
+    get() = value
 
 private val State<String?>.letzteZeilenId: String?
-    get() {
-        val provider = this
-        return provider.value
-    }
+    get() = value
 
 private val State<LineConnectUiState>.verbindungsStatus: LineConnectUiState
-    get() {
-        val provider = this
-        return provider.value
-    }
+    get() = value
 
 private var MutableState<Boolean>.isAutoConnectDenied: Boolean
-    get() {
-        val autoConnectDenied = this
-        return autoConnectDenied.value
-    }
-    set(value) {
-        val autoConnectDenied = this
-        autoConnectDenied.value = value
+    get() = value
+    set(denied) {
+        value = denied
     }
 
-private fun State<UpdateUiState?>.updateUiState(): UpdateUiState? {
-    val provider = this
-    return provider.value
-}
+private fun State<UpdateUiState?>.updateUiState(): UpdateUiState? = value
 
 // Channel order entry for the selected line and category. It reads the channels
 // and the saved order and pinned lists, sorts the channels and builds the
