@@ -253,9 +253,9 @@ private fun TimeAxis(windowStart: Long, now: Long, mass: Zeitmass, spalte: Dp) {
         )
         // Uhrzeit-Labels: jede 2. Slot-Beschriftung hervorgehoben; Labels, die mit dem
         // Jetzt-Label kollidieren, entfallen.
-        val breiteNow = spalte + mass.breite(now - windowStart)
+        val jetztX = spalte + mass.breite(now - windowStart)
         // The collision test below only applies when the now tag is actually drawn.
-        val zeigeLabel = ((now - windowStart) in 0..EPG_GRID_WINDOW_MS)
+        val jetztSichtbar = ((now - windowStart) in 0..EPG_GRID_WINDOW_MS)
         var t = ceilToSlot(windowStart)
         // Boundaries in the last half slot (15 minutes) of the window get neither label nor tick,
         // so no label hangs off the right edge. Example: a window starting 10 minutes after a
@@ -264,21 +264,21 @@ private fun TimeAxis(windowStart: Long, now: Long, mass: Zeitmass, spalte: Dp) {
             val x = spalte + mass.breite(t - windowStart)
             // Boundaries with an even slot index counted from epoch 0, meaning whole-hour
             // multiples in epoch time, get the brighter label and the 8 dp tick.
-            val schrittZaelt = (t / EPG_GRID_SLOT_MS) % 2 == 0L
-            val kollision = zeigeLabel && run {
+            val volleStunde = (t / EPG_GRID_SLOT_MS) % 2 == 0L
+            val kollision = jetztSichtbar && run {
                 // Estimated extents: a slot label covers x+4 to x+60 and the now tag covers
-                // breiteNow-26 to breiteNow+56. Overlap drops the slot label but keeps its tick.
+                // jetztX-26 to jetztX+56. Overlap drops the slot label but keeps its tick.
                 // Example: at 6.75 dp per minute with now 10 minutes past a boundary, the now tag
                 // starts 41.5 dp after x, before the label's end at 60 dp, so that label is
                 // dropped.
                 val labelStart = x + 4.dp
                 val labelEnd = x + 60.dp
-                val jetztLabelStart = breiteNow - 26.dp
-                val jetztLabelEnd = breiteNow + 56.dp
+                val jetztLabelStart = jetztX - 26.dp
+                val jetztLabelEnd = jetztX + 56.dp
                 labelStart < jetztLabelEnd && labelEnd > jetztLabelStart
             }
             if (!kollision) {
-                if (schrittZaelt) {
+                if (volleStunde) {
                     Text(
                         text = formatEpgTime(t),
                         modifier = Modifier.offset(x = x + 4.dp).align(Alignment.CenterStart),
@@ -300,7 +300,7 @@ private fun TimeAxis(windowStart: Long, now: Long, mass: Zeitmass, spalte: Dp) {
                     .offset(x = x)
                     .align(Alignment.BottomStart)
                     .width(1.dp)
-                    .height(if (schrittZaelt) 8.dp else 5.dp)
+                    .height(if (volleStunde) 8.dp else 5.dp)
                     .background(EpgFarben.rand)
             )
             t += EPG_GRID_SLOT_MS
