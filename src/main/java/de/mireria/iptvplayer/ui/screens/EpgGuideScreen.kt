@@ -218,7 +218,7 @@ fun EpgGuideScreen(
             }
             if (channel != null) {
                 val sternDrin = FavoritenZiele.istDrin(ziel, channel.favoriteKey, favorites, allExtraFavorites)
-                FocusableIconButton(onClick = ToggleFavoriteAction(ziel, channel, onToggleFavorite, onToggleExtraFavorite), content = { FavoriteIconLambda(sternDrin, ziel)(it) })
+                FocusableIconButton(onClick = ToggleFavoriteAction(ziel, channel, onToggleFavorite, onToggleExtraFavorite), content = { FavoriteStarIcon(sternDrin, ziel)(it) })
                 if (onTogglePin != null) Icon(
                     Icons.Filled.PushPin,
                     contentDescription = if (channel.favoriteKey in pinnedChannels) "Anheften lösen" else "Oben anheften",

@@ -2,7 +2,7 @@ package de.mireria.iptvplayer.ui.screens
 
 import de.mireria.iptvplayer.data.model.VodItem
 
-class ItemContentTypeLambda(
+class VodItemContentType(
     private val items: List<VodItem>,
 ) : (Int) -> Any? {
     /**

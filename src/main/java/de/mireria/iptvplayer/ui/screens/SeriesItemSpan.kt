@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import de.mireria.iptvplayer.data.model.SeriesItem
 
-private class SpanLambda(
+private class SeriesItemSpan(
     private val span: (LazyGridItemSpanScope, Int, SeriesItem) -> GridItemSpan,
     private val items: List<SeriesItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

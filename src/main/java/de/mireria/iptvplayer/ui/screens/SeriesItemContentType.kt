@@ -6,7 +6,7 @@ package de.mireria.iptvplayer.ui.screens
 
 import de.mireria.iptvplayer.data.model.SeriesItem
 
-private class ItemPlaceholderLambda(
+private class SeriesItemContentType(
     private val items: List<SeriesItem>,
 ) : (Int) -> Any? {
     // Kein Inhaltstyp; der Zugriff prüft nur den Index.

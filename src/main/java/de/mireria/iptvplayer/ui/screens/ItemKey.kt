@@ -6,7 +6,7 @@ package de.mireria.iptvplayer.ui.screens
 import de.mireria.iptvplayer.data.model.SeriesItem
 import de.mireria.iptvplayer.data.model.VodItem
 
-internal class ItemKeyLambda(
+internal class ItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any? {
@@ -16,7 +16,7 @@ internal class ItemKeyLambda(
 /**
  * Supplies a lazy grid key for an index by passing the item at that index.
  */
-class VodItemKeyLambda(
+class VodItemKey(
     private val key: (Int, VodItem) -> Any,
     private val items: List<VodItem>,
 ) : (Int) -> Any {
@@ -44,7 +44,7 @@ private class ItemKeyExtensionLambda(
  * Adapts a key function that needs the item into one taking only the index.
  */
 
-private class SeriesItemKeyLambda(
+private class SeriesItemKey(
     private val key: (Int, SeriesItem) -> Any,
     private val items: List<SeriesItem>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import de.mireria.iptvplayer.data.model.VodItem
 /**
  * Resolves a grid span for an index from the item at that index.
  */
-class ItemSpanLambda(
+class VodItemSpan(
     private val span: (LazyGridItemSpanScope, Int, VodItem) -> GridItemSpan,
     private val items: List<VodItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

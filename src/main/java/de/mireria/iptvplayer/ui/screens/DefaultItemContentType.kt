@@ -3,7 +3,7 @@
  */
 package de.mireria.iptvplayer.ui.screens
 
-internal class ItemKeyDefaultLambda(
+internal class DefaultItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     // No content type: the item is only looked up, the result is always null.

@@ -15,7 +15,7 @@ import de.mireria.iptvplayer.ui.theme.backgroundDark
 import de.mireria.iptvplayer.ui.theme.textSecondary
 import de.mireria.iptvplayer.ui.util.FavoritenZiele
 
-internal class FavoriteIconLambda(
+internal class FavoriteStarIcon(
     private val sternDrin: Boolean,
     private val ziel: FavoritenZiele.Ziel
 ) {
