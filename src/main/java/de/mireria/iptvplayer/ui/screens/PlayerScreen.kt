@@ -279,9 +279,9 @@ fun PlayerScreen(
     DisposableEffect(player) {
         player.addListener(listener)
         player.volume = volumePercent.intValue / 100f
-        PlayerScreenPlayerDisposable(player, listener)
+        PlayerReleaseOnDispose(player, listener)
     }
-    DisposableEffect(Unit) { PlayerScreenTimeshiftDisposable(timeshift) }
+    DisposableEffect(Unit) { TimeshiftEndOnDispose(timeshift) }
     DisposableEffect(lifecycleOwner) {
         // Im Hintergrund angehalten, bei Rückkehr fortgesetzt.
         val observer = LifecycleEventObserver { _, event ->

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Stores the latest colour key, including null, for later handling elsewhere.
  */
 internal class PlayerScreenColorKeyCollector(
-    private val pendingColorKeyDelegate: MutableState<ColorKey?>,
+    private val pendingColorKey: MutableState<ColorKey?>,
 ) : FlowCollector<ColorKey?> {
     override suspend fun emit(value: ColorKey?) {
         // Each emission overwrites the previous key, so only the most recent one is kept.
-        pendingColorKeyDelegate.value = value
+        pendingColorKey.value = value
     }
 }

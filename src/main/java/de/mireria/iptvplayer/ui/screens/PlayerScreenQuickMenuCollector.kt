@@ -12,33 +12,33 @@ import kotlinx.coroutines.flow.FlowCollector
  * menu is not already open.
  */
 internal class PlayerScreenQuickMenuCollector(
-    private val showChannelListDelegate: MutableState<Boolean>,
-    private val epgOverlayOpenDelegate: MutableState<Boolean>,
-    private val epgGridOpenDelegate: MutableState<Boolean>,
-    private val volumeOverlayOpenDelegate: MutableState<Boolean>,
-    private val tonVersatzOverlayOpenDelegate: MutableState<Boolean>,
-    private val audioTrackOverlayOpenDelegate: MutableState<Boolean>,
-    private val subtitleOverlayOpenDelegate: MutableState<Boolean>,
-    private val recordMenuStateDelegate: MutableState<RecordMenuState>,
-    private val resumeOfferDelegate: MutableState<ResumePoint?>,
-    private val quickMenuOpenDelegate: MutableState<Boolean>,
-    private val transportFocusDelegate: MutableState<Int?>,
-    private val quickMenuHighlightDelegate: MutableIntState,
+    private val showChannelList: MutableState<Boolean>,
+    private val epgOverlayOpen: MutableState<Boolean>,
+    private val epgGridOpen: MutableState<Boolean>,
+    private val volumeOverlayOpen: MutableState<Boolean>,
+    private val tonVersatzOverlayOpen: MutableState<Boolean>,
+    private val audioTrackOverlayOpen: MutableState<Boolean>,
+    private val subtitleOverlayOpen: MutableState<Boolean>,
+    private val recordMenuState: MutableState<RecordMenuState>,
+    private val resumeOffer: MutableState<ResumePoint?>,
+    private val quickMenuOpen: MutableState<Boolean>,
+    private val transportFocus: MutableState<Int?>,
+    private val quickMenuHighlight: MutableIntState,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Schnellmenü nur öffnen, wenn kein anderes Overlay offen ist.
-        val anderesOffen = showChannelListDelegate.value || epgOverlayOpenDelegate.value || epgGridOpenDelegate.value ||
-            volumeOverlayOpenDelegate.value || tonVersatzOverlayOpenDelegate.value || audioTrackOverlayOpenDelegate.value ||
-            subtitleOverlayOpenDelegate.value || recordMenuStateDelegate.value !is RecordMenuState.Closed ||
-            resumeOfferDelegate.value != null
+        val anderesOffen = showChannelList.value || epgOverlayOpen.value || epgGridOpen.value ||
+            volumeOverlayOpen.value || tonVersatzOverlayOpen.value || audioTrackOverlayOpen.value ||
+            subtitleOverlayOpen.value || recordMenuState.value !is RecordMenuState.Closed ||
+            resumeOffer.value != null
         // Returning while the menu is open keeps a repeated key from resetting the highlight of an
         // open menu.
-        if (anderesOffen || quickMenuOpenDelegate.value) return
+        if (anderesOffen || quickMenuOpen.value) return
 
         // Focus is cleared and the highlight reset to the first entry before the menu becomes
         // visible, so it never opens with a stale selection.
-        transportFocusDelegate.value = null
-        quickMenuHighlightDelegate.intValue = 0
-        quickMenuOpenDelegate.value = true
+        transportFocus.value = null
+        quickMenuHighlight.intValue = 0
+        quickMenuOpen.value = true
     }
 }

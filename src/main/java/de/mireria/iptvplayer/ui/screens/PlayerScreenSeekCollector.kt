@@ -13,34 +13,34 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class PlayerScreenSeekCollector(
     private val isLive: Boolean,
-    private val timeshiftSpieltDelegate: MutableState<Boolean>,
+    private val timeshiftSpielt: MutableState<Boolean>,
     private val player: ExoPlayer,
-    private val resumeOfferDelegate: MutableState<ResumePoint?>,
+    private val resumeOffer: MutableState<ResumePoint?>,
     private val seriesId: String?,
-    private val introEndMsDelegate: MutableLongState,
-    private val positionMsDelegate: MutableLongState,
-    private val introSkipUsedAtDelegate: MutableLongState,
-    private val transportVisibleUntilDelegate: MutableLongState,
-    private val introHintUntilDelegate: MutableLongState,
+    private val introEndMs: MutableLongState,
+    private val positionMs: MutableLongState,
+    private val introSkipUsedAt: MutableLongState,
+    private val transportVisibleUntil: MutableLongState,
+    private val introHintUntil: MutableLongState,
     private val clearIntroSkip: (String?) -> Unit,
-    private val introCandidateMsDelegate: MutableLongState,
+    private val introCandidateMs: MutableLongState,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Live playback only seeks while timeshift is playing; otherwise the key is ignored on
         // live streams.
-        if (isLive && timeshiftSpieltDelegate.value) {
+        if (isLive && timeshiftSpielt.value) {
             // Im laufenden Timeshift um 30 Sekunden spulen.
             timeshiftSpulen(player, if (!value) -30000L else 30000L)
-        } else if (!isLive && resumeOfferDelegate.value == null) {
+        } else if (!isLive && resumeOffer.value == null) {
             // Vorwärts springt über das Intro, wenn ein Sprungziel bekannt ist, sonst um 30 Sekunden.
-            if (value && introSkipTargetOrNull(isLive, seriesId, resumeOfferDelegate, introEndMsDelegate, player) != null) {
+            if (value && introSkipTargetOrNull(isLive, seriesId, resumeOffer, introEndMs, player) != null) {
                 // Forward seeks go to the intro end only when a skip target exists; backward seeks
                 // always use seekBy.
-                skipIntro(player, isLive, seriesId, resumeOfferDelegate, introEndMsDelegate, positionMsDelegate, introSkipUsedAtDelegate, transportVisibleUntilDelegate, introHintUntilDelegate)
+                skipIntro(player, isLive, seriesId, resumeOffer, introEndMs, positionMs, introSkipUsedAt, transportVisibleUntil, introHintUntil)
             } else {
                 // Steps are fixed at 30 seconds, so one forward press from 10000 ms lands at 40000
                 // ms.
-                seekBy(player, seriesId, isLive, clearIntroSkip, positionMsDelegate, transportVisibleUntilDelegate, introHintUntilDelegate, introSkipUsedAtDelegate, introEndMsDelegate, introCandidateMsDelegate, if (value) 30000L else -30000L)
+                seekBy(player, seriesId, isLive, clearIntroSkip, positionMs, transportVisibleUntil, introHintUntil, introSkipUsedAt, introEndMs, introCandidateMs, if (value) 30000L else -30000L)
             }
         }
     }

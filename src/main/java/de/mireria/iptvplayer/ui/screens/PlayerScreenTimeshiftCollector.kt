@@ -22,15 +22,15 @@ internal class PlayerScreenTimeshiftCollector(
     private val player: ExoPlayer,
     private val context: Context,
     private val coroutineScope: CoroutineScope,
-    private val timeshiftDelegate: MutableState<TimeshiftAufnahme?>,
-    private val playerViewRefDelegate: MutableState<PlayerView?>,
-    private val timeshiftSpieltDelegate: MutableState<Boolean>,
-    private val timeshiftAngehaltenDelegate: MutableState<Boolean>,
-    private val timeshiftPausiertSeitDelegate: MutableLongState,
-    private val resumeOfferDelegate: MutableState<ResumePoint?>,
-    private val isPausedDelegate: MutableState<Boolean>,
-    private val transportVisibleUntilDelegate: MutableLongState,
-    private val introHintUntilDelegate: MutableLongState,
+    private val timeshift: MutableState<TimeshiftAufnahme?>,
+    private val playerViewRef: MutableState<PlayerView?>,
+    private val timeshiftSpielt: MutableState<Boolean>,
+    private val timeshiftAngehalten: MutableState<Boolean>,
+    private val timeshiftPausiertSeit: MutableLongState,
+    private val resumeOffer: MutableState<ResumePoint?>,
+    private val isPaused: MutableState<Boolean>,
+    private val transportVisibleUntil: MutableLongState,
+    private val introHintUntil: MutableLongState,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Live streams never reach togglePause, so the key has no pause meaning outside timeshift.
@@ -40,20 +40,20 @@ internal class PlayerScreenTimeshiftCollector(
                 player,
                 context,
                 coroutineScope,
-                timeshiftDelegate,
-                playerViewRefDelegate,
-                timeshiftSpieltDelegate,
-                timeshiftAngehaltenDelegate,
-                timeshiftPausiertSeitDelegate,
+                timeshift,
+                playerViewRef,
+                timeshiftSpielt,
+                timeshiftAngehalten,
+                timeshiftPausiertSeit,
             )
-        } else if (resumeOfferDelegate.value == null) {
+        } else if (resumeOffer.value == null) {
             // While a resume offer is shown the key does nothing, so the offer is answered before
             // playback changes.
             togglePause(
                 player,
-                isPausedDelegate,
-                transportVisibleUntilDelegate,
-                introHintUntilDelegate,
+                isPaused,
+                transportVisibleUntil,
+                introHintUntil,
             )
         }
     }

@@ -8,11 +8,11 @@ import de.mireria.iptvplayer.data.timeshift.TimeshiftAufnahme
 /**
  * Ends a running timeshift recording when the effect leaves composition.
  */
-class PlayerScreenTimeshiftDisposable(
-    private val timeshiftDelegate: MutableState<TimeshiftAufnahme?>,
+class TimeshiftEndOnDispose(
+    private val timeshift: MutableState<TimeshiftAufnahme?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Does nothing when no recording exists.
-        timeshiftDelegate.value?.beenden()
+        timeshift.value?.beenden()
     }
 }

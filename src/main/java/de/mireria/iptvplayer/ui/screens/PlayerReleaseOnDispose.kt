@@ -3,7 +3,7 @@ package de.mireria.iptvplayer.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class PlayerScreenPlayerDisposable(
+internal class PlayerReleaseOnDispose(
     private val player: ExoPlayer,
     private val listener: PlayerListener,
 ) : DisposableEffectResult {
