@@ -13,6 +13,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 
 private class FocusScaleKeyHandler(
     private val onFocusScalePercentChange: (Int) -> Unit,
@@ -29,13 +30,13 @@ private class FocusScaleKeyHandler(
             return when (event.key) {
                 Key.DirectionLeft -> {
                     // For example, 1 stays at 1 rather than dropping to 0.
-                    onFocusScalePercentChange((focusScalePercent - 1).coerceAtLeast(1))
+                    onFocusScalePercentChange((focusScalePercent - 1).coerceAtLeast(UiSettingsRepository.MIN_ROW_FOCUS_SCALE_PERCENT))
                     true
                 }
 
                 Key.DirectionRight -> {
                     // For example, 25 stays at 25, and 24 becomes 25.
-                    onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(25))
+                    onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(UiSettingsRepository.MAX_ROW_FOCUS_SCALE_PERCENT))
                     true
                 }
 

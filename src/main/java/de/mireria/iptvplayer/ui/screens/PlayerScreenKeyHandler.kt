@@ -12,6 +12,7 @@ import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.type
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import de.mireria.iptvplayer.data.audio.TonVersatzProcessor
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
@@ -270,12 +271,12 @@ internal class PlayerScreenKeyHandler(
                 Key.DirectionLeft, Key.DirectionDown ->
                     changeTonVersatz(
                         onTonVersatzMsChange, tonVersatzMs, tonVersatzOverlayOpen,
-                        -25
+                        -TonVersatzProcessor.SCHRITT_MS
                     )
                 Key.DirectionRight, Key.DirectionUp ->
                     changeTonVersatz(
                         onTonVersatzMsChange, tonVersatzMs, tonVersatzOverlayOpen,
-                        25
+                        TonVersatzProcessor.SCHRITT_MS
                     )
                 Key.DirectionCenter, Key.Enter, Key.Back -> tonVersatzOverlayOpen.value = false
                 else -> {}

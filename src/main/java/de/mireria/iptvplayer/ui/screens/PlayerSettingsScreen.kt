@@ -49,6 +49,8 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
+import de.mireria.iptvplayer.data.audio.TonVersatzProcessor
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.ui.components.FocusableRow
 import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.theme.accentGold
@@ -119,12 +121,12 @@ fun PlayerSettingsScreen(
                             // The value is clamped at the lower bound: at 1, 1 - 1 = 0 is coerced
                             // back to 1, so the callback still fires with an unchanged value.
                             // Returning true consumes the key in both cases.
-                            onFocusScalePercentChange((focusScalePercent - 1).coerceAtLeast(1)); true
+                            onFocusScalePercentChange((focusScalePercent - 1).coerceAtLeast(UiSettingsRepository.MIN_ROW_FOCUS_SCALE_PERCENT)); true
                         }
                         Key.DirectionRight -> {
                             // At 25, 25 + 1 = 26 is coerced to 25. The bound matches the "(1–25)"
                             // shown in the value label.
-                            onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(25)); true
+                            onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(UiSettingsRepository.MAX_ROW_FOCUS_SCALE_PERCENT)); true
                         }
                         // Vom Wurzel-Fokus abwaerts zu den Knoepfen.
                         Key.DirectionDown -> {
@@ -169,8 +171,8 @@ fun PlayerSettingsScreen(
             ) {
                 // These buttons use the same step and clamping as the Left/Right keys, so keys and
                 // buttons can never push the value outside 1..25.
-                WertKnopf("−") { onFocusScalePercentChange((focusScalePercent - 1).coerceAtLeast(1)) }
-                WertKnopf("+") { onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(25)) }
+                WertKnopf("−") { onFocusScalePercentChange((focusScalePercent - 1).coerceAtLeast(UiSettingsRepository.MIN_ROW_FOCUS_SCALE_PERCENT)) }
+                WertKnopf("+") { onFocusScalePercentChange((focusScalePercent + 1).coerceAtMost(UiSettingsRepository.MAX_ROW_FOCUS_SCALE_PERCENT)) }
                 Text(
                     text = "oder Links/Rechts auf der Fernbedienung",
                     color = textSecondary,
@@ -286,8 +288,8 @@ fun PlayerSettingsScreen(
                 // Each press moves the offset by 25 ms, clamped to ±500. From 475, + gives 500;
                 // from 500, + stays at 500. A value supplied off the 25 ms grid, such as -490, is
                 // clamped at the limit: -515 becomes -500.
-                WertKnopf("−") { onTonVersatzMsChange((tonVersatzMs - 25).coerceAtLeast(-500)) }
-                WertKnopf("+") { onTonVersatzMsChange((tonVersatzMs + 25).coerceAtMost(500)) }
+                WertKnopf("−") { onTonVersatzMsChange((tonVersatzMs - TonVersatzProcessor.SCHRITT_MS).coerceAtLeast(TonVersatzProcessor.MIN_VERSATZ_MS)) }
+                WertKnopf("+") { onTonVersatzMsChange((tonVersatzMs + TonVersatzProcessor.SCHRITT_MS).coerceAtMost(TonVersatzProcessor.MAX_VERSATZ_MS)) }
                 Text(
                     "Schritte von 25 ms",
                     color = textSecondary,
