@@ -229,7 +229,10 @@ fun CategoryListScreen(
             else -> {
                 // Zur zuletzt geöffneten Kategorie scrollen und sie fokussieren; ohne Vorwahl
                 // erhält die oberste Zeile den Fokus.
-                val effectBlock: suspend kotlinx.coroutines.CoroutineScope.() -> Unit = {
+                // Keyed on Unit, so the effect runs once each time this branch enters composition,
+                // for example when loading finishes; later changes to restoreIndex do not restart
+                // it.
+                LaunchedEffect(Unit) {
                     if (restoreIndex >= 0) {
                         // Scrolls so that two items sit above the target. Example: with favorites
                         // and newest shown, leadingRows is 2; a restoreIndex of 5 puts the
@@ -243,10 +246,6 @@ fun CategoryListScreen(
                         topFocusRequester.requestFocusWhenReady()
                     }
                 }
-                // Keyed on Unit, so the effect runs once each time this branch enters composition,
-                // for example when loading finishes; later changes to restoreIndex do not restart
-                // it.
-                LaunchedEffect(Unit, block = effectBlock)
                 // The list takes 37 percent of the width and the full height, and the fixed rows
                 // and categories share one 10 dp spacing.
                 LazyColumn(
