@@ -181,7 +181,7 @@ fun EpgGuideScreen(
         MenuKeyEvents.claim(owner)
         MenuKeyDisposable(owner)
     }
-    val menuTaste = remember { BackHandlerCollector<Unit>(gewaehltesZiel, optionsOpen, optionsHighlight) }
+    val menuTaste = remember { OptionsMenuKeyCollector(gewaehltesZiel, optionsOpen, optionsHighlight) }
     LaunchedEffect(channels, index, epgByChannel) {
         ColorKeyEvents.pressed.collect(
             EpgGuideColorKeyCollector(channels, index, onToggleFavorite, onShowClassicList, onToggleErinnerung, onRecord, onBack, epgByChannel, selectedTime, now, meldung),

@@ -1,6 +1,6 @@
 /*
- * Handles each back event from a flow in two steps: a chosen target is cleared first, and the next
- * back then opens the options menu with its highlight reset.
+ * Handles each menu key press from a flow in two steps: a chosen target is cleared first, and the
+ * next press then opens the options menu with its highlight reset.
  */
 package de.mireria.iptvplayer.ui.screens
 
@@ -10,7 +10,7 @@ import de.mireria.iptvplayer.ui.util.FavoritenZiele
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Hebt eine gewählte Zielauswahl auf oder öffnet sonst das Optionsmenü. */
-internal class BackHandlerCollector<T>(
+internal class OptionsMenuKeyCollector(
     private val gewaehltesZiel: MutableState<FavoritenZiele.Ziel?>,
     private val optionsOpen: MutableState<Boolean>,
     private val optionsHighlight: MutableIntState
