@@ -32,7 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -632,10 +631,6 @@ internal fun catchUpUrl(line: Line?, channel: Channel?, program: EpgProgram?): S
     val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.ROOT).format(program.start)
     return XtreamUrls.timeshiftUrl(line, streamId, start, ((program.stop - program.start) / 60_000L).toInt())
 }
-
-internal val KeyInfo = Key.Info
-internal val KeyMediaRecord = Key.MediaRecord
-internal val KeyMenu = Key.Menu
 
 internal val RETRYABLE_IO_ERRORS = setOf(
     PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW,

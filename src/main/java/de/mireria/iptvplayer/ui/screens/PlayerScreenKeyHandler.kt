@@ -558,13 +558,13 @@ internal class PlayerScreenKeyHandler(
             }
             // Info/i-Taste blendet die Kanal-/Titelleiste über dem Stream ein, Menu-Taste öffnet das
             // Schnellmenü.
-            KeyInfo -> {
+            Key.Info -> {
                 showOverlay.value = true
                 true
             }
             // Aufnahme-Taste wird verbraucht, löst aber nichts aus.
-            KeyMediaRecord -> true
-            KeyMenu -> {
+            Key.MediaRecord -> true
+            Key.Menu -> {
                 // The quick menu always opens on its first action rather than the last one
                 // highlighted.
                 quickMenuHighlight.value = 0
