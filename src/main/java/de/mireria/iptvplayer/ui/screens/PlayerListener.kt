@@ -104,7 +104,7 @@ internal class PlayerListener(
 		val scheitertTon = error is ExoPlaybackException &&
 			error.type == ExoPlaybackException.TYPE_RENDERER &&
 			MimeTypes.isAudio(error.rendererFormat?.sampleMimeType) &&
-			(error.errorCode == 4001 || error.errorCode == 4003 || error.errorCode == 4005)
+			(error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED || error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED || error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)
 		// Once audioGivenUp is set, later audio decoder errors skip this branch and take the retry
 		// or error path below.
 		if (scheitertTon && !audioGivenUp.value) {
@@ -150,7 +150,7 @@ internal class PlayerListener(
 		// Im Live-Betrieb gilt Fehlercode 3003 als belegter Anbieter und wird
 		// ebenfalls wiederholt.
 		val anbieterBelegt =
-			isLive && error.errorCode == 3003
+			isLive && error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
 		if (error.errorCode in RETRYABLE_IO_ERRORS || anbieterBelegt) {
 			// At most two automatic retries in a row. The counter resets only when the player
 			// reaches STATE_READY, so a third consecutive failure falls through to the final error
