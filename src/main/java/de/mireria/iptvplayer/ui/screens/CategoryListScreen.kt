@@ -411,7 +411,7 @@ private fun ExtraFavoriteRow(
         onClick = ExtraFavoritesSelectedCallback(onExtraFavoritesSelected, index),
         modifier = if (index == 0 && !showFavoritesRow) Modifier.focusRequester(topFocusRequester) else Modifier,
         containerColor = accentGold.copy(alpha = 0.14f),
-        content = { CategoryListItemContent(extraFavoritesCounts, index, label)() },
+        content = { ExtraFavoriteRowContent(extraFavoritesCounts, index, label)() },
     )
 }
 

@@ -23,7 +23,7 @@ import de.mireria.iptvplayer.ui.theme.accentGold
  * Fila de una lista de favoritos extra: icono y nombre a la izquierda,
  * número de elementos (0 si no hay recuento para el índice) a la derecha.
  */
-internal class CategoryListItemContent(
+internal class ExtraFavoriteRowContent(
     private val extraFavoritesCounts: List<Int>,
     private val index: Int,
     private val label: String,
