@@ -34,10 +34,7 @@ private class ItemKeyExtensionLambda(
     private val key: Any?.() -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any {
-        val it = items[i]
-        return it.key()
-    }
+    override fun invoke(i: Int): Any = items[i].key()
 }
 
 /*

@@ -23,8 +23,5 @@ private class ItemContentTypeExtensionLambda(
     private val contentType: Any?.() -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any {
-        val it = items[i]
-        return it.contentType()
-    }
+    override fun invoke(i: Int): Any = items[i].contentType()
 }
