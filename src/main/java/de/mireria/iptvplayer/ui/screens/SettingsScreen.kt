@@ -287,4 +287,4 @@ private fun startInstall(context: Context, file: File) {
 
 // Vor Android 8 gibt es keine eigene Berechtigung für Installationen aus der App.
 private fun canInstall(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
