@@ -150,10 +150,10 @@ fun MovieListScreen(
 
     // Fetch the detail card for the movie in focus. Debounced so scrolling through
     // the list doesn't fire a request for every movie passed over.
-    val previewedMovieId = previewedMovie.value
+    val currentPreview = previewedMovie.value
     // Keyed on the previewed movie and the line, so each change cancels the pending 300 ms wait.
     // Only a movie that stays in focus that long triggers a fetch.
-    LaunchedEffect(previewedMovieId, line) {
+    LaunchedEffect(currentPreview, line) {
         // The old card is cleared at once and before the null checks. Otherwise a dialog opened
         // meanwhile, or when the line goes away, would show the card of the previous movie.
         detail.value = null
