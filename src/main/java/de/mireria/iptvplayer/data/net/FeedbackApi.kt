@@ -15,7 +15,7 @@ import de.mireria.iptvplayer.util.FeedbackIdentity
 import de.mireria.iptvplayer.util.FreezeDiagnostics
 import de.mireria.iptvplayer.util.MemoryBudget
 import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
-import de.mireria.iptvplayer.util.formatFreezeTime
+import de.mireria.iptvplayer.util.formatDiagnosticTime
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -161,7 +161,7 @@ object FeedbackApi {
     internal fun abstuerze(): String =
         CrashDiagnostics.events.value.takeLast(MAX_ZEILEN).joinToString("\n") { e ->
             buildString {
-                append(formatFreezeTime(e.atMs))
+                append(formatDiagnosticTime(e.atMs))
                 append(" · ").append(e.typ)
                 // A blank stelle leaves out the ' bei ' part entirely.
                 if (e.stelle.isNotBlank()) append(" bei ").append(e.stelle)
@@ -177,14 +177,14 @@ object FeedbackApi {
     /** Die letzten Stream-Fehler als lesbare Zeilen. */
     internal fun wiedergabeFehler(): String =
         PlaybackErrorDiagnostics.events.value.takeLast(MAX_ZEILEN).joinToString("\n") { e ->
-            "${formatFreezeTime(e.atMs)} · ${if (e.isLive) "Live" else "Film"} · ${e.itemName} · " +
+            "${formatDiagnosticTime(e.atMs)} · ${if (e.isLive) "Live" else "Film"} · ${e.itemName} · " +
                 "${e.errorCode} · ${e.message}"
         }
 
     /** Die letzten Stream-Aussetzer als lesbare Zeilen. */
     internal fun aussetzer(): String =
         FreezeDiagnostics.events.value.takeLast(MAX_ZEILEN).joinToString("\n") { e ->
-            "${formatFreezeTime(e.atMs)} · ${e.channelName} · ${e.stalledMs} ms" +
+            "${formatDiagnosticTime(e.atMs)} · ${e.channelName} · ${e.stalledMs} ms" +
                 (if (e.pictureOnly) " · nur Bild" else "") +
                 (if (e.reloaded) " · neu geladen" else "")
         }

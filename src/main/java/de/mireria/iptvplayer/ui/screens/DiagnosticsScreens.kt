@@ -43,7 +43,7 @@ import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
 import de.mireria.iptvplayer.util.PlaybackErrorEvent
 import de.mireria.iptvplayer.util.ZapDiagnostics
 import de.mireria.iptvplayer.util.ZapMeasurement
-import de.mireria.iptvplayer.util.formatFreezeTime
+import de.mireria.iptvplayer.util.formatDiagnosticTime
 import de.mireria.iptvplayer.util.formatZapDuration
 import de.mireria.iptvplayer.util.medianMs
 import kotlinx.coroutines.delay
@@ -162,7 +162,7 @@ fun CrashLogScreen(onMelden: (() -> Unit)? = null) = DiagnosticsPage("Abstürze"
     // Shown separately from the list because this case has only a timestamp and no crash record.
     notfallAtMs?.let {
         Text(
-            text = "${formatFreezeTime(it)} · Absturz, dessen Aufzeichnung fehlschlug – " +
+            text = "${formatDiagnosticTime(it)} · Absturz, dessen Aufzeichnung fehlschlug – " +
                 "sehr wahrscheinlich war der Speicher komplett erschöpft.",
             color = accentOrange,
             style = MaterialTheme.typography.bodyLarge,
@@ -183,7 +183,7 @@ fun CrashLogScreen(onMelden: (() -> Unit)? = null) = DiagnosticsPage("Abstürze"
             Eintrag {
                 Text(
                     text = buildString {
-                        append(formatFreezeTime(absturz.atMs))
+                        append(formatDiagnosticTime(absturz.atMs))
                         append(" · ${absturz.typ}")
                         // Optional parts are appended only when not blank, so no dangling
                         // separator or empty field appears.
@@ -312,7 +312,7 @@ fun FreezeLogScreen() = DiagnosticsPage("Bild-Aussetzer") {
                         // A row reads time · kind · stall duration · outcome · channel. For example, a
                         // picture-only stall that recovered gives "<time> · nur Bild · <duration> · fing
                         // sich selbst".
-                        append(formatFreezeTime(event.atMs))
+                        append(formatDiagnosticTime(event.atMs))
                         append(" · ")
                         append(
                             if (event.pictureOnly) {
@@ -368,7 +368,7 @@ fun PlaybackErrorLogScreen() = DiagnosticsPage("Wiedergabe-Fehler") {
                 Text(
                     text = buildString {
                         // Uses the same time formatter as freezes, so both lists show timestamps alike.
-                        append(formatFreezeTime(event.atMs))
+                        append(formatDiagnosticTime(event.atMs))
                         append(" · ")
                         append(
                             if (event.isLive) {
