@@ -15,7 +15,7 @@ class ResumeRepository(private val context: Context) {
     private val minimumPositionMs = 30_000L
 
     /** Fraction of the duration after which a stream counts as watched. */
-    private val watchedFraction = 0.97
+    private val watchedFraction = WatchedRepository.WATCHED_FRACTION
 
     private fun keyFor(streamUrl: String): String {
         val digest = MessageDigest.getInstance("SHA-256")

@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import de.mireria.iptvplayer.data.audio.TonVersatzProcessor
 import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
@@ -174,7 +175,7 @@ class UiSettingsRepository(
 
     suspend fun setTonVersatzMs(value: Int) {
         context.uiSettingsDataStore.edit { preferences ->
-            preferences[tonVersatzMsKey] = value.coerceIn(-500, 500)
+            preferences[tonVersatzMsKey] = value.coerceIn(TonVersatzProcessor.MIN_VERSATZ_MS, TonVersatzProcessor.MAX_VERSATZ_MS)
         }
     }
 
