@@ -934,8 +934,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Einzel-EPG für die sichtbaren Sender des Guides nachladen bzw. anhalten. */
-    fun aktualisiereEpgWiedergabe(channels: List<Channel>) = epgFuerSender(channels)
-    fun stoppeEpgWiedergabe() { epgEinzelnJob?.cancel() }
+    fun aktualisiereGuideEpg(channels: List<Channel>) = epgFuerSender(channels)
+    fun stoppeGuideEpg() { epgEinzelnJob?.cancel() }
 
     /** Einzel-EPG für den laufenden Sender im Player. */
     fun requestEpgFor(channel: Channel) = epgFuerSender(listOf(channel))

@@ -1309,14 +1309,14 @@ fun AnimatedContentScope.channelScreenContent(
         if (!showClassicChannelList.value) {
             val epgEinzeln by viewModel.epgEinzelnAktiv.collectAsState()
 
-            // Keyed on the filtered channel list and the toggle, so playback restarts whenever the
-            // visible guide rows change. When epgEinzeln is false or null, playback is stopped
+            // Keyed on the filtered channel list and the toggle, so the EPG fetch restarts whenever the
+            // visible guide rows change. When epgEinzeln is false or null, the fetch is stopped
             // rather than left running for a stale list.
             LaunchedEffect(guideChannels, epgEinzeln) {
                 if (epgEinzeln == true) {
-                    viewModel.aktualisiereEpgWiedergabe(guideChannels)
+                    viewModel.aktualisiereGuideEpg(guideChannels)
                 } else {
-                    viewModel.stoppeEpgWiedergabe()
+                    viewModel.stoppeGuideEpg()
                 }
             }
 
