@@ -355,16 +355,15 @@ private fun EpgGridRow(
     val channelTap = rememberUpdatedState(onChannelTap)
     val programTap = rememberUpdatedState(onProgramTap)
     val programLongPress = rememberUpdatedState(onProgramLongPress)
-    val kachelHoehe = ROW_HEIGHT  // einheitliche Zellhoehe
     // Every row has a fixed height, so the channel column and all program cells share ROW_HEIGHT
     // and rows line up with the evenly spaced marker.
-    Row(Modifier.fillMaxWidth().height(kachelHoehe), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().height(ROW_HEIGHT), verticalAlignment = Alignment.CenterVertically) {
         // Fixe Kanalspalte links mit Sender-Logo, Name, Qualitaets-Abzeichen und ggf. Pin.
         Row(
             Modifier
                 .width(spalte)
                 .padding(end = 6.dp)
-                .height(kachelHoehe)
+                .height(ROW_HEIGHT)
                 .clip(RoundedCornerShape(6.dp))
                 .background(if (isSelectedChannel) EpgFarben.zelleLaeuft else EpgFarben.panel)
                 .border(
@@ -446,7 +445,7 @@ private fun EpgGridRow(
                 if (p.start >= letzterStop) { ohneUeberlappung.add(p); letzterStop = p.stop }
             }
             // Zellen absolut platziert — nebeneinander (horizontal), mit Tile-Abstand.
-            Box(Modifier.fillMaxWidth().height(kachelHoehe)) {
+            Box(Modifier.fillMaxWidth().height(ROW_HEIGHT)) {
             // A cell's x offset is its clipped start relative to windowStart, and its width is the
             // clipped duration minus TILE_GAP. A program running over a window edge is therefore
             // cut at that edge.
@@ -469,7 +468,7 @@ private fun EpgGridRow(
                     modifier = Modifier
                         .offset(x = mass.breite(clippedStart - windowStart))
                         .width(tile)
-                        .height(kachelHoehe)
+                        .height(ROW_HEIGHT)
                         .then(
                             if (istCursorZelle)
                                 Modifier.shadow(
@@ -560,7 +559,7 @@ private fun EpgGridRow(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(kachelHoehe)
+                    .height(ROW_HEIGHT)
                     .clip(RoundedCornerShape(6.dp))
                     .background(EpgFarben.zelleVorbei)
                     .border(1.dp, EpgFarben.rand.copy(alpha = 0.5f), RoundedCornerShape(6.dp)),
