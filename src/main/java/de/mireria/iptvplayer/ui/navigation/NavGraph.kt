@@ -263,10 +263,9 @@ fun IptvNavGraph(
     }
 
     // Offene Antworten auf Feedback nacheinander anzeigen.
-    val feedbackContext = LocalContext.current
     var offeneAntworten by remember { mutableStateOf<List<FeedbackApi.Antwort>>(emptyList()) }
     // Replies are fetched once when this graph first enters composition.
-    LaunchedEffect(Unit) { offeneAntworten = FeedbackApi.antwortenHolen(feedbackContext) }
+    LaunchedEffect(Unit) { offeneAntworten = FeedbackApi.antwortenHolen(context) }
     // Only the first open reply is shown. "Okay" removes it, which brings up the next one. An
     // empty onDismissRequest means each reply must be confirmed explicitly.
     offeneAntworten.firstOrNull()?.let { antwort ->
@@ -274,7 +273,7 @@ fun IptvNavGraph(
             onDismissRequest = {},
             confirmButton = {
                 TvKnopf(onClick = {
-                    FeedbackIdentity.merkeGesehen(feedbackContext, antwort.at)
+                    FeedbackIdentity.merkeGesehen(context, antwort.at)
                     offeneAntworten = offeneAntworten - antwort
                 }) {
                     Text("Okay")
