@@ -16,8 +16,8 @@ suspend fun startRecordingAndReport(
     val meldung = try {
         // A non-null result is appended in parentheses; null adds nothing. An exception without
         // message reports "unbekannter Fehler".
-        val klein = RecordingApi.startRecording(channel.name, channel.streamUrl, program.stop)
-        "Aufnahme läuft bis ${formatEpgTime(program.stop)}" + (klein?.let { " ($it)" } ?: "")
+        val genutzteLine = RecordingApi.startRecording(channel.name, channel.streamUrl, program.stop)
+        "Aufnahme läuft bis ${formatEpgTime(program.stop)}" + (genutzteLine?.let { " ($it)" } ?: "")
     } catch (e: Exception) {
         "Aufnahme fehlgeschlagen: " + (e.message ?: "unbekannter Fehler")
     }
