@@ -90,7 +90,7 @@ object AufnahmeListe {
         val m = isoMuster.matchEntire(iso.trim()) ?: return null
         // The fraction and zone groups are optional; a missing group destructures to an empty
         // string, which the checks below treat as "none".
-        val (jahr, monat, tag, h, m2, s, bruch, zone) = m.destructured
+        val (jahr, monat, tag, h, min, s, bruch, zone) = m.destructured
         val epoche =
             Calendar
                 .getInstance(TimeZone.getTimeZone("UTC"), Locale.US)
@@ -98,7 +98,7 @@ object AufnahmeListe {
                     // Clearing first drops the current time's milliseconds, which would otherwise
                     // leak into the result before the fraction is added.
                     clear()
-                    set(jahr.toInt(), monat.toInt() - 1, tag.toInt(), h.toInt(), m2.toInt(), s.toInt())
+                    set(jahr.toInt(), monat.toInt() - 1, tag.toInt(), h.toInt(), min.toInt(), s.toInt())
                 }.timeInMillis
         // The fraction is padded or cut to three digits: ".5" gives 500 ms, ".123456" gives 123
         // ms; finer digits are dropped, not rounded.
