@@ -11,7 +11,7 @@ import de.mireria.iptvplayer.util.HandySucheTracker
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BackPressCollector<T>(
+internal class BackPressCollector(
     private val focusManager: FocusManager,
     private val navController: NavHostController,
     private val activity: Activity?,

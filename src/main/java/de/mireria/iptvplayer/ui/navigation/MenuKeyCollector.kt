@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emission opens the menu unless the menu key is currently claimed elsewhere.
  */
-private class MenuKeyCollector<T>(
+private class MenuKeyCollector(
     private val navController: NavHostController,
 ) : FlowCollector<Unit> {
 

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MenuNavigationCollector<T>(
+private class MenuNavigationCollector(
     private val navController: NavHostController,
 ) : FlowCollector<Unit> {
 

@@ -234,7 +234,7 @@ fun IptvNavGraph(
     // on the entry route, and only otherwise is the back stack popped.
     LaunchedEffect(Unit) {
         BackKeyEvents.pressed.collect(
-            BackPressCollector<Unit>(
+            BackPressCollector(
                 focusManager, navController, activity,
                 isSearchFocused = { isSearchFocused },
                 currentBackStackEntry = { currentBackStackEntry },

@@ -4,7 +4,7 @@ import de.mireria.iptvplayer.ui.AppViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ResumeLockCollector<T>(
+private class ResumeLockCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Unit> {
 
