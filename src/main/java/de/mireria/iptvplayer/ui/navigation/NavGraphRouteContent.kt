@@ -406,7 +406,7 @@ internal fun AnimatedContentScope.StartseiteInhalt(
     LaunchedEffect(connectStateValue(connectStateDelegate)) {
         // A refused connection can never load channels. The pending jump is cleared so the menu
         // can show the denied message instead of the connecting screen.
-        connectDenied(connectStateDelegate, sprungLaeuftDelegate, sprungKanalDelegate)
+        cancelJumpIfDenied(connectStateDelegate, sprungLaeuftDelegate, sprungKanalDelegate)
     }
 
     val vodStateForRefreshDelegate = viewModel.vodState.collectAsState()

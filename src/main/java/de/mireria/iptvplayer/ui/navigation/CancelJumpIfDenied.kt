@@ -8,7 +8,7 @@ import de.mireria.iptvplayer.ui.LineConnectUiState
 /**
  * Bei verweigerter Verbindung wird der laufende Sprung in den Player abgebrochen.
  */
-internal suspend fun connectDenied(
+internal suspend fun cancelJumpIfDenied(
     connectState: State<LineConnectUiState>,
     sprungLaeuft: MutableState<Boolean>,
     sprungKanal: MutableState<String?>,
