@@ -104,7 +104,7 @@ internal fun ChannelRowContent(
                 }
             }
             if (nowPlaying != null) {
-                val elapsed = nowPlaying.title
+                val titel = nowPlaying.title
                 // The duration is floored at 1, so a program whose stop is not after its start
                 // cannot cause a division by zero.
                 val total = (nowPlaying.stop - nowPlaying.start).coerceAtLeast(1)
@@ -115,7 +115,7 @@ internal fun ChannelRowContent(
                 // Anteil der bereits gelaufenen Sendezeit
                 val progress = remember(position, total) { { position.toFloat() / total } }
                 Text(
-                    text = elapsed,
+                    text = titel,
                     color = textSecondary,
                     modifier = Modifier.padding(top = 2.dp),
                     overflow = TextOverflow.Ellipsis,
