@@ -30,7 +30,7 @@ class VodItemKey(
  * Turns a per-item key extension into an index lookup, so index 2 gives items[2].key().
  */
 
-private class ItemKeyExtensionLambda(
+private class ExtensionItemKey(
     private val key: Any?.() -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

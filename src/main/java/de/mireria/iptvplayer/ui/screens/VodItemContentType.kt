@@ -19,7 +19,7 @@ class VodItemContentType(
  * IndexOutOfBoundsException.
  */
 
-private class ItemContentTypeExtensionLambda(
+private class ExtensionItemContentType(
     private val contentType: Any?.() -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
