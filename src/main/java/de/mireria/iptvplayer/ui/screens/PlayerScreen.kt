@@ -844,7 +844,7 @@ internal fun performRecordOption(
 }
 
 internal fun performTransportAction(
-    player: ExoPlayer, streamId: String?, isLive: Boolean, saveIntroSkip: (String?) -> Unit, positionMs: MutableLongState,
+    player: ExoPlayer, seriesId: String?, isLive: Boolean, clearIntroSkip: (String?) -> Unit, positionMs: MutableLongState,
     transportVisibleUntil: MutableLongState, introHintUntil: MutableLongState, introSkipUsedAt: MutableLongState,
     introEndMs: MutableLongState, introCandidateMs: MutableLongState, isPaused: MutableState<Boolean>,
     transportFocus: MutableState<Int?>, volumeOverlayOpen: MutableState<Boolean>, quickMenuHighlight: MutableIntState,
@@ -862,7 +862,7 @@ internal fun performTransportAction(
         TransportAction.Volume -> { transportFocus.value = null; volumeOverlayOpen.value = true }
         TransportAction.Menu -> { transportFocus.value = null; quickMenuHighlight.intValue = 0; quickMenuOpen.value = true }
         else -> seekBy(
-            player, streamId, isLive, saveIntroSkip, positionMs, transportVisibleUntil, introHintUntil,
+            player, seriesId, isLive, clearIntroSkip, positionMs, transportVisibleUntil, introHintUntil,
             introSkipUsedAt, introEndMs, introCandidateMs, schritt,
         )
     }

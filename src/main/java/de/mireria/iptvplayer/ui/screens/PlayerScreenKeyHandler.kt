@@ -303,8 +303,8 @@ internal class PlayerScreenKeyHandler(
                 }
                 // The action is looked up by the focus index before it runs.
                 Key.DirectionCenter, Key.Enter -> performTransportAction(
-                    player = player, streamId = seriesId, isLive = isLive,
-                    saveIntroSkip = clearIntroSkip, positionMs = positionMs,
+                    player = player, seriesId = seriesId, isLive = isLive,
+                    clearIntroSkip = clearIntroSkip, positionMs = positionMs,
                     transportVisibleUntil = transportVisibleUntil,
                     introHintUntil = introHintUntil,
                     introSkipUsedAt = introSkipUsedAt, introEndMs = introEndMs,
