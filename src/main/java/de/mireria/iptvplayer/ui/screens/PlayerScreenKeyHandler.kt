@@ -173,7 +173,7 @@ internal class PlayerScreenKeyHandler(
                     }
                     else -> {
                         // Ziffer 0-9? android.view.KeyEvent.KEYCODE_0 ist 7, KEYCODE_9 ist 16
-                        val code = keyEvent.key.nativeKeyCode - 7
+                        val code = keyEvent.key.nativeKeyCode - android.view.KeyEvent.KEYCODE_0
                         // Any key whose native code lies outside the digit range yields a code
                         // outside 0..9 and is ignored. Digits beyond the fourth are dropped, so
                         // the input never grows past four characters.
