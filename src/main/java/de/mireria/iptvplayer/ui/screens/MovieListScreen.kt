@@ -290,11 +290,11 @@ fun MovieListScreen(
                     if (displayed.value.isEmpty()) {
                         // Rechts bleibt die Breite des Handy-Suchfensters frei, damit der Text im
                         // sichtbaren Teil mittig steht.
-                        val mitte = if (handySuche.value) handySucheFensterBreite() else 0.dp
+                        val panelBreite = if (handySuche.value) handySucheFensterBreite() else 0.dp
                         Box(
                             modifier = Modifier
                                 .fillMaxSize()
-                                .padding(end = mitte),
+                                .padding(end = panelBreite),
                             contentAlignment = Alignment.Center,
                         ) {
                             Text(
@@ -319,8 +319,8 @@ fun MovieListScreen(
                             // because the target tile may not have its final index yet.
                             val geloescht = geloeschteId.value ?: return@LaunchedEffect
                             if (displayed.value.any { it.vodId == geloescht }) return@LaunchedEffect
-                            val zuletzt = nachLoeschenId.value ?: return@LaunchedEffect
-                            val index = displayed.value.indexOfFirst { it.vodId == zuletzt }
+                            val ziel = nachLoeschenId.value ?: return@LaunchedEffect
+                            val index = displayed.value.indexOfFirst { it.vodId == ziel }
                             // If the target tile is gone too, for example filtered out by the
                             // search, both markers are reset so later list changes don't jump
                             // focus unexpectedly.
@@ -332,9 +332,9 @@ fun MovieListScreen(
                             // Visible items are matched by key, which is the vodId given to
                             // itemsIndexed. The grid scrolls only when the target tile isn't laid
                             // out, so a visible tile keeps its scroll position.
-                            val scrollTouchesViewport = gridState.layoutInfo.visibleItemsInfo
-                                .any { it.key == zuletzt }
-                            if (!scrollTouchesViewport) gridState.scrollToItem(index)
+                            val zielSichtbar = gridState.layoutInfo.visibleItemsInfo
+                                .any { it.key == ziel }
+                            if (!zielSichtbar) gridState.scrollToItem(index)
                             // Focus is requested after the scroll, so the tile exists in the
                             // layout when the request is made.
                             nachLoeschenFokus.requestFocusWhenReady()
