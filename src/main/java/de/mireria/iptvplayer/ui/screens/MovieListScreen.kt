@@ -159,12 +159,11 @@ fun MovieListScreen(
         detail.value = null
         kotlinx.coroutines.delay(300)
         val current = previewedMovie.value
-        val fetchLine = line
-        if (current == null || fetchLine == null) return@LaunchedEffect
+        if (current == null || line == null) return@LaunchedEffect
         // A failed fetch shows no card rather than crashing the screen. The card simply stays
         // null.
         val fetched = runCatching {
-            XtreamVodFetcher.fetchDetail(fetchLine, current.vodId)
+            XtreamVodFetcher.fetchDetail(line, current.vodId)
         }.getOrNull()
         detail.value = fetched
     }
