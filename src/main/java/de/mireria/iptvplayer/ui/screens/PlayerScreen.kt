@@ -434,7 +434,7 @@ fun PlayerScreen(
     }
     LaunchedEffect(currentStreamUrl) {
         PlayPauseKeyEvents.pressed.collect(
-            PlayerScreenTimeshiftCollector(
+            PlayerScreenPlayPauseCollector(
                 isLive, currentStreamUrl, player, context, scope, timeshift, playerViewRef, timeshiftSpielt,
                 timeshiftAngehalten, timeshiftPausiertSeit, resumeOffer, isPaused, transportVisibleUntil, introHintUntil,
             )

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * One key toggles timeshift on live streams and pause on everything else.
  */
-internal class PlayerScreenTimeshiftCollector(
+internal class PlayerScreenPlayPauseCollector(
     private val isLive: Boolean,
     private val currentStreamUrl: String,
     private val player: ExoPlayer,
