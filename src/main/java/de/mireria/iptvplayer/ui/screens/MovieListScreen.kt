@@ -411,12 +411,12 @@ fun MovieListScreen(
 
     // Play directly or add to the download list.
     selectedMovie.value?.let { selected ->
-        val detailForBanner = detail.value
+        val detailForDialog = detail.value
         PlayOrDownloadDialog(
             selected.name,
-            description = detailForBanner?.plot,
-            genre = detailForBanner?.genre,
-            releaseDate = detailForBanner?.releaseDate,
+            description = detailForDialog?.plot,
+            genre = detailForDialog?.genre,
+            releaseDate = detailForDialog?.releaseDate,
             formatHinweis = formatWarnung(selected.extension),
             isFavorite = favorites.contains(selected.vodId),
             onToggleFavorite = {
