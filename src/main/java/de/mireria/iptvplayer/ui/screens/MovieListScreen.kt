@@ -162,10 +162,9 @@ fun MovieListScreen(
         if (current == null || line == null) return@LaunchedEffect
         // A failed fetch shows no card rather than crashing the screen. The card simply stays
         // null.
-        val fetched = runCatching {
+        detail.value = runCatching {
             XtreamVodFetcher.fetchDetail(line, current.vodId)
         }.getOrNull()
-        detail.value = fetched
     }
 
     Box(Modifier.fillMaxSize()) {
