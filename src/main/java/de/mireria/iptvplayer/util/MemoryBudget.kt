@@ -84,7 +84,7 @@ object MemoryBudget {
     /** Ab 256 MB ja, darunter nein. */
     fun zeitVorBytes(context: Context): Boolean = !istSchwach(context)
 
-    // --- Bilder-Disk-Cache ---
+    // --- Bilder-Cache (im Speicher) ---
 
     /** Größe des Bilder-Caches in Byte (24 MB auf schwachen Geräten, sonst 48 MB). */
     fun bilderCacheBytes(context: Context): Int = (if (istSchwach(context)) 24 else 48) * 1024 * 1024
