@@ -683,11 +683,11 @@ internal fun AnimatedContentScope.categoryOrderEntry(
         // Both branches yield an empty-list flow when no line is selected or no order is stored.
         // Remembering keyed on line id and tab keeps collection from restarting on every
         // recomposition.
-        if (line != null) viewModel.categoryOrderFor(line.id, selectedTab.value.storageKey) ?: flowOf(emptyList()) else flowOf(emptyList())
+        if (line != null) viewModel.categoryOrderFor(line.id, selectedTab.value.storageKey) else flowOf(emptyList())
     }
     val orderedNames by orderFlow.collectAsState(initial = emptyList<String>())
     val rulesFlow = remember(line?.id, selectedTabValue(selectedTab)) {
-        if (line != null) viewModel.categoryFilterFor(line.id, selectedTab.value.storageKey) ?: flowOf(emptySet<String>()) else flowOf(emptySet<String>())
+        if (line != null) viewModel.categoryFilterFor(line.id, selectedTab.value.storageKey) else flowOf(emptySet<String>())
     }
     val rules by rulesFlow.collectAsState(initial = emptySet<String>())
     // Gruppentitel der geladenen Liste des gewählten Bereichs, ohne Duplikate.
