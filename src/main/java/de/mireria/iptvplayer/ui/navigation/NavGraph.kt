@@ -2086,8 +2086,8 @@ internal fun onChannelSelected(
     context: Context,
     ch: Channel,
 ) {
-    // Playback starts only when a line is selected and the view is live; otherwise the selection
-    // has no effect here.
+    // The channel is remembered as the last one only when a line is selected and the view is live;
+    // otherwise the selection has no effect here.
     if (currentLine != null && isLive) {
         // rememberLastSender is suspending, so it runs in the caller's scope and is cancelled with
         // it.
